@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app491265;
+
+/**
+ * Receives the result of the track lookup for one item and hands a resolved track back to the
+ * activity.
+ */
+final class Shoutcastradio_1581862066_5691b29c56$15 implements ShoutcastInfoTask.DownloadListener {
+	
+	final Shoutcastradio_1581862066_5691b29c56 this$0;
+	final AudioItem val$item;
+	
+	Shoutcastradio_1581862066_5691b29c56$15(Shoutcastradio_1581862066_5691b29c56 this$0, AudioItem param1) {
+		this.this$0 = this$0;
+		this.val$item = param1;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack resolvedTrack) {
+		Shoutcastradio_1581862066_5691b29c56.access$3100(this$0, val$item, resolvedTrack);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -3 and -1 keep the returned html; every other error status is ignored
+		// here.
+		if ((status == -3) || (status == -1)) {
+			this$0.lastBadHtml = html;
+			return;
+		}
+	}
+	
+}

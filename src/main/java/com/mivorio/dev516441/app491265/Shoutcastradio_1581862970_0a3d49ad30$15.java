@@ -1,0 +1,30 @@
+package com.mivorio.dev516441.app491265;
+
+/**
+ * Listener for a Shoutcast info download that hands a resolved track to the activity along with
+ * the item it was requested for.
+ */
+final class Shoutcastradio_1581862970_0a3d49ad30$15 implements ShoutcastInfoTask.DownloadListener {
+   final Shoutcastradio_1581862970_0a3d49ad30 outer;
+   final AudioItem audioItem;
+
+   Shoutcastradio_1581862970_0a3d49ad30$15(Shoutcastradio_1581862970_0a3d49ad30 activity, AudioItem item) {
+      this.outer = activity;
+      this.audioItem = item;
+   }
+
+   @Override
+   public final void onTrackResolved(ResolvedTrack track) {
+      Shoutcastradio_1581862970_0a3d49ad30.access$3100(this.outer, this.audioItem, track);
+   }
+
+   @Override
+   public final void onFailure(String response, int code) {
+      // Only failures with codes -3 and -1 keep the response as the last bad HTML; other failures
+      // are ignored.
+      if(code == -3 || code == -1) {
+         this.outer.lastBadHtml = response;
+      }
+
+   }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app491265;
+
+/**
+ * Receives the result of resolving an audio item's track
+ */
+final class TrackDownloadListener2 implements TrackResolver.Listener {
+    final Shoutcastradio_1581862193_bec14c72c6 owner;
+    final AudioItem item;
+
+    TrackDownloadListener2(Shoutcastradio_1581862193_bec14c72c6 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(ResolvedTrack resolvedTrack) {
+        this.owner.handleResolvedTrack(item, resolvedTrack);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+        // Only error codes -3 and -1 store a message. Every other code is dropped without a trace.
+        if ((code == -3) || (code == -1)) {
+            this.owner.lastErrorMessage = message;
+        }
+    }
+}
