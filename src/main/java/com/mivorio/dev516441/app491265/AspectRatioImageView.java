@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray array = context.obtainStyledAttributes(attrs,
-				AppResources.Styleables.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 derives height from width and bit 2 derives width from height. With both set, the
 		// drawable is fitted inside both bounds; with neither, the default measuring is used.
 		final int dimMode = array.getInt(0, 0);

@@ -1,15 +1,22 @@
 package com.mivorio.dev516441.app491265;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
- * Says nothing of what the one-letter types are; only the field write below is shown.
+ * Glide module, registered in the manifest, that decodes images as ARGB_8888.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 builder) {
-        // Sets the builder's field g to PREFER_ARGB_8888.
-        builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+    public final void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 
         // Reads the scrim drawable from index 0 of the ScrimInsetsFrameLayout styleable.
-        TypedArray array = context.obtainStyledAttributes(attrs, Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array == null) {
             return;
         }
@@ -87,7 +87,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The Rect is copied because the framework may reuse the one it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.requestApplyInsets(this);
         // Returning true consumes the insets, so children do not also apply them.
         return true;
     }
