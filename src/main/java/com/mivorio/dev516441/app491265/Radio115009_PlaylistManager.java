@@ -81,7 +81,7 @@ public class Radio115009_PlaylistManager extends IntentService {
                 playlistLoader.load(this, localFileName);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long loadedAtMillis = playlistLoader.timestampMillis;
+                    long loadedAtMillis = playlistLoader.timestamp;
                     long ageMillis = nowMillis - loadedAtMillis;
                     // A positive maxAgeMillis rejects old or future-dated files. With 86400000
                     // (24h), a file stored 25h ago has an age of 90000000 and is STALE. A negative
@@ -89,7 +89,7 @@ public class Radio115009_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0L && (ageMillis < 0L || ageMillis > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        final Playlist result = playlistLoader.toPlaylist(this);
+                        final Playlist result = playlistLoader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sets currentPlaylist and
                         // sends the loaded broadcast.
@@ -340,7 +340,7 @@ public class Radio115009_PlaylistManager extends IntentService {
             } else if (base != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                    playlistExpander = new PlaylistBuilder(base.id, base.name);
+                    playlistExpander = new PlaylistBuilder(base.id, base.title);
                     if (playlistExpander != null) {
                         String[] fns = resources.getStringArray(fileNamesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Radio115009_PlaylistManager extends IntentService {
                         playlistExpander.description = base.description;
                         playlistExpander.author = base.author;
                         playlistExpander.imageUrl = base.imageUrl;
-                        playlistExpander.genre = base.genre;
+                        playlistExpander.category = base.category;
 
                         expanded = playlistExpander
                                 .addTracks(fns, titles, descrs, types)
