@@ -1,0 +1,8 @@
+package com.mivorio.dev516441.app491265;
+
+/**
+ * How the stations' player plays a track; the radio plays everything as a stream.
+ */
+public enum PlayerType {
+    STREAM
+}
