@@ -87,7 +87,7 @@ public class AudioCacheLoader extends IntentService {
         if (filename != null && filename.length() > 0)
         {
             // A fresh cancel signal for this load.
-            cancelToken = new CancelToken();
+            cancelToken = new CancelSignal();
 
             try {
                 // A new map is built for each load and published only when the load finishes
@@ -103,7 +103,7 @@ public class AudioCacheLoader extends IntentService {
                     if (intent != null)
                         broadcast.putExtras(intent.getExtras());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcaster.a(broadcast);
+                    localBroadcaster.sendBroadcast(broadcast);
                     return;
                 }
 
@@ -115,7 +115,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     broadcast.putExtras(intent.getExtras());
-                localBroadcaster.a(broadcast);
+                localBroadcaster.sendBroadcast(broadcast);
                 return;
             }
             catch (FileNotFoundException ex){
@@ -124,7 +124,7 @@ public class AudioCacheLoader extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null)
                     broadcast.putExtras(intent.getExtras());
-                localBroadcaster.a(broadcast);
+                localBroadcaster.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException ex){
@@ -139,7 +139,7 @@ public class AudioCacheLoader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             broadcast.putExtras(intent.getExtras());
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     @Override

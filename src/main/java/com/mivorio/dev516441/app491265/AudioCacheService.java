@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 	private void startForegroundNotification(Notification notification)
 	{
 		++foregroundCount;
-		startForeground(R.id.audio_download_notification, notification);
+		startForeground(R.id.audio_download_notification, onChannel(notification));
 	}
 
 	static int getDefaultCacheSize()
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 		{
 			String fromUri = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.FROM_URI");
 
-			deleteCachedFile(fromUri);
+			deleteFile(fromUri);
 		}
 
 		return START_NOT_STICKY;
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 			putCacheMap(filename, cacheMap);
 			saver.putExtra("com.mivorio.dev516441.app491265.extra.FILENAME", filename);
 			savingFilename = filename;
-			ContextCompat.startForegroundService(this, saver);
+			startService(saver);
 		}
 	}
 
@@ -790,7 +790,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 				}
 			}
 
-			if(CacheSettings.isCacheEnabled())
+			if(CacheSettings.isCachingEnabled())
 			{
 				currentCache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
@@ -851,9 +851,9 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 		}
 	}
 
-	public final boolean deleteCachedFile(final String fromUri)
+	public final boolean deleteFile(final String fromUri)
 	{
-		if(currentCache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCacheEnabled() && currentCache.isCached(fromUri))
+		if(currentCache != null && fromUri != null && fromUri.length() > 0 && CacheSettings.isCachingEnabled() && currentCache.isCached(fromUri))
 		{
 			final String path = currentCache.getFilePath(fromUri);
 			if(path != null && path.length() > 0)
@@ -917,7 +917,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 			updater.putExtra("com.mivorio.dev516441.app491265.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 			updater.putExtra("com.mivorio.dev516441.app491265.extra.KEY", fromUri);
 			updater.putExtra("com.mivorio.dev516441.app491265.extra.PATH", toPath);
-			ContextCompat.startForegroundService(svc, updater);
+			svc.startService(updater);
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 								.setContentText(filename)
 								.setProgress((int)totalBytes, (int)progressBytes, false)
 								.build();
-						notificationManager.notify(R.id.audio_download_notification, notification);
+						notificationManager.notify(R.id.audio_download_notification, onChannel(notification));
 					}
 				}
 				return;
@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 	{
 		if(notificationBuilder == null)
 		{
-			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+			notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
 					.setContentTitle(getString(R.string.status_downloading))
 					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
@@ -1091,6 +1091,17 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 		}
 
 		return notificationBuilder;
+	}
+
+	/**
+	 * NotificationCompat 25.3.1 knows no channels, so from Android 8 on the notification is put
+	 * on the channel made in onCreate.
+	 */
+	private Notification onChannel(Notification notification)
+	{
+		if(Build.VERSION.SDK_INT >= 26)
+			return Notification.Builder.recoverBuilder(this, notification).setChannelId("audio_cache").build();
+		return notification;
 	}
 
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver

@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
 
     ProgressListener listener;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -91,7 +91,7 @@ public class FileDownloader extends IntentService {
                     downloadingIntent.putExtras(requestIntent.getExtras());
                 downloadingIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
                 downloadingIntent.putExtra(FileDownloader.EXTRA_TO_PATH, destPath);
-                broadcastManager.a(downloadingIntent);
+                broadcastManager.sendBroadcast(downloadingIntent);
 
                 // A fresh listener per download; onDestroy and cancel requests set its flag.
                 this.listener = new ProgressListener(fromUri, new Intent(requestIntent));
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             cancelledIntent.putExtras(requestIntent.getExtras());
         cancelledIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(String fromUri, String message, Intent requestIntent) {
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(requestIntent.getExtras());
         errorIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -160,14 +160,14 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(requestIntent.getExtras());
         downloadedIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath);
-        broadcastManager.a(downloadedIntent);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -290,6 +290,6 @@ public class FileDownloader extends IntentService {
         progressIntent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         progressIntent.putExtra(FileDownloader.EXTRA_PROGRESS_BYTES, numBytes);
         progressIntent.putExtra(FileDownloader.EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(progressIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 }
