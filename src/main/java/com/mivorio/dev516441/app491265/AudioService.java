@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
-    private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
     /** Play the track waiting for its playlist as soon as a manager has loaded that playlist. */
     private boolean autoPlay;
     private String pendingPlaylistId;
@@ -139,7 +138,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void setPlaylist(Playlist value) {
         playlist = value;
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
             playlist.playbackState = state;
         }
     }
@@ -212,7 +210,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(Playlist.RepeatMode mode) {
-        repeatMode = mode;
         if (playlist != null) {
             playlist.repeatMode = mode;
         }

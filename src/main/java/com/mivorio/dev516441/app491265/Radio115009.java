@@ -67,7 +67,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private TrackLoader trackLoader;
+    private PendingTask trackLoader;
     private CacheSyncTask cacheSyncTask;
     private boolean ringtoneAllowed;
     private boolean notificationAllowed;
@@ -204,7 +204,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                     title = sb.toString();
                 }
 
-                if (trackToShare.hasUrl()) {
+                if (trackToShare.isShareableUrl()) {
                     StringBuilder sb = new StringBuilder();
                     if (title.length() > 0) {
                         sb.append(title);
@@ -302,7 +302,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ResolvedTrack track) {
+    private void showTrackInfoDialog(final AudioItem item, final ResolvedTrack track, final TrackMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -322,11 +322,11 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         // shared empty instance is treated as "nothing resolved".
                         if (track != null && track != ResolvedTrack.empty()) {
                             String endline = System.getProperty("line.separator");
-                            if (track.getTitle().length() > 0) {
+                            if (track.getSongTitle().length() > 0) {
                                 // The resolved title is appended after a blank line, e.g.
                                 // "Station" followed by two line separators and then "Now
                                 // playing".
-                                title = item.title + endline + endline + track.getTitle();
+                                title = item.title + endline + endline + track.getSongTitle();
                             }
                             // Any nonzero status is shown as online.
                             String online = track.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
@@ -334,9 +334,9 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         }
                         trackInfoTitle = title;
                         trackInfoShoutcast = status;
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                        trackInfoYear = metadata != null ? metadata.year : "";
                         trackInfoDescription = item.description;
 
                         // A newly filled dialog always opens scrolled to the top; only a recreated
@@ -352,12 +352,12 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -463,7 +463,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = item.isSameItem(currentItem);
                             if (owner.cacheService.isDownloaded(uri)) {
                                 boolean needsUpdate = false;
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -610,8 +610,8 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             // if the caller didn't specify a textColor, apply the theme-based textColor
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                themeTextColor = ThemeUtils.getContrastColor(toolbarBackgroundColor);
+                int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                themeTextColor = ThemeUtils.getForegroundColor(toolbarBackgroundColor);
             }
         } else {
             // otherwise, apply the textColor specified by the caller
@@ -622,7 +622,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarBackgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
+            int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
             themeAccentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, themeTextColor);
         }
 
@@ -708,7 +708,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
             startService(intent);
@@ -758,7 +758,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         builder.name = "Radio115009" + "/" + "radio_playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         builder.id = this.getClass().getName();
         Radio115009_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115009_track_files);
@@ -818,7 +818,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -895,7 +895,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu may not be built yet, so the request is remembered and applied in
@@ -906,14 +906,14 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // audio is not stopped, so update track title/progress
                 if (trackTitleView == null) {
                     // The title is set only while the cached view is null. Callers clear it to
@@ -956,8 +956,8 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.initialize();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.isIdentical(playlist)) {
                     // A service playlist that is neither this activity's playlist nor a match for
                     // the new one belongs to some other screen, so the service is left alone.
                     if (!audioPlaylist.matches(newPlaylist)) {
@@ -972,7 +972,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             trackFromId = newPlaylist.indexOf(currentItem);
                             if (trackFromId == -1) {
-                                trackFromId = newPlaylist.indexOf(currentItem.uri);
+                                trackFromId = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackFromId = -1;
@@ -1037,7 +1037,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (position < 0) {
             return;
@@ -1050,7 +1050,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
     }
     
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1110,7 +1110,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1212,7 +1212,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1292,7 +1292,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                                 // The listening_to template with the app name is used when the
                                 // description comes out empty.
                                 if (trackDescription.length() == 0) {
-                                    trackDescription = getString(R.string.listening_to, MivorioUtils.getAppName(this, themeId));
+                                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1341,7 +1341,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, action, 0);
                             if (playIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                    cacheService.download(audioItem.uri, false, true, playIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1410,7 +1410,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         // playlist the service is playing.
                         if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -1421,7 +1421,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
+                            audioService.setAutoPlay(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(audioIntent);
@@ -1433,8 +1433,8 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         boolean doRefresh = false;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumePosition(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
                                 // Setting the cached size to 0 makes the item's cached length
                                 // unknown again; the list is then redrawn.
@@ -1513,7 +1513,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = MivorioUtils.getThemeId(this);
+            themeId = AppInfo.getThemeId(this);
         }
         boolean restoringInstance = false;
         if (savedInstanceState != null) {
@@ -1581,7 +1581,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio115009_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -1617,20 +1617,19 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG:
                 // keep a reference to the dialog contents so they can be filled in onPrepareDialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1765,14 +1764,14 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String trackToShare = "";
                 handled = true;
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String status = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as if it were a track name.
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         trackToShare = getString(R.string.listening_to, status);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (trackToShare.length() > 0) {
                             trackToShare = trackToShare + " ";
                         }
@@ -1787,7 +1786,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (trackToShare.length() == 0) {
-                    trackToShare = getString(R.string.listening_to, MivorioUtils.getAppName(this, themeId));
+                    trackToShare = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1965,26 +1964,26 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         // only query a live stream again if it didn't fail the last time
                         if (hasNewHtml(currentItem.uri)) {
                             trackInfoItem = currentItem;
-                            final PendingTrackInfoTask listener = new PendingTrackInfoTask() {
+                            final ShoutcastInfoTask.DownloadListener listener = new ShoutcastInfoTask.DownloadListener() {
                                 @Override
-                                public void onPostExecute(TrackInfoTask task, AudioItem item, ResolvedTrack resolvedTrack) {
-                                    // Only the most recent task may update the UI. A cancelled or
-                                    // replaced task finds infoTask pointing elsewhere and its
+                                public void onTrackResolved(ResolvedTrack resolvedTrack) {
+                                    // Only a task still pending may update the UI. Cancelling, or
+                                    // the dialog it already showed, clears infoTask, and any later
                                     // result is dropped.
-                                    if (task == infoTask) {
-                                        showTrackInfoDialog(currentItem, resolvedTrack);
+                                    if (infoTask != null) {
+                                        showTrackInfoDialog(currentItem, resolvedTrack, null);
                                     }
                                 }
 
                                 @Override
-                                public void onError(TrackInfoTask task, AudioItem item, Throwable t) {
-                                    if (task == infoTask) {
+                                public void onError(String html, int status) {
+                                    if (infoTask != null) {
                                         // Records the failing stream uri. hasNewHtml then returns
                                         // false for it, so the next request shows the dialog
                                         // without querying that stream again. The value survives
                                         // recreation through the saved state.
                                         lastBadHtml = currentItem.uri;
-                                        showTrackInfoDialog(currentItem, ResolvedTrack.empty());
+                                        showTrackInfoDialog(currentItem, ResolvedTrack.empty(), null);
                                     }
                                 }
                             };
@@ -1992,21 +1991,15 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{currentItem.uri});
                         } else {
-                            showTrackInfoDialog(currentItem, ResolvedTrack.empty());
+                            showTrackInfoDialog(currentItem, ResolvedTrack.empty(), null);
                         }
                     } else {
                         this.trackInfoItem = currentItem;
-                        final PendingTrackInfoTask listener = new PendingTrackInfoTask() {
+                        final InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onPostExecute(TrackInfoTask task, AudioItem item, ResolvedTrack resolvedTrack) {
-                                if (task == infoTask) {
-                                    showTrackInfoDialog(currentItem, resolvedTrack);
-                                }
-                            }
-                            @Override
-                            public void onError(TrackInfoTask task, AudioItem item, Throwable t) {
-                                if (task == infoTask) {
-                                    showTrackInfoDialog(currentItem, null);
+                            public void onInfoLoaded(TrackMetadata metadata) {
+                                if (infoTask != null) {
+                                    showTrackInfoDialog(currentItem, null, metadata);
                                 }
                             }
                         };
@@ -2035,7 +2028,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfoDialog(currentItem, null);
+                                            showTrackInfoDialog(currentItem, null, null);
                                         }
                                     });
                                 }
@@ -2103,7 +2096,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2174,6 +2167,9 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app491265.broadcast.STATE_CHANGED");
@@ -2238,6 +2234,10 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // unregister broadcast receivers
         if (audioReceiver != null) {
@@ -2287,7 +2287,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service, so the result can be null; every
             // later use checks audioService before touching it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -2307,7 +2307,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                     // give the ui playlist to the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // audio service has a playlist, update ui if new playlist should be used
                     if (playlist.matches(audioPlaylist)) {
@@ -2315,7 +2315,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                         // index or modes made by either side act on one shared object.
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioPlaylist);
@@ -2346,12 +2346,15 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The cache file names are set as soon as the service connects, before any cache
                 // lookups.
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.preloadFile("Radio115009_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.owner = Radio115009.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2537,7 +2540,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                 // the old playlist to decide whether the service should follow the new one.
                 audioPlaylistMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = getPlaylistMode();
                 thePlaylist = Radio115009_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {
@@ -2570,7 +2573,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app491265.Radio115009.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 audioPlaylistMatch = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 shuffleMode = getPlaylistMode();
                 thePlaylist = Radio115009_PlaylistManager.getCurrentPlaylist();
                 if (thePlaylist != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.StreamHost;
+
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,27 +141,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesTheStationsListAndSavesIt() throws Exception {
-        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
-        host.createContext("/Radio115009/playlist.m3u", exchange -> {
-            byte[] body = "#EXTM3U\n#EXTINF:-1,Talk\ntalk\n#EXTINF:120,Show one\nshow1.wav\n".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
+        StreamHost host = new StreamHost(8000);
         host.start();
         try {
             run(expand());
         } finally {
-            host.stop(0);
+            host.stop();
         }
         assertEquals("PLAYLIST_EXPANDED", broadcasts.get(0).getAction().substring(broadcasts.get(0).getAction().lastIndexOf('.') + 1));
         assertEquals("PLAYLIST_SAVED", lastAction());
         Playlist expanded = Radio115009_PlaylistManager.getCurrentPlaylist();
-        assertEquals(3, expanded.size());
+        assertEquals(4, expanded.size());
         assertEquals("http://localhost:8000/Radio115009/stream", expanded.getUri(0));
         assertTrue(expanded.getItem(1).type.isLiveStream());
-        assertEquals("http://localhost:8000/Radio115009/show1.wav", expanded.getUri(2));
-        assertTrue(expanded.getItem(2).isDownloadable());
+        assertEquals("http://localhost:8000/Radio115009/track1.mp3", expanded.getUri(2));
+        assertTrue(expanded.getItem(3).isDownloadable());
         assertTrue(new File(context.getFilesDir(), FILE).exists());
     }
 

@@ -2,7 +2,7 @@
  * StreamHost: a stand-in for the stations' stream hosts (their Shoutcast servers and file hosts),
  * run on this machine. It uses only the JDK and generates everything it serves; nothing is fetched.
  *
- *     java stubs/StreamHost.java [port]        (default port 8000, bound to 127.0.0.1)
+ *     java stubs/streamhost/StreamHost.java [port]        (default port 8000, bound to 127.0.0.1)
  *
  * For each station (the twenty activity names, e.g. Radio115009):
  *     /<station>/stream        the live stream: endless silent MPEG audio (32 kbit/s, 32 kHz, mono)

@@ -1,0 +1,22 @@
+package com.mivorio.dev516441.app491265;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback position for the elapsed-time label.
+ */
+public final class TimeFormatter {
+    private TimeFormatter() {
+    }
+
+    /** Milliseconds as m:ss, or h:mm:ss from an hour on; 61000 gives "1:01". */
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}

@@ -1,0 +1,204 @@
+package com.mivorio.dev516441.app491265;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.StreamHost;
+
+/**
+ * The app as a person uses it: the home screen, then Radio115009 with its playlist manager,
+ * player and cache services, against the stream host stand-in on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadioStationTest {
+    private static final String STREAM = "http://localhost:8000/Radio115009/stream";
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+    private StreamHost host;
+    private AudioService player;
+    private AudioCacheService cache;
+
+    @Before
+    public void startServices() throws Exception {
+        host = new StreamHost(8000);
+        host.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        player = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        application.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, context, AudioService.class),
+                new ComponentName(context, AudioService.class), player.onBind(null));
+        application.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
+                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void stopHost() {
+        host.stop();
+    }
+
+    /** Runs what the screen started, as Android would: the playlist manager's work and the player's actions. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = application.getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(Radio115009_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Radio115009_PlaylistManager.class, intent).create().handleIntent();
+            } else if (service.equals(AudioService.class.getName())) {
+                player.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the station from the home screen and lets its playlist arrive. */
+    private ActivityController<Radio115009> openStation() {
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        ListView stations = (ListView) home.findViewById(R.id.stations);
+        assertEquals("Radio 115009", stations.getAdapter().getItem(0));
+        shadowOf(stations).performItemClick(0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        ActivityController<Radio115009> station = Robolectric.buildActivity(Radio115009.class, open).setup();
+        runStartedServices();
+        return station;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeOpensTheStationAndUpGoesHome() {
+        Radio115009 station = openStation().get();
+        assertEquals("Radio 115009", station.getTitle().toString());
+        shadowOf(station).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(station).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(station.isFinishing());
+    }
+
+    @Test
+    public void playlistIsExpandedFromTheStationsListThenLoadedFromItsFile() {
+        ActivityController<Radio115009> first = openStation();
+        RecyclerView rows = (RecyclerView) first.get().findViewById(R.id.recycler);
+        assertEquals(4, rows.getAdapter().getItemCount());
+        first.pause().stop().destroy();
+        runStartedServices();
+        assertTrue(context.getFileStreamPath("Radio115009_playlist.json").exists());
+
+        host.stop();
+        Radio115009 second = openStation().get();
+        rows = (RecyclerView) second.findViewById(R.id.recycler);
+        assertEquals(4, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void freshStartPlaysThenPauseResumeAndStop() {
+        Radio115009 station = openStation().get();
+        assertTrue(player.isPlaying());
+        assertEquals("Radio 115009 live", text(station.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, station.findViewById(R.id.pause).getVisibility());
+
+        station.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, station.findViewById(R.id.play).getVisibility());
+
+        station.findViewById(R.id.play).performClick();
+        runStartedServices();
+        assertTrue(player.isPlaying());
+
+        station.findViewById(R.id.stop).performClick();
+        runStartedServices();
+        assertTrue(player.isStopped());
+        assertEquals("0:00", text(station.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossRestarts() {
+        ActivityController<Radio115009> first = openStation();
+        shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(first.get()).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        first.pause().stop().destroy();
+        runStartedServices();
+        player.stopPlayback();
+        player.setPlaylist(null);
+
+        openStation();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsShoutcastStatus() {
+        Radio115009 station = openStation().get();
+        station.onContextItemSelected(new RoboMenu().add(6, 0, 0, "info"));
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String status = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertEquals("Online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 100\nBitrate: 32 kbit/s", status);
+        assertEquals("Radio 115009 live\n\nRadio115009 - Silence, live", text(dialog.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void shareSendsTheTrackThatIsPlaying() {
+        Radio115009 station = openStation().get();
+        shadowOf(station).clickMenuItem(R.id.share);
+        Intent share = shadowOf(station).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Radio 115009 live " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theScreenTellsWhenThereIsNoPlaylistOrCurrentTrack() {
+        host.stop();
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        shadowOf((ListView) home.findViewById(R.id.stations)).performItemClick(0);
+        Radio115009 station = Robolectric.buildActivity(Radio115009.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        station.onContextItemSelected(new RoboMenu().add(4, 0, 0, "share"));
+        assertEquals("No playlist", ShadowToast.getTextOfLatestToast());
+        shadowOf(station).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cacheSyncMarksThePlayingStreamAndForgetsADownloadWhoseFileIsGone() {
+        ActivityController<Radio115009> station = openStation();
+        String track = "http://localhost:8000/Radio115009/track1.mp3";
+        cache.setItemStatus(track, CacheItem.CacheState.DOWNLOADED);
+        station.pause().stop().start().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.NONE, cache.getItem(track).state);
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(STREAM).state);
+    }
+}
