@@ -74,7 +74,7 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
-    /** Only remote files can be downloaded into the cache or set as a ringtone. */
+    /** Only remote files can be downloaded into the cache. */
     public boolean isDownloadable() {
         return type == TrackType.REMOTE_FILE;
     }

@@ -122,9 +122,9 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
         serviceBound = false;
         themeId = -1;
         playerMode = PlayerType.STREAM;
-        ringtoneAllowed = false;
-        notificationAllowed = false;
-        alarmAllowed = false;
+        ringtoneAllowed = true;
+        notificationAllowed = true;
+        alarmAllowed = true;
         shareAllowed = true;
         shareMenuVisible = true;
         playlistExpandable = false;

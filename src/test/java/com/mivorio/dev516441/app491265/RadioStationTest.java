@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +182,25 @@ public class RadioStationTest {
         Intent share = shadowOf(station).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Radio 115009 live " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void ringtoneAsksForStorageRefusesTheLiveStreamAndSetsADownloadableTrack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Radio115009 station = openStation().get();
+        station.onContextItemSelected(new RoboMenu().add(1, 0, 0, "ringtone"));
+        assertEquals(1, shadowOf(station).getLastRequestedPermission().requestCode);
+        station.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("A live stream can't be set as ringtone", ShadowToast.getTextOfLatestToast());
+
+        application.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        station.onContextItemSelected(new RoboMenu().add(3, 2, 0, "alarm"));
+        Intent set = application.getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem track = set.getParcelableExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("http://localhost:8000/Radio115009/track1.mp3", track.uri);
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
     @Test
