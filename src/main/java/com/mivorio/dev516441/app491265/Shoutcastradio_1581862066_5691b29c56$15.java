@@ -15,7 +15,7 @@ final class Shoutcastradio_1581862066_5691b29c56$15 implements ShoutcastInfoTask
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack resolvedTrack) {
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
 		Shoutcastradio_1581862066_5691b29c56.access$3100(this$0, val$item, resolvedTrack);
 	}
 

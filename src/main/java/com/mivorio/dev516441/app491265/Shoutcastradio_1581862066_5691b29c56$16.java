@@ -14,7 +14,7 @@ final class Shoutcastradio_1581862066_5691b29c56$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata trackMetadata) {
+	public final void onInfoLoaded(TrackMetadata trackMetadata) {
 		this$0.removeDialog(3);
 		Shoutcastradio_1581862066_5691b29c56.access$5200(this$0);
 

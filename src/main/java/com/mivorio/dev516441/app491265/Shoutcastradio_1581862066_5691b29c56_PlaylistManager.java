@@ -125,7 +125,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
             try
             {
                 final long now = System.currentTimeMillis();
-                loader.open(this,fileName);
+                loader.load(this,fileName);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = now - loader.timestamp;
@@ -133,7 +133,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     // negative age and counts as stale.
                     if ( (maxAge <= 0L) || (age >=0L && age <= maxAge) )
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // A cancelled or failed open leaves the status at LOADING and returns
                         // null.
                         setStatus(PlaylistStatus.FRESH);
@@ -175,7 +175,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
             {
                 try
                 {
-                    loader.write(this,fileName);
+                    loader.save(this,fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } 
@@ -276,12 +276,12 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
         // stopped partway.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -391,10 +391,10 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                                     final String[] titles = resources.getStringArray(titlesResID);
                                     final String[]  descriptions = resources.getStringArray(descriptionsResID);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResID);
-                                    expander.artist = sourcePlaylist.artist;
-                                    expander.artwork = sourcePlaylist.artwork;
-                                    expander.album = sourcePlaylist.album;
-                                    expander.genre = sourcePlaylist.genre;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.imageUrl = sourcePlaylist.imageUrl;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.category = sourcePlaylist.category;
                                     playlist = expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
                                 }
                             }
