@@ -14,7 +14,7 @@ final class Shoutcastradio_1581862970_0a3d49ad30$16 implements InfoCallback {
     * returned metadata, or with empty fields when there is none.
     */
    @Override
-   public final void onInfoReady(TrackMetadata metadata) {
+   public final void onInfoLoaded(TrackMetadata metadata) {
       this.outer.removeDialog(3);
       Shoutcastradio_1581862970_0a3d49ad30.access$5200(this.outer);
       this.outer.trackInfoTitle = this.audioItem.title;

@@ -119,7 +119,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                     Playlist playlist = null;
                     Playlist playlistToExpand = loadedPlaylist;
                     if (playlistToExpand != null) {
-                        final String playlistId = playlistToExpand.playlistId;
+                        final String playlistId = playlistToExpand.id;
                         // A missing resource id stays 0, and getStringArray is then called with 0
                         // below.
                         final int filesResId = intent.getIntExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -134,11 +134,11 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
 
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, playlistToExpand.playlistId);
+                            broadcastError(null, playlistToExpand.id);
                         } else if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.sourceUrl);
+                                playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -146,11 +146,11 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistBuilder builder = playlistExpander;
-                                    builder.baseUrl = playlistToExpand.baseUrl;
-                                    builder.fileUrl = playlistToExpand.fileUrl;
-                                    builder.fileExtension = playlistToExpand.fileExtension;
-                                    builder.userAgent = playlistToExpand.userAgent;
-                                    playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+                                    builder.description = playlistToExpand.description;
+                                    builder.author = playlistToExpand.author;
+                                    builder.imageUrl = playlistToExpand.imageUrl;
+                                    builder.category = playlistToExpand.category;
+                                    playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -168,7 +168,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                             // The playlist that was loaded is handed to AudioService, not the
                             // newly built one; the built one becomes loadedPlaylist when the
                             // expanded broadcast is sent.
-                            AudioService.setExpandedPlaylist(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
 
                             // Broadcast a message to the activity that the playlist is expanded. Includes the playlist's
                             // ID property as an extra.
@@ -239,14 +239,14 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
             try {
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.this, playlistFileName);
-                // A loader that is already cancelled or finished at this point gives no playlist,
+                // A loader that is already cancelled or failed at this point gives no playlist,
                 // and the status stays LOADING.
-                if (playlistLoader.isCancelled() || playlistLoader.isFinished()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return null;
                 }
                 // The age is measured from just before the load started, not from when it
                 // finished.
-                final long ageMillis = nowMillis - playlistLoader.lastModifiedMillis;
+                final long ageMillis = nowMillis - playlistLoader.timestamp;
                 // A zero or negative maximum age turns the freshness check off, so load intents
                 // from createLoadIntent (which pass 0) always accept the cached file; an intent
                 // with no extra gets one day. A negative age means the file's timestamp is in the
@@ -255,11 +255,11 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.parse(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.this);
+                playlist = playlistLoader.getPlaylist(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a parsed, fresh playlist is passed to AudioService; stale, missing or
                 // failed loads leave it unchanged.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (final FileNotFoundException fnfe) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING, so the
@@ -308,7 +308,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
             // playlist in place for expand and save requests.
             loadedPlaylist = playlist; // Keeps a reference so the expansion process can get at the playlist without transmitting it in an Intent extra.
             intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", fileName);
-            intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -319,7 +319,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist; // Keeps a reference so later requests can get at the playlist without transmitting it in an Intent extra.
-            intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);
         }
     }
