@@ -107,9 +107,9 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     private boolean audioServiceBound = false;
     private boolean audioServiceBinding = false;
     private boolean audioCacheBound;
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
     private boolean showShareOption = true;
     private boolean showShareMenuItem = true;
     private boolean titleVisibleToggle = false;
@@ -134,7 +134,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             Shoutcastradio_1581863098_303f9fe121.this.updatePlaybackUi();
             // A paused session of this playlist resumes the blinking time display so the paused
             // state stays visible after rotation or returning to the screen.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -145,16 +145,16 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 if (existing == null || existing.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so both share one current index and playback state; a
                     // different playlist is left alone.
-                    if (playlist.isSamePlaylist(existing)) {
+                    if (playlist.matches(existing)) {
                         // Use the playlist that the service already holds
                         playlist = existing;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The adapter must be pointed at the adopted instance, otherwise the rows
                         // would show the activity's old copy and its stale current index.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -184,9 +184,8 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         }
     };
 
-    // The cache connection is only kept as a field; no bind call for it appears in this class, so
-    // audioCacheService may stay null and the context menu actions fall back to starting the cache
-    // service with intents.
+    // The cache service is bound in onStart; until it connects, audioCacheService is null and the
+    // context menu actions fall back to starting the cache service with intents.
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -195,6 +194,9 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Shoutcastradio_1581863098_303f9fe121_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Shoutcastradio_1581863098_303f9fe121.this;
+            playlistCacheTask.execute();
         }
 
         @Override
@@ -229,7 +231,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // A position of -1 means no valid position; the seek bar still receives -1 and
                     // the time text falls back to "0:00".
                     if (seekPosition != -1) {
@@ -243,7 +245,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeCurrentText(TimeFormatter.format(seekPosition));
                     } else {
@@ -296,7 +298,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 }
 
                 // Append the item's link, if it has one to share
-                if (item.hasShareableUri()) {
+                if (item.isShareableUrl()) {
                     // The title is non-empty on this path, so a space always separates it from the
                     // link.
                     if (title.length() > 0)
@@ -623,7 +625,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 // With this playlist active in the service, previous and next go to the service;
                 // otherwise only the local selection moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    Intent onClickIntent = new Intent (audioService.getPrevAction(), null, this,
+                    Intent onClickIntent = new Intent (audioService.getPreviousAction(), null, this,
                             (Class<?>) audioService.getClass());
                     startService(onClickIntent);
                 } else {     // prev but not playing anything
@@ -662,8 +664,8 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The switch starts from OFF every time, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The switch starts from the saved mode, so each tap moves to the next one.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -743,7 +745,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                             } else {
                                 String sharingText = this.buildListeningText(item);
                                 if (sharingText.length() == 0)
-                                    sharingText = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.listeningAppIcon));
+                                    sharingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningAppIcon));
                                 Intent shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", sharingText);
@@ -874,36 +876,36 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and release only act when the service is playing this
                         // playlist and the selected row is its current track.
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.setAutoPlay(false);
                             // Releasing the player for the current track also zeroes its cached
                             // size; for other rows only the size is zeroed, and only when the
                             // cache service is bound.
-                            this.audioService.releasePlayer();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null)
-                                this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             changed = 1;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getItemUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             changed = 1;
                         }
                         // The list redraws only when a size was actually reset.
@@ -920,7 +922,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                         AudioItem item = this.playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item.uri);
+                                audioCacheService.deleteFile(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.mivorio.dev516441.app491265.AudioCache.action.DELETE",
@@ -1007,7 +1009,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.listeningAppIcon == -1) {
-            this.listeningAppIcon = AppInfo.getAppLabelId(this);
+            this.listeningAppIcon = AppInfo.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1101,7 +1103,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
                 // The asset folder must match the one used in expandPlaylist and by the track info
                 // lookup, which prefixes relative asset paths with it.
-                plBuilder.assetFolder = "Shoutcastradio_1581863098_303f9fe121/radio_playlist_18";
+                plBuilder.name = "Shoutcastradio_1581863098_303f9fe121/radio_playlist_18";
                 plBuilder = plBuilder.fromResources(this,
                         R.array.Shoutcastradio_1581863098_303f9fe121_track_files,
                         R.array.Shoutcastradio_1581863098_303f9fe121_track_titles,
@@ -1111,8 +1113,8 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 plBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 restoredShuffleMode = getShuffleMode();
                 plBuilder.shuffleMode = restoredShuffleMode;
-                plBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                // The class name is the playlist id, which is what isSamePlaylist and the
+                plBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                // The class name is the playlist id, which is what matches() and the
                 // service's PLAYLIST_ID extra rely on to recognise this playlist.
                 plBuilder.id = this.getClass().getName();
                 playlist = plBuilder.build();
@@ -1123,7 +1125,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         // Hardware volume keys control the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1147,7 +1149,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 // show track info dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Any button clears the showing flag so the dialog is not restored after
@@ -1155,13 +1157,13 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                         showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             // Dialog 3 is the waiting indicator; the lookup itself starts in onPrepareDialog, not
             // here.
@@ -1228,7 +1230,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1301,7 +1303,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                         sharingText = this.getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (sharingText.length() > 0)
                             sharingText = sharingText + " ";
                         sharingText = sharingText + currentItem.uri;
@@ -1310,7 +1312,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                     sharingText = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (sharingText.length() == 0)
-                    sharingText = this.getString(R.string.listening_to, AppInfo.getAppLabel(this, this.listeningAppIcon));
+                    sharingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.listeningAppIcon));
                 Intent i = new Intent("android.intent.action.SEND");
                 i.setType("text/plain");
                 i.putExtra("android.intent.extra.TEXT", sharingText);
@@ -1382,17 +1384,16 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
 
                     if (this.isNewLastBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoListener listener
-                                = new ShoutcastInfoListener() {
-                            public void onShoutcastInfo(ResolvedTrack track) {
+                        ShoutcastInfoTask.DownloadListener listener
+                                = new ShoutcastInfoTask.DownloadListener() {
+                            public void onTrackResolved(ResolvedTrack track) {
                                 showTrackInfo(item, track);
                             }
 
-                            public void onShoutcastInfoError() {
+                            public void onError(String html, int status) {
                                 // The failing uri is remembered so the next request for it skips
                                 // the network.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ResolvedTrack.empty());
                             }
 
                         };
@@ -1406,7 +1407,15 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                     this.pendingTrackInfoItem = item;
                     // This listener both clears the task and shows the dialog; it calls dialog
                     // methods directly, so it is expected to be invoked on the main thread.
-                    RemoteInfoListener listener = new RemoteInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
+                        public void onInfoLoaded(TrackMetadata metadata) {
+                            if (metadata != null) {
+                                onRemoteTrackInfo(item.title, metadata.album, metadata.artist, metadata.year, item.description);
+                            } else {
+                                onRemoteTrackInfoError();
+                            }
+                        }
+
                         public void onRemoteTrackInfo(
                                 String title,
                                 String album,
@@ -1459,7 +1468,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                             String assetFilePath = item.uri;
                             // Asset paths in the playlist are relative to the playlist's asset
                             // folder when one is set.
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilePath = assetFolder + "/" + assetFilePath;
                             }
@@ -1747,6 +1756,9 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             i.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             this.bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Listen for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -1817,6 +1829,10 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             this.unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (audioCacheBound) {
+            this.unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1920,7 +1936,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             // The activity field is assumed set before execute; no constructor here assigns it.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean allowCache = CacheSettings.isCachingEnabled();
-                boolean allowPreload = CacheSettings.isPreloadEnabled();
+                boolean allowPreload = CacheSettings.isAutoDownloadEnabled();
                 // With no service bound only the stored-file flags are checked; play states are
                 // left alone.
                 if (activity.audioService == null) {
@@ -1937,7 +1953,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                                         = activity.audioCacheService.getItem(itemKey);
                                 // A record marked as stored whose file is missing, or with caching
                                 // disabled, loses its stored flag.
-                                if (cachedItem.fileStored) {
+                                if (cachedItem.cached) {
                                     boolean foundFile = false;
                                     if (allowCache) {
                                         String storedItemKey = cachedItem.fileName;    // file path
@@ -1987,10 +2003,10 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                     }
                 } else {
                     // The current item counts only when the service plays this playlist;
-                    // AudioItem.none() matches no row otherwise.
-                    boolean isPlaylistOpen = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() matches no row otherwise.
+                    boolean isPlaylistOpen = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistOpen
-                            ? activity.audioService.getCurrentItem() : AudioItem.none();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, cnt = activity.playlist.size(); i < cnt; i++) {
                         if (isCancelled())
                             break;
@@ -2002,7 +2018,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                                 // Cached file info exists
                                 CacheItem cachedItem
                                         = activity.audioCacheService.getItem(itemKey);
-                                if (cachedItem.fileStored) {
+                                if (cachedItem.cached) {
                                     boolean foundFile = false;
                                     if (allowCache) {
                                         String fileName = cachedItem.fileName;
@@ -2232,7 +2248,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 // stop is blanked so a stopped player does not show a track title.
                 if (newMetadataText == null || newMetadataText.length() == 0) {
                     newMetadataText = Shoutcastradio_1581863098_303f9fe121.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState()
+                } else if (audioService != null && audioService.getState()
                     == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(
                     Shoutcastradio_1581863098_303f9fe121.this.getString(R.string.no_track))) {
                     newMetadataText = "";
@@ -2272,7 +2288,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     (Class<?>) audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", position);
@@ -2322,7 +2338,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                         // files.
                         setRingtoneIntent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_TYPE",
                                 soundType);
                         this.startService(setRingtoneIntent);
@@ -2379,10 +2395,10 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
 
         // Hand the default playlist settings to the PlaylistManager
         Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
-        plBuilder.assetFolder = "Shoutcastradio_1581863098_303f9fe121/radio_playlist_18";
+        plBuilder.name = "Shoutcastradio_1581863098_303f9fe121/radio_playlist_18";
         plBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plBuilder.shuffleMode = getShuffleMode();
-        plBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        plBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         plBuilder.id = this.getClass().getName();
         Shoutcastradio_1581863098_303f9fe121_PlaylistManager.setPlaylist(plBuilder.build());
         loadIntent.putExtra(
@@ -2443,7 +2459,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             // Autoplay only starts when the service is stopped, or paused on another playlist, so
             // it never interrupts current playback of this list.
             if (pendingAutoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(pendingAutoPlayTrack);
@@ -2453,7 +2469,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 pendingAutoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrackAt(0);
@@ -2485,19 +2501,19 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         if (audioService != null && fromPlaylist != null) {
             Playlist toPlaylist = audioService.getPlaylist();
             if (toPlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.ensureInitialized();
                 // A service playlist identical to the local one needs no index fix; a different
                 // playlist with another id is left untouched.
                 if (!toPlaylist.isIdentical(playlist)) {
-                    if (!toPlaylist.isSamePlaylist(fromPlaylist))
+                    if (!toPlaylist.matches(fromPlaylist))
                         return;
                     int index = toPlaylist.getCurrentIndex();
                     // The current index is recomputed when it is -1 or no longer points at the
                     // item the service is playing; matching falls back from the item to its uri.
-                    if (index == -1 || !AudioItem.areSameItems(toPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(toPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem fromItem = audioService.getCurrentItem();
                         if (fromItem != null) {
-                            index = fromPlaylist.indexOfItem(fromItem);
+                            index = fromPlaylist.indexOf(fromItem);
                             if (index == -1) {
                                 index = fromPlaylist.indexOfUri(fromItem.uri);
                             }
@@ -2512,7 +2528,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 }
                 // The playback state is copied whenever the service had a playlist, so the new
                 // list shows the same play state.
-                fromPlaylist.playbackState = audioService.getPlaybackState();
+                fromPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(fromPlaylist);
             audioService.playerType = 3;
@@ -2531,13 +2547,13 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null)
                         isPlayingThisPlaylist = true;
-                    else if (audioService.getPlaylist().isSamePlaylist(playlist))
+                    else if (audioService.getPlaylist().matches(playlist))
                         isPlayingThisPlaylist = true;
                 }
 
-                Playlist.RepeatMode playlistRepeatModeToSet = Playlist.RepeatMode.OFF;
-                // Repeat is always reset to OFF and shuffle taken from getShuffleMode when a
-                // playlist arrives, overriding what the stored file held.
+                Playlist.RepeatMode playlistRepeatModeToSet = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                // Repeat and shuffle are taken from the saved modes when a playlist arrives,
+                // overriding what the stored file held.
                 Playlist.ShuffleMode playlistShuffleModeToSet = getShuffleMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1581863098_303f9fe121_PlaylistManager.getPlaylist();
@@ -2563,7 +2579,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                     // Restore the playback UI if necessary
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -2579,11 +2595,11 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null)
                         isPlayingThisPlaylist = true;
-                    else if (audioService.getPlaylist().isSamePlaylist(playlist))
+                    else if (audioService.getPlaylist().matches(playlist))
                         isPlayingThisPlaylist = true;
                 }
 
-                Playlist.RepeatMode playlistRepeatModeToSet = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeatModeToSet = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode playlistShuffleModeToSet = getShuffleMode();
 
                 Playlist loadedPlaylist = Shoutcastradio_1581863098_303f9fe121_PlaylistManager.getPlaylist();
@@ -2631,7 +2647,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2681,7 +2697,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2769,7 +2785,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 // on screen is not overwritten.
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeCurrentText(TimeFormatter.format(position));
                 } else {
@@ -2789,7 +2805,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         // When the menu item exists the spinner is shown now; otherwise the flag is kept so
         // onCreateOptionsMenu shows it once the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShowing = false;
         } else {
             refreshProgressShowing = true;   // menu item not ready; show it once the menu is created
@@ -2801,11 +2817,11 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         // one, else the current themeColor stays.
         if (color == -1) {
             // Get the toolbar theme and try to get the color from it
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 // A theme color is defined, so use it
-                Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                color = ThemeUtils.getTextColor(toolbarThemedContext);
+                int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+                color = ThemeUtils.getForegroundColor(toolbarBackgroundColor);
                 themeColor = color;
             }
         } else {
@@ -2815,10 +2831,10 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         // The accent defaults to the theme color and is replaced by the theme's accent when one is
         // defined.
         themeAccentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarThemedContext = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            themeAccentColor = ThemeUtils.getAccentColor(toolbarThemedContext, themeColor);
+            int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarThemeId);
+            themeAccentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, themeColor);
         }
 
         ImageView btn = (ImageView)this.findViewById(R.id.play);
@@ -2845,7 +2861,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressShowing = false;
     }
@@ -2868,12 +2884,12 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     // The same listener receives both positive and negative buttons; callers tell them apart with
     // the which argument.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

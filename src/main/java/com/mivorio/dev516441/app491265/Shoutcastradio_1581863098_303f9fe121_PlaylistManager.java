@@ -92,7 +92,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
         if (loader != null) {
             try {
                 final long fetchTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() &&
                     !loader.hasFailed()) {
@@ -142,7 +142,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -168,7 +168,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -204,7 +204,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -235,7 +235,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
         return status;
     }
 
-    static void setLastPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     @Override
     public void onCreate() {
@@ -250,14 +250,14 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
         // is marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null)) {
-            if (loader.isReading() ||
-                loader.isWriting()) {
+            if (loader.isPending() ||
+                loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
             if (builder.isRunning() ||
-                builder.isWaiting()) {
+                builder.isPending()) {
                 builder.cancel();
             }
         }
@@ -311,7 +311,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
                         // Receivers use this id to tell which playlist is now held in
                         // currentPlaylist.
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -319,7 +319,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -371,7 +371,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
                                 builder.description = filesPlaylist.description;
                                 builder.author = filesPlaylist.author;
                                 builder.imageUrl = filesPlaylist.imageUrl;
-                                builder.link = filesPlaylist.link;
+                                builder.category = filesPlaylist.category;
 
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
                                                           .build();
@@ -399,7 +399,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
                             currentPlaylist = expandedPlaylist;
                             sourceId = expandedPlaylist.id;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourceId);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
