@@ -81,9 +81,9 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     private String statusText;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private boolean ringtoneMenuEnabled = false;
-    private boolean notificationMenuEnabled = false;
-    private boolean alarmMenuEnabled = false;
+    private boolean ringtoneMenuEnabled = true;
+    private boolean notificationMenuEnabled = true;
+    private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionVisible = true;
     private boolean blinkOn = false;
@@ -149,7 +149,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int startTime = audioService.getCurrentPosition();
+                    int startTime = audioService.getPosition();
                     if (startTime != -1) {
                         seekBar.setProgress(startTime);
                         String currentTimeStr = formatPosition(startTime);
@@ -168,7 +168,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 }
                 else {
                     isTimeDisplayEnabled();
-                    int startTime = audioService.getCurrentPosition();
+                    int startTime = audioService.getPosition();
                     if (startTime != -1) {
                         String currentTimeStr = formatPosition(startTime);
                         setTimeText(currentTimeStr);
@@ -192,7 +192,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder playerBinder = (LocalBinder) binder;
+            ServiceBinder playerBinder = (ServiceBinder) binder;
             audioService = (AudioService) playerBinder.serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
@@ -213,10 +213,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     // An empty or missing service playlist counts as "no list", so the activity's
                     // list takes its place.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameList(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(isExpandingUnused());
+                            audioService.setAutoPlay(isExpandingUnused());
                             isExpandingUnused();
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -229,7 +229,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                         // Send the playlist prepared when the Activity was created to the service
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(isExpandingUnused());
+                        audioService.setAutoPlay(isExpandingUnused());
                     }
                     isExpandingUnused();
 
@@ -256,13 +256,16 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder cacheServiceBinder = (LocalBinder) binder;
+            ServiceBinder cacheServiceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) cacheServiceBinder.serviceRef.get();
             cacheBound = true;
 
             // The cache service needs its index file set before anything asks it about items.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Shoutcastradio_1581863147_cfbec9b82b_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Shoutcastradio_1581863147_cfbec9b82b.this;
+            cacheSyncTask.execute();
             isExpandingUnused();
         }
 
@@ -280,7 +283,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
      * show here.
      */
     private boolean isCurrentPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -454,14 +457,22 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             if (item != null) {
                 // Live streams are queried for station data only when the uri differs from
                 // lastFetchedHtml. Otherwise the dialog opens without station details.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     final String html = item.uri;
                     if (isNewHtml(html)) {
                         pendingItem = item;
 
-                        final ShoutcastInfoTask.ResolvedListener resolvedListener = new ShoutcastInfoTask.ResolvedListener() {
-                            public void onShoutcastInfoResolved(String source, ResolvedTrack resolvedTrack) {
+                        final ShoutcastInfoTask.DownloadListener resolvedListener = new ShoutcastInfoTask.DownloadListener() {
+                            public void onTrackResolved(ResolvedTrack resolvedTrack) {
                                 showTrackInfoDialog(item, resolvedTrack);
+                            }
+
+                            public void onError(String html, int status) {
+                                // An unreadable page (-1) or one that is no Shoutcast status page
+                                // (-3) is kept in lastFetchedHtml, so isNewHtml skips it next time.
+                                if (status == -3 || status == -1) {
+                                    lastFetchedHtml = html;
+                                }
                             }
                         };
 
@@ -478,7 +489,15 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
                     // Results come back off the UI thread, so dialog changes are posted to the
                     // handler. An empty resolved title falls back to the playlist title.
-                    final RemoteInfoTask.ResolvedListener resolvedListener = new RemoteInfoTask.ResolvedListener() {
+                    final InfoCallback resolvedListener = new InfoCallback() {
+                        public void onInfoLoaded(TrackMetadata metadata) {
+                            if (metadata != null) {
+                                onResolved(null, metadata.artist, metadata.album, metadata.year);
+                            } else {
+                                onResolved(null, "", "", "");
+                            }
+                        }
+
                         public void onResolved(final String title, final String artist,
                                                final String album, final String year) {
                             trackInfoTask = null;
@@ -577,10 +596,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadWithService = CacheSettings.isDownloadingEnabled();
+                boolean downloadWithService = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylistIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
 
                     if (currentPlaylistIsPlaying) {
@@ -601,16 +620,16 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameTrack(currentTrack);
+                            boolean current = item.isSameItem(currentTrack);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
 
                                 // If an entry marked keep-cached has no file behind it, the flag
                                 // is cleared. When caching is off, hasFile stays false, so every
                                 // keep-cached flag is cleared.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = false;
 
                                     if (cacheEnabled) {
@@ -652,7 +671,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                                 // cached.
                                 if (downloadWithService && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     // Restart a queued download
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
@@ -703,11 +722,11 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = false;
 
                                     if (cacheEnabled) {
@@ -805,7 +824,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 // as replaceable.
                 boolean replacingActivePlaylist = audioService != null &&
                                                  (audioService.getPlaylist() == null ||
-                                                  audioService.getPlaylist().isSameList(playlist));
+                                                  audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode newRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -852,7 +871,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     .equals(action)) {
                 boolean replacingActivePlaylist = audioService != null &&
                                                  (audioService.getPlaylist() == null ||
-                                                  audioService.getPlaylist().isSameList(playlist));
+                                                  audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode newRepeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -1035,7 +1054,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
     /**
      * Context menu actions. The group id picks the action, and the item id is the track index
-     * taken from onItemContextMenu. An id of -1 is passed to the superclass.
+     * taken from onCreateItemContextMenu. An id of -1 is passed to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1122,8 +1141,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        if (item2.isCacheable() &&
-                            !item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
 
                             // Downloads a track and plays it when the download finishes. The play
                             // intent carries the list id and a pending load intent, so the service
@@ -1196,8 +1215,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        if (item2.isCacheable() &&
-                            !item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable() &&
+                            !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 String uri = item2.uri;
                                 audioCacheService.downloadFile(uri);
@@ -1235,10 +1254,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             case 16:
                 if (audioService != null &&
                     playlist != null) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1249,10 +1268,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             case 17:
                 if (audioService != null &&
                     playlist != null) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1264,24 +1283,24 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 if (audioService != null &&
                     playlist != null) {
                     boolean refresh = false;
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
                     // For the current track, the player is released before the cached size is
                     // reset, so the service is not reading a file whose index entry is being
                     // cleared.
                     if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            String key = playlist.getKey(trackIndex);
+                            String key = playlist.getUri(trackIndex);
                             audioCacheService.setItemSize(key, 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
                         // This track is not playing, so only clear its size in the cache index
-                        String key = playlist.getKey(trackIndex);
+                        String key = playlist.getUri(trackIndex);
                         audioCacheService.setItemSize(key, 0);
                         refresh = true;
                     }
@@ -1406,7 +1425,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             // Prev and next go through the service only when it is playing this list. Otherwise
             // only the local cursor moves and the list is redrawn.
             if (isCurrentPlaylistActive()) {
-                Intent i = new Intent(audioService.getPrevAction(),
+                Intent i = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(i);
             }
@@ -1428,7 +1447,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 startService(i);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1449,8 +1468,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            // The cycle starts from OFF every time, so each tap sets ONE_TRACK.
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the saved mode, so each tap moves to the next one.
+            Playlist.RepeatMode currentMode = getDefaultRepeatMode();
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1521,7 +1540,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         boolean hasTrackInfoInBundle = false;
@@ -1583,7 +1602,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Shoutcastradio_1581863147_cfbec9b82b/radio_playlist_19";
+                builder.name = "Shoutcastradio_1581863147_cfbec9b82b/radio_playlist_19";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Shoutcastradio_1581863147_cfbec9b82b_track_files,
                         R.array.Shoutcastradio_1581863147_cfbec9b82b_track_titles,
@@ -1591,8 +1610,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                         R.array.Shoutcastradio_1581863147_cfbec9b82b_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.repeatMode = getDefaultRepeatMode();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1613,7 +1632,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1636,19 +1655,18 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                         this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1716,7 +1734,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1802,7 +1820,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     }
 
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasWebUri()) {
+                    if (serviceItem != null && serviceItem.isShareableUrl()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -1951,6 +1969,9 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             startIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app491265.broadcast.STATE_CHANGED");
@@ -2018,6 +2039,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2066,8 +2091,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlayerPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     private static String formatPosition(int position) {
@@ -2085,9 +2110,9 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.init();
-                if (!serviceList.isEqualTo(playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isIdentical(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2148,7 +2173,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(autoPlayTrack);
@@ -2158,7 +2183,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     initialLoad = false;
                 }
                 else if (initialLoad) {
-                    boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean sameList = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                         playTrack(0);
@@ -2175,11 +2200,11 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 null, getApplicationContext(), Shoutcastradio_1581863147_cfbec9b82b_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Shoutcastradio_1581863147_cfbec9b82b/radio_playlist_19";
+        pb.name = "Shoutcastradio_1581863147_cfbec9b82b/radio_playlist_19";
         pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerClassName = getClass().getName();
+        pb.repeatMode = getDefaultRepeatMode();
+        pb.id = getClass().getName();
 
         Shoutcastradio_1581863147_cfbec9b82b_PlaylistManager.setLoadedPlaylist(pb.build());
 
@@ -2243,10 +2268,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
             // Derive a readable content color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                boolean isDark = ThemeUtils.isDarkTheme(this, toolbarTheme);
-                newColor = ThemeUtils.getContentColor(isDark);
+                int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+                newColor = ThemeUtils.getForegroundColor(toolbarBackgroundColor);
                 themeColor = newColor;
             }
         }
@@ -2256,10 +2281,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
         themeSecondaryColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            boolean isDark = ThemeUtils.isDarkTheme(this, toolbarTheme);
-            themeSecondaryColor = ThemeUtils.getSecondaryColor(isDark, themeColor);
+            int toolbarBackgroundColor = ThemeUtils.getThemeStyle(this, toolbarTheme);
+            themeSecondaryColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, themeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2340,7 +2365,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2352,7 +2377,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2372,7 +2397,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     setTrackTitle(newText);
                 }
 
-                int startTime = audioService.getCurrentPosition();
+                int startTime = audioService.getPosition();
                 String currentTimeStr;
 
                 if (startTime != -1) {
@@ -2415,7 +2440,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 Intent i;
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 i.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", trackIndex);
@@ -2561,7 +2586,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
      * handles. Only the info, ringtone, notification, alarm and share groups are added here.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             // The item id carries the track index
             AudioItem playlistItem = playlist.getItem(position);
@@ -2612,11 +2637,11 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                                       DialogInterface.OnCancelListener cancelListener) {
 
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2698,7 +2723,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     trackText = title;
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isShareableUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2746,8 +2771,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                         }
                         trackInfoTitle = currentTrack;
 
-                        // A streamStatus of 0 means offline. Any other value means online.
-                        String details = getString(playlistItem.streamStatus != 0 ?
+                        // A status of 0 means offline. Any other value means online.
+                        String details = getString(playlistItem.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners,
@@ -2901,7 +2926,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             if (playlist != null) {
                 playlistItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (playlistItem != null) {
-                    if (playlistItem.trackType.isLiveStream()) {
+                    if (playlistItem.type.isLiveStream()) {
                         int length = Toast.LENGTH_LONG;
                         CharSequence toastText = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type));
@@ -2950,10 +2975,10 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
     }
 
     /**
-     * Always SEQUENTIAL. The fallback branch never runs because mode is never null.
+     * The saved mode. The fallback branch never runs because mode is never null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPlayerPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
