@@ -84,9 +84,9 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private int autoPlayTrack = -1;
     private boolean autoPlayOnStart;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
 
     /**
      * Handles the connection to the audio playback service.
@@ -97,7 +97,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             // The binder holds a reference to the service rather than the service itself. The
             // get() can yield null, which is why later steps check audioService for null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Updates the controls as soon as the service is reachable, before the playlist
             // hand-over below, so the title and time reflect whatever the service was already
@@ -123,7 +123,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 // it so rows show that state. A non-matching, non-empty service list is left
                 // alone, so another playlist's playback is not interrupted.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -167,12 +167,15 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Setup that needs the cache service runs here, in the connection callback, because
             // the service object exists only once binding completes.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Radio258856_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio258856.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -307,7 +310,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 startService(cmd);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -326,7 +329,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 startService(cmd);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -347,7 +350,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle through repeat modes
-            Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rmode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
             // Each case sets the mode that follows it in the cycle OFF, ONE_TRACK, ALL_TRACKS and
             // back to OFF.
             switch (rmode) {
@@ -489,7 +492,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareableUrl()) {
                         if (text.length() > 0) {
                             text += ' ';
                         }
@@ -502,7 +505,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 // Falls back to naming the app when no track text could be built.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppInfo.getName(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -529,7 +532,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcast = audioItem.details;
+                String shoutcast = audioItem.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -555,7 +558,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareableUrl()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -642,6 +645,9 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     3);
             bindService(svc, playlistConnection, Context.BIND_AUTO_CREATE);
 
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -730,6 +736,10 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
 
         // Unregister broadcast receivers
@@ -770,7 +780,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored, as the adapter can report no position.
         if (position < 0) {
             return;
@@ -785,7 +795,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Create context menu items correctly
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -871,7 +881,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                         String text = buildNowPlayingText(audioItem);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppInfo.getName(this, accentColor));
+                                    AppInfo.getAppName(this, accentColor));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -946,7 +956,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
                             // Download the track and play it when done
                             if (cacheService != null) {
-                                cacheService.requestDownload(audioItem.uri, false, true,
+                                cacheService.download(audioItem.uri, false, true,
                                         playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
@@ -980,7 +990,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
                         // Add track to the cache
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1022,7 +1032,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause the track
                 if (audioService != null && playlist != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1036,7 +1046,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop the track
                 if (audioService != null && playlist != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     if (playingPlaylist && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1051,7 +1061,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 // Clear the track's saved position
                 if (audioService != null && playlist != null) {
-                    boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     boolean changed = false;
                     // For the current track, the live player position is cleared as well as the
                     // stored resume point. For other tracks only the stored resume point is reset,
@@ -1059,14 +1069,14 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     if (playingPlaylist && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(track), 0);
+                            cacheService.setItemSize(playlist.getUri(track), 0);
                         }
                         changed = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(track), 0);
+                            cacheService.setItemSize(playlist.getUri(track), 0);
                             changed = true;
                         }
                     }
@@ -1085,7 +1095,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1184,7 +1194,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme =
                 ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
+                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
                 themeColor = swatchColor;
             }
         } else {
@@ -1195,7 +1205,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
         themeColorAccent = themeColor;
         int themeAccent = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeAccent != 0) {
-            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeAccent), themeColor);
+            themeColorAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeAccent), themeColor);
         }
 
         // Apply to now playing views
@@ -1279,11 +1289,11 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String requestMessage, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(requestMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(requestMessage)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1571,7 +1581,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
         boolean needTrackInfoRequest = false;
         // accentColor set to -1 means not yet looked up.
         if (accentColor == -1) {
-            accentColor = AppInfo.getResourceId(this);
+            accentColor = AppInfo.getThemeId(this);
         }
 
         // Restore state
@@ -1669,7 +1679,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot expand is built straight from resources on the main thread
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio258856/radio_playlist_1";
+                builder.name = "Radio258856/radio_playlist_1";
                 builder = builder.fromResources(
                             this,
                             R.array.Radio258856_track_files,
@@ -1678,7 +1688,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                             R.array.Radio258856_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleOrder();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 // The class name serves as the playlist id, which is how isSameAs can match this
                 // list against the service's copy across launches.
                 builder.id = getClass().getName();
@@ -1690,7 +1700,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Set display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1796,10 +1806,10 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                         getApplicationContext(), Radio258856_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio258856/radio_playlist_1";
+        builder.name = "Radio258856/radio_playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
         builder.id = getClass().getName();
         // The manager reads the playlist shell, with its folder, modes and id, from its static
         // current-playlist slot, so it must be set before the expand intent is sent.
@@ -1858,7 +1868,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                samePlaylist = playlist.isSameAs(servicePlaylist);
+                samePlaylist = playlist.matches(servicePlaylist);
                 // Auto-play starts only when the service is idle, or paused on another playlist.
                 // Playback this user already paused on this list is not restarted. The requested
                 // track is dropped either way.
@@ -1869,7 +1879,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                samePlaylist = playlist.isSameAs(servicePlaylist);
+                samePlaylist = playlist.matches(servicePlaylist);
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1890,7 +1900,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleOrder() {
         Playlist.ShuffleMode mode =
-                Playlist.ShuffleMode.SEQUENTIAL;
+                Playlist.ShuffleMode.valueOf(getAudioPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1933,7 +1943,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Save state of player
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1950,7 +1960,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         boolean playing = (audioService != null && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist()));
+            && playlist.matches(audioService.getPlaylist()));
         return playing;
     }
 
@@ -1974,7 +1984,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             // Move the playlist cursor over to the new list
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // The cursor is only carried over when the service's list is not identical to the
                 // one this activity already holds. When it is identical, only the playback state
                 // is copied.
@@ -1982,14 +1992,14 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     // If the service is playing some other playlist, the method returns here. That
                     // leaves the service's playlist and cursor untouched, and the state copy and
                     // setPlaylist below are skipped.
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The stored index is trusted only when it still points at the item the
                     // service reports as current. A -1 index or a mismatch falls through to a
                     // search by item data.
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         // Find track index by track data
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2011,7 +2021,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list, so list rows drawn from
                 // it reflect whether the track is playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2070,7 +2080,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean animationSet = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animationSet = true;
         }
         // With no refresh menu item yet, the start is deferred. onCreateOptionsMenu sees
@@ -2080,7 +2090,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2184,7 +2194,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private Runnable progressTicker = new Runnable() {
@@ -2239,13 +2249,13 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSameAs(playlist)) {
+                    if (service == null || service.matches(playlist)) {
                         playingPlaylist = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleOrder =
                         getShuffleOrder();
                 Playlist playlist =
@@ -2253,7 +2263,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     Radio258856.this.playlist = playlist;
-                    // A loaded list gets repeat OFF and the current shuffle order, instead of
+                    // A loaded list gets the saved repeat mode and shuffle order, instead of
                     // modes stored in the file.
                     Radio258856.this.playlist.repeatMode = repeatMode;
                     Radio258856.this.playlist.shuffleMode = shuffleOrder;
@@ -2287,13 +2297,13 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     Playlist service = audioService.getPlaylist();
-                    if (service == null || service.isSameAs(playlist)) {
+                    if (service == null || service.matches(playlist)) {
                         playingPlaylist = true;
                     }
                 }
 
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleOrder =
                         getShuffleOrder();
                 Playlist playlist =
@@ -2644,11 +2654,16 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, ResolvedTrack.empty());
                     } else {
                         pendingItem = item;
-                        ShoutcastInfoTask.InfoListener listener =
-                                new ShoutcastInfoTask.InfoListener() {
+                        ShoutcastInfoTask.DownloadListener listener =
+                                new ShoutcastInfoTask.DownloadListener() {
                                     @Override
-                                    public void onInfoCompleted(final ResolvedTrack track) {
+                                    public void onTrackResolved(final ResolvedTrack track) {
                                         showTrackInfo(item, track);
+                                    }
+
+                                    @Override
+                                    public void onError(String html, int status) {
+                                        lastBadHtml = html;
                                     }
                                 };
                         ShoutcastInfoTask shoutcastInfoTask =
@@ -2658,10 +2673,10 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    RemoteInfoTask.InfoListener listener =
-                            new RemoteInfoTask.InfoListener() {
+                    InfoCallback listener =
+                            new InfoCallback() {
                                 @Override
-                                public void onInfoCompleted(final MusicInfo info) {
+                                public void onInfoLoaded(final TrackMetadata info) {
                                     if (handler != null) {
                                         // The listener may be called off the main thread, so the
                                         // fields are set and the dialog removed in a post. A null
@@ -2671,15 +2686,15 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                                             @Override
                                             public void run() {
                                                 if (info != null) {
-                                                    Radio258856.this.trackTitle = !info
-                                                            .hasTitle() ? item.title : info
-                                                            .getTitle();
+                                                    Radio258856.this.trackTitle = info
+                                                            .title == null ? item.title : info
+                                                            .title;
                                                     Radio258856.this.trackAlbum = info
-                                                            .getAlbum();
+                                                            .album;
                                                     Radio258856.this.trackArtist = info
-                                                            .getArtist();
+                                                            .artist;
                                                     Radio258856.this.trackYear = info
-                                                            .getYear();
+                                                            .year;
                                                     Radio258856.this.trackDescription =
                                                         item != null ? item.description : null;
                                                     removeDialog(3);
@@ -2698,7 +2713,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                             };
 
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
 
                         try {
@@ -2817,9 +2832,8 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling the dialog clears showingTrackInfo, so a
@@ -2827,13 +2841,13 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Waiting for loading track info to complete
@@ -2875,11 +2889,11 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean resumeEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeEnabled = CacheSettings.isCachingEnabled();
                 boolean resumeAllFeeds = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2893,56 +2907,56 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
                             // The current item is AudioItem.empty() when another playlist is
                             // playing, so no track here counts as current.
-                            boolean current = item.isSameAs(currentItem);
+                            boolean current = item.isSameItem(currentItem);
 
-                            if (activity.cacheService.hasItem(name)) {
+                            if (activity.cacheService.isDownloaded(name)) {
                                 CacheItem cachedItem =
                                     activity.cacheService.getItem(name);
 
                                 if (cachedItem.cached) {
                                     // Make sure there is still a file for it
                                     if (!(resumeEnabled && activity.isCachedFileAvailable(cachedItem.fileName))) {
-                                        activity.cacheService.setCached(name, false);
+                                        activity.cacheService.setItemFlag(name, false);
                                         changed = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Make sure there is a file if we show downloaded
                                     if (resumeEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        activity.cacheService.setCached(name, true);
+                                        activity.cacheService.setItemFlag(name, true);
                                     } else {
-                                        activity.cacheService.setState(name,
-                                            CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(name,
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // Start queued downloads if enabled
-                                CacheItem.State state =
+                                CacheItem.CacheState state =
                                     cachedItem.state;
                                 // Queued downloads start only when auto-download is on, and never
                                 // for live streams.
                                 if (resumeAllFeeds &&
-                                        state == CacheItem.State.QUEUED) {
+                                        state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !current)) {
-                                    activity.cacheService.setState(name,
-                                            CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(name,
+                                            CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             // Mark the current track with the player's state
                             if (playingPlaylist && current) {
-                                CacheItem.State playerState;
+                                CacheItem.CacheState playerState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playerState = CacheItem.State.STREAMING;
+                                        playerState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playerState = CacheItem.State.PLAYING;
+                                        playerState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Stopped or preparing players leave the record as it is. Only
@@ -2950,9 +2964,9 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    playerState = CacheItem.State.PAUSED;
+                                    playerState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(name, playerState);
+                                activity.cacheService.setItemStatus(name, playerState);
                                 changed = true;
                             }
                         }
@@ -2964,23 +2978,23 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String name = item.uri;
-                            if (activity.cacheService.hasItem(name)) {
+                            if (activity.cacheService.isDownloaded(name)) {
                                 CacheItem cachedItem =
                                     activity.cacheService.getItem(name);
                                 if (cachedItem.cached) {
                                     if (resumeEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(name, false);
+                                    activity.cacheService.setItemFlag(name, false);
                                 } else {
-                                    if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (resumeEnabled && activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        activity.cacheService.setCached(name, true);
+                                        activity.cacheService.setItemFlag(name, true);
                                     } else {
-                                        activity.cacheService.setState(name,
-                                            CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(name,
+                                            CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -126,8 +126,8 @@ public class Radio258856_PlaylistManager extends IntentService {
         // If we're saving, leave it to finish saving to preserve data integrity
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -149,7 +149,7 @@ public class Radio258856_PlaylistManager extends IntentService {
                 // Calling stopSelf causes onDestroy to be called, which cancels the
                 // loader and expander as well, but we may as well cancel them here too.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -258,19 +258,19 @@ public class Radio258856_PlaylistManager extends IntentService {
             try {
                 long startMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() == false && playlistLoader.isFailed() == false) {
+                if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false) {
                     // Age is start time minus the file's saved time; a negative value means a save
                     // time in the future and counts as stale. Example: saved at 1000, started at
                     // 5000, age 4000 passes when maxAge is 4000 or more.
-                    long duration = startMilliSecs - playlistLoader.lastSavedMillis;
+                    long duration = startMilliSecs - playlistLoader.timestamp;
                     if (maxAge <= 0 || (duration >= 0 && duration <= maxAge)) {
                         // Only build the Playlist object if it isn't stale
-                        result = playlistLoader.buildPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         // FRESH is set after buildPlaylist, so an exception there leaves the
                         // status at LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         // Add playlist to service
-                        AudioService.addPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -299,12 +299,12 @@ public class Radio258856_PlaylistManager extends IntentService {
                     String[] titles = res.getStringArray(titlesResId);
                     String[] descriptions = res.getStringArray(descriptionsResId);
                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                    // Server fields and modification time are copied so only the track list
+                    // Description, author, image and category are copied so only the track list
                     // differs between the old and expanded playlist.
-                    playlistExpander.lastModifiedSecs = playlist.lastModifiedSecs;
-                    playlistExpander.serverType = playlist.serverType;
-                    playlistExpander.serverUrl = playlist.serverUrl;
-                    playlistExpander.sessionId = playlist.sessionId;
+                    playlistExpander.description = playlist.description;
+                    playlistExpander.author = playlist.author;
+                    playlistExpander.imageUrl = playlist.imageUrl;
+                    playlistExpander.category = playlist.category;
                     result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }

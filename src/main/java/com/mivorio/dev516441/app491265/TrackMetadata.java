@@ -16,6 +16,7 @@ public class TrackMetadata {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
     }
 
     /**
@@ -42,4 +43,7 @@ public class TrackMetadata {
     interface DataSource {
         void setOn(MediaMetadataRetriever retriever);
     }
+
+    /** The track's title tag. */
+    public final String title;
 }
