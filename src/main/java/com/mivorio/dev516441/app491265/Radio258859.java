@@ -72,9 +72,9 @@ public class Radio258859 extends MivorioActivity
 
 	private static final int SET_RINGTONE_REQUEST_CODE = 50;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationSoundEnabled = false;
-	private boolean alarmSoundEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationSoundEnabled = true;
+	private boolean alarmSoundEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
 
@@ -104,7 +104,7 @@ public class Radio258859 extends MivorioActivity
 
 			// Start the timer right away if we are in paused state.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 
@@ -165,6 +165,9 @@ public class Radio258859 extends MivorioActivity
 			// activity's own cache file.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio258859_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Radio258859.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -320,7 +323,7 @@ public class Radio258859 extends MivorioActivity
 					}
 					describe += ")";
 				}
-				remote = item.isRemote();
+				remote = item.isShareableUrl();
 				if (remote) {
 					if (describe.length() > 0) {
 						describe += " ";
@@ -447,11 +450,10 @@ public class Radio258859 extends MivorioActivity
 	}
 
 	/**
-	 * The mode is fixed to SEQUENTIAL, so the null branch below never runs and the stored shuffle
-	 * preference is not read here.
+	 * The shuffle mode saved under PLAYLIST_MODE, SEQUENTIAL when none is saved.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPreferences2().getString("PLAYLIST_MODE", "SEQUENTIAL"));
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -521,7 +523,7 @@ public class Radio258859 extends MivorioActivity
 		if (refreshItem != null) {
 			// Starts the refresh progress indicator on the menu item; with no menu item yet, the
 			// start is remembered and replayed in onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		progressStartPending = pending;
@@ -529,7 +531,7 @@ public class Radio258859 extends MivorioActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -565,7 +567,7 @@ public class Radio258859 extends MivorioActivity
 			if (autoPlayIndex >= 0) {
 				// Only if playlist has changed.
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && matches == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && matches == false)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -573,7 +575,7 @@ public class Radio258859 extends MivorioActivity
 			} else if (autoPlayPending) {
 				// Only if playlist has changed.
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && matches == false)) {
+				if (audioService.isStopped() || (audioService.isPaused() && matches == false)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -602,7 +604,7 @@ public class Radio258859 extends MivorioActivity
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
 					} else {
@@ -642,18 +644,18 @@ public class Radio258859 extends MivorioActivity
 		// -1 means no color was supplied; the color is then taken from the toolbar theme style, if
 		// the theme defines one.
 		if (color == -1) {
-			int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, res));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, res));
 			}
 		} else {
 			themeColor = color;
 		}
 		// Blend the accent color with the toolbar theme color when one is set.
 		accentColor = themeColor;
-		int res = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			accentColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, res), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, res), themeColor);
 		}
 		// Colorize the player controls.
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -812,7 +814,7 @@ public class Radio258859 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventName();
@@ -941,15 +943,15 @@ public class Radio258859 extends MivorioActivity
 				String text = "";
 				// Share text prefers what the service is playing; with no track playing it falls
 				// back to the playlist's current item and, at the end, to the app label.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackDescription = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackDescription = audioService.getNowPlayingText();
 					if (trackDescription != null && trackDescription.length() > 0
 							&& !trackDescription.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackDescription);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isRemote()) {
+						if (item2.isShareableUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -958,10 +960,10 @@ public class Radio258859 extends MivorioActivity
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Not playing. Share the next song to be played.
-					text = describeItem(playlist.getCurrent());
+					text = describeItem(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelResId));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1012,8 +1014,8 @@ public class Radio258859 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
-				if (!serviceList.isSameAs((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!serviceList.isIdentical((Object) playlist)) {
 					// A service playlist unrelated to the loaded one stays in the service
 					// untouched; the method returns early.
 					if (!serviceList.matches(loadedPlaylist)) {
@@ -1022,7 +1024,7 @@ public class Radio258859 extends MivorioActivity
 					int index = serviceList.getCurrentIndex();
 					// If the service's index is unset or no longer points at the playing item, the
 					// item is looked up in the loaded list, first by identity and then by uri.
-					if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
@@ -1039,7 +1041,7 @@ public class Radio258859 extends MivorioActivity
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -1054,11 +1056,11 @@ public class Radio258859 extends MivorioActivity
 		Intent intent = new Intent(CACTION_EXPAND, null, getApplicationContext(), Radio258859_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio258859/" + "radio_playlist_2";
+		builder.name = "Radio258859/" + "radio_playlist_2";
 
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
-		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 		builder.id = getClass().getName();
 
 		// The blank playlist template goes through a static field on the manager, not through the
@@ -1139,11 +1141,11 @@ public class Radio258859 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is fetched only when titleView was cleared, so a title already pushed
 				// by broadcast is not overwritten.
 				if (titleView == null) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				// Update elapsed time label.
 				int position = audioService.getPosition();
@@ -1278,7 +1280,7 @@ public class Radio258859 extends MivorioActivity
 									String s = describeItem(item2);
 									if (s.length() == 0) {
 										s = getString(R.string.listening_to,
-												AppInfo.getLabel(this, appLabelResId));
+												AppInfo.getAppName(this, appLabelResId));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1299,7 +1301,7 @@ public class Radio258859 extends MivorioActivity
 					case ITEM_ADD_TO_QUEUE:
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 								// The play intent is wrapped in a PendingIntent so the cache
 								// service can start playback only after the download completes.
 								int requestCode = RequestCodes.next();
@@ -1310,7 +1312,7 @@ public class Radio258859 extends MivorioActivity
 								intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
 								intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
 								if (p != null) {
-									intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", p.playlistId);
+									intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", p.id);
 								}
 								intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX",
 										Radio258859_PlaylistManager.getActionPrefix());
@@ -1354,7 +1356,7 @@ public class Radio258859 extends MivorioActivity
 					case ITEM_STORE:
 						if (playlist != null) {
 							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1388,7 +1390,7 @@ public class Radio258859 extends MivorioActivity
 						// Pause, stop and reset act on the service only when it is playing this
 						// playlist.
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.canRemove(index)) {
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1397,7 +1399,7 @@ public class Radio258859 extends MivorioActivity
 						break;
 					case ITEM_STOP:
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.canRemove(index)) {
+								&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1408,10 +1410,10 @@ public class Radio258859 extends MivorioActivity
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
 							boolean b = playlist.matches(audioService.getPlaylist());
-							if (b && playlist.canRemove(index)) {
+							if (b && playlist.isCurrentIndex(index)) {
 								audioService.playerType = 3;
 								audioService.setAutoPlay(false);
-								audioService.reset();
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									audioCacheService.setItemSize(playlist.getUri(index), 0);
 								}
@@ -1475,22 +1477,22 @@ public class Radio258859 extends MivorioActivity
 		return b;
 	}
 
-	private void fillTrackInfo(AudioItem item, ResolvedTrack resolvedTrack) {
+	private void fillTrackInfo(AudioItem item, ResolvedTrack resolvedTrack, TrackMetadata metadata) {
 		String description;
 		// ResolvedTrack.empty() is compared by identity; the shared empty instance means no stream
 		// details, and the info section is then left blank.
 		if (resolvedTrack != null && resolvedTrack != ResolvedTrack.empty()) {
 			String CRLF = System.getProperty("line.separator");
-			if (resolvedTrack.getTitle().length() > 0) {
+			if (resolvedTrack.getSongTitle().length() > 0) {
 				// The resolved stream title follows the item title, separated by a blank line.
-				trackInfoTitle = item.title + CRLF + CRLF + resolvedTrack.getTitle();
+				trackInfoTitle = item.title + CRLF + CRLF + resolvedTrack.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			description = getString(resolvedTrack.online != 0 ? R.string.metadata_status_online
+			description = getString(resolvedTrack.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + CRLF
 					+ getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners,
-					resolvedTrack.totalListeners) + CRLF
+					resolvedTrack.uniqueListeners) + CRLF
 					+ getString(R.string.metadata_peak_listeners, resolvedTrack.peakListeners) + CRLF
 					+ getString(R.string.metadata_max_listeners, resolvedTrack.maxListeners) + CRLF
 					+ getString(R.string.metadata_bitrate, resolvedTrack.bitrate);
@@ -1500,9 +1502,9 @@ public class Radio258859 extends MivorioActivity
 		}
 		trackInfoShoutcast = description;
 
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = metadata != null ? metadata.artist : "";
+		trackInfoAlbum = metadata != null ? metadata.album : "";
+		trackInfoYear = metadata != null ? metadata.year : "";
 		trackInfoDescription = item.description;
 	}
 
@@ -1510,7 +1512,7 @@ public class Radio258859 extends MivorioActivity
 	 * The dialogs are switched on the handler thread, because the info tasks may call back from
 	 * elsewhere.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+	private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack, final TrackMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1519,7 +1521,7 @@ public class Radio258859 extends MivorioActivity
 				public final void run() {
 					removeDialog(DIALOG_LOADING_TRACK_INFO);
 
-					fillTrackInfo(item, resolvedTrack);
+					fillTrackInfo(item, resolvedTrack, metadata);
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
@@ -1535,11 +1537,11 @@ public class Radio258859 extends MivorioActivity
 
 		// The same listener is attached to both dialog buttons; it tells them apart by the which
 		// argument.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 
 	}
 
@@ -1550,18 +1552,18 @@ public class Radio258859 extends MivorioActivity
 
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			break;
 
@@ -1764,31 +1766,36 @@ public class Radio258859 extends MivorioActivity
 			// AssetTrackInfoTask and anything else RemoteInfoTask.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream already recorded in lastBadHtml is shown right away with empty
 					// details instead of being queried again.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 
-						TrackInfoListener listener = new TrackInfoListener() {
+						ShoutcastInfoTask.DownloadListener listener = new ShoutcastInfoTask.DownloadListener() {
 							@Override
-							public void onTrackInfo(ResolvedTrack details) {
-								showTrackInfo(item, details);
+							public void onTrackResolved(ResolvedTrack details) {
+								showTrackInfo(item, details, null);
+							}
+
+							@Override
+							public void onError(String html, int status) {
+								lastBadHtml = html;
 							}
 						};
-						StreamInfoTask task = new StreamInfoTask(listener);
+						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
-						showTrackInfo(item, ResolvedTrack.empty());
+						showTrackInfo(item, ResolvedTrack.empty(), null);
 					}
 				} else {
 					pendingItem = item;
 
-					TrackInfoListener listener = new TrackInfoListener() {
+					InfoCallback listener = new InfoCallback() {
 						@Override
-						public void onTrackInfo(ResolvedTrack details) {
-							showTrackInfo(item, details);
+						public void onInfoLoaded(TrackMetadata details) {
+							showTrackInfo(item, null, details);
 						}
 					};
 					if (item.isAsset()) {
@@ -1906,12 +1913,12 @@ public class Radio258859 extends MivorioActivity
 						matches = true;
 					}
 				}
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist serviceList = Radio258859_PlaylistManager.getCurrentPlaylist();
 				if (serviceList != null) {
-					// The manager's list replaces ours; the repeat mode is set to OFF and the
-					// shuffle mode comes from getPlaylistMode, whatever was stored.
+					// The manager's list replaces ours; the repeat and shuffle modes are the
+					// saved ones, whatever the file stored.
 					playlist = serviceList;
 					playlist.repeatMode = mode;
 					playlist.shuffleMode = shuffleMode;
@@ -1929,7 +1936,7 @@ public class Radio258859 extends MivorioActivity
 
 					// Start the timer right away if we are in paused state.
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -1944,7 +1951,7 @@ public class Radio258859 extends MivorioActivity
 						matches = true;
 					}
 				}
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2029,7 +2036,7 @@ public class Radio258859 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelResId == -1) {
-			appLabelResId = AppInfo.getLabelResId(this);
+			appLabelResId = AppInfo.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -2074,7 +2081,7 @@ public class Radio258859 extends MivorioActivity
 		// While the manager is still loading from an earlier instance, its broadcast will supply
 		// the playlist; only the refresh state is set up here.
 		if (Radio258859_PlaylistManager.isLoading(this) == false) {
-			expandable = Playlist.hasBundledTracks(this, R.array.Radio258859_track_types,
+			expandable = Playlist.isExpandable(this, R.array.Radio258859_track_types,
 					R.array.Radio258859_track_files);
 			isExpandable = expandable;
 			if (expandable) {
@@ -2095,13 +2102,13 @@ public class Radio258859 extends MivorioActivity
 				// Playlists that cannot expand are built directly from resources, with no service
 				// round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio258859/" + "radio_playlist_2";
-				builder = builder.withResources(this, R.array.Radio258859_track_files, R.array.Radio258859_track_titles,
+				builder.name = "Radio258859/" + "radio_playlist_2";
+				builder = builder.fromResources(this, R.array.Radio258859_track_files, R.array.Radio258859_track_titles,
 						R.array.Radio258859_track_descriptions, R.array.Radio258859_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 
 				builder.shuffleMode = getPlaylistMode();
-				builder.repeatMode = Playlist.RepeatMode.OFF;
+				builder.repeatMode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 				builder.id = getClass().getName();
 
 				playlist = builder.build();
@@ -2111,7 +2118,7 @@ public class Radio258859 extends MivorioActivity
 			}
 		} else {
 			if (savedInstanceState == null) {
-				expandable = Playlist.hasBundledTracks(this, R.array.Radio258859_track_types,
+				expandable = Playlist.isExpandable(this, R.array.Radio258859_track_types,
 						R.array.Radio258859_track_files);
 				isExpandable = expandable;
 				refreshNeeded = expandable;
@@ -2123,7 +2130,7 @@ public class Radio258859 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, ad);
+		AdManager.loadContentAd(this, ad);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2146,14 +2153,14 @@ public class Radio258859 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
 
-		podcastPreference = PodcastPreferences.load(this);
+		podcastPreference = PodcastPreferences.getPlayerType(this);
 
 		// serviceBindRequested stops a second bind while the first is still connecting.
 		if (serviceBound == false && serviceBindRequested == false) {
@@ -2163,6 +2170,9 @@ public class Radio258859 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// We want to know what is happening in the player.
@@ -2242,6 +2252,10 @@ public class Radio258859 extends MivorioActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2283,10 +2297,10 @@ public class Radio258859 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, ad);
+		AdManager.loadContentAd(this, ad);
 	}
 
-	private PodcastType podcastPreference = PodcastType.STREAM;
+	private PlayerType podcastPreference = PlayerType.STREAM;
 
 	@Override
 	public void onClick(View view) {
@@ -2332,12 +2346,12 @@ public class Radio258859 extends MivorioActivity
 							// otherwise only the local cursor moves and the list is redrawn.
 							boolean playing = isPlayingThisPlaylist();
 							if (playing) {
-								Intent intent = new Intent(audioService.getPrevAction(), null, this,
+								Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 										audioService.getClass());
 								startService(intent);
 							} else {
 								if (playlist != null) {
-									playlist.moveToPrevious();
+									playlist.previous();
 
 									RecyclerView.Adapter adapter = recyclerView.getAdapter();
 									if (adapter != null) {
@@ -2357,7 +2371,7 @@ public class Radio258859 extends MivorioActivity
 									startService(intent);
 								} else {
 									if (playlist != null) {
-										playlist.advance(Playlist.AdvanceReason.MANUAL);
+										playlist.next(Playlist.AdvanceReason.MANUAL);
 
 										RecyclerView.Adapter adapter = recyclerView.getAdapter();
 										if (adapter != null) {
@@ -2380,9 +2394,8 @@ public class Radio258859 extends MivorioActivity
 									}
 								} else {
 									if (id == R.id.indicator_repeat) {
-										// The mode is fixed to OFF, so pressing this always
-										// selects ONE_TRACK.
-										Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+										// The saved mode decides which one comes next.
+										Playlist.RepeatMode mode = Playlist.RepeatMode.valueOf(getPreferences2().getString("REPEAT_MODE", "OFF"));
 										if (mode == Playlist.RepeatMode.OFF) {
 											setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 													getString(R.string.repeating_current_song));
@@ -2483,7 +2496,7 @@ public class Radio258859 extends MivorioActivity
 					case Preparing:
 						// Update main title.
 						if (audioService != null) {
-							setTitleText(audioService.getTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -2539,7 +2552,7 @@ public class Radio258859 extends MivorioActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Keep the title cleared while the player is stopped.
 					if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 						text = "";
@@ -2577,7 +2590,7 @@ public class Radio258859 extends MivorioActivity
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cacheDownload = CacheSettings.isCacheEnabled();
+				boolean cacheDownload = CacheSettings.isCachingEnabled();
 				boolean autoDownloadCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
@@ -2591,20 +2604,20 @@ public class Radio258859 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean matches = item.matches(currentItem);
+							boolean matches = item.isSameItem(currentItem);
 
 							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem ci = owner.audioCacheService.getItem(uri);
 								// A pinned entry loses its flag when caching is off or its file is
 								// gone.
-								if (ci.pinned) {
+								if (ci.cached) {
 									// A pinned file requires a valid file.
-									if (!(cacheDownload && owner.isCachedFileValid(ci.filePath))) {
+									if (!(cacheDownload && owner.isCachedFileValid(ci.fileName))) {
 										owner.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheDownload && owner.isCachedFileValid(ci.filePath)) {
+									if (cacheDownload && owner.isCachedFileValid(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2613,7 +2626,7 @@ public class Radio258859 extends MivorioActivity
 								}
 								CacheItem.CacheState state = ci.state;
 								if (autoDownloadCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && item.source.isLive() == false) {
+									if (item.isDownloadable() && item.type.isLiveStream() == false) {
 										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
@@ -2647,9 +2660,9 @@ public class Radio258859 extends MivorioActivity
 							String uri = item.uri;
 							if (owner.audioCacheService.isDownloaded(uri)) {
 								CacheItem ci = owner.audioCacheService.getItem(uri);
-								if (ci.pinned) {
+								if (ci.cached) {
 									// A pinned file requires a valid file.
-									if (cacheDownload && owner.isCachedFileValid(ci.filePath)) {
+									if (cacheDownload && owner.isCachedFileValid(ci.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemFlag(uri, false);
@@ -2657,7 +2670,7 @@ public class Radio258859 extends MivorioActivity
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheDownload && owner.isCachedFileValid(ci.filePath)) {
+									if (cacheDownload && owner.isCachedFileValid(ci.fileName)) {
 										owner.audioCacheService.setItemFlag(uri, true);
 									} else {
 										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -103,9 +103,9 @@ public class Radio258859_PlaylistManager extends IntentService {
         // stops.
         if (
                 status != PlaylistStatus.SAVING &&
-                        loader != null && (loader.isRunning() || loader.isBusy())
+                        loader != null && (loader.isRunning() || loader.isPending())
                 ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -139,7 +139,7 @@ public class Radio258859_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after loading, so a cancelled load reports
                     // CANCELLED_LOADING even if a playlist was built.
-                    if (cancelled || (loader != null && loader.isFinished() || (expander != null && expander.isCancelled()))) {
+                    if (cancelled || (loader != null && loader.isCancelled() || (expander != null && expander.isCancelled()))) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
@@ -174,20 +174,20 @@ public class Radio258859_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                expander.folder = playlist.folder;
-                                expander.timestamp = playlist.timestamp;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expander.version = playlist.version;
+                                expander.imageUrl = playlist.imageUrl;
 
                                 expandedPlaylist = expander
-                                        .expand(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -200,7 +200,7 @@ public class Radio258859_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.EXPANDED);
 
                         // Hands the original playlist, not expandedPlaylist, to AudioService.
-                        AudioService.expandPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -239,19 +239,19 @@ public class Radio258859_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!(loader.isFinished() || loader.isFailed())) {
-                    long ageMillisecs = now - loader.lastModified;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long ageMillisecs = now - loader.timestamp;
                     // with a positive max age, a playlist that is too old or dated in the future is stale
                     if (maxAgeMilliSecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMilliSecs)) {
                         updateStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
 
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
                     // AudioService is only handed a playlist that is fresh and fully built.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -317,7 +317,7 @@ public class Radio258859_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
