@@ -55,8 +55,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862129_65878d1bbe.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This has to be worked out before the playlist field is replaced below, because
                 // it compares the service's list with the list shown before the load.
-                boolean playerAffectedByMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                boolean playerAffectedByMerge = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
                 Playlist loadedPlaylist = Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -88,8 +88,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862129_65878d1bbe.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As in the loaded case, this is checked against the old list before the field is
                 // overwritten.
-                boolean playerAffectedByExpansion = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                boolean playerAffectedByExpansion = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode newShuffleMode = getPlaylistOrder();
                 Playlist loadedPlaylist = Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -239,8 +239,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 if (activity.audioService != null) {
                     // Only tracks from the playlist the service is playing can be the "current"
                     // one; otherwise an empty item is used, so no row matches.
-                    boolean fromPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = fromPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean fromPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = fromPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int j = 0; j < n && !isCancelled(); j++) {
                         AudioItem pli = activity.playlist.getItem(j);
@@ -270,7 +270,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (pli.isCacheable() && !pli.type.isLiveStream()) {
+                                    if (pli.isDownloadable() && !pli.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(pli.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!fromPlayingPlaylist || !isSame)) {
@@ -414,7 +414,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheHelper cacheHelper;
+    private PendingTask cacheHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -454,9 +454,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         secondaryColor = -536870913;
         serviceBound = false;
         serviceBindRequested = false;
-        ringtoneEnabled = false;
-        notificationSoundEnabled = false;
-        alarmSoundEnabled = false;
+        ringtoneEnabled = true;
+        notificationSoundEnabled = true;
+        alarmSoundEnabled = true;
         shareEnabled = true;
         shareMenuVisible = true;
         titleBlinkVisible = false;
@@ -468,7 +468,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder holds only a reference to the service, so the service can be null
                 // here; every later use checks for that.
-                audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
                 if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -480,10 +480,10 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     // over so both sides share one object and the current track is kept. An empty
                     // or missing service playlist is replaced with this screen's playlist.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -492,7 +492,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                     }
                     // An explicit track from the launching intent wins over the plain auto-play of
                     // track 0; the return stops both from running.
@@ -517,11 +517,14 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
                 // Sets the shared cache file first, then this screen's own cache file.
-                audioCacheService.setCacheFile("Shoutcastradio_1581862129_65878d1bbe_cache.dat");
+                audioCacheService.preloadFile("Shoutcastradio_1581862129_65878d1bbe_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Shoutcastradio_1581862129_65878d1bbe.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -672,7 +675,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getThemeId(this);
         }
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -722,13 +725,13 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 restoreIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(restoreIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Shoutcastradio_1581862129_65878d1bbe/radio_playlist_10";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1581862129_65878d1bbe_track_files, R.array.Shoutcastradio_1581862129_65878d1bbe_track_titles, R.array.Shoutcastradio_1581862129_65878d1bbe_track_descriptions, R.array.Shoutcastradio_1581862129_65878d1bbe_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Shoutcastradio_1581862129_65878d1bbe/radio_playlist_10";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1581862129_65878d1bbe_track_files, R.array.Shoutcastradio_1581862129_65878d1bbe_track_titles, R.array.Shoutcastradio_1581862129_65878d1bbe_track_descriptions, R.array.Shoutcastradio_1581862129_65878d1bbe_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -836,7 +839,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or from track 0 when there is no
                     // playlist.
                     intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -848,19 +851,19 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
 
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
             } else if (id == R.id.prev) {
                 // While the service plays this playlist, the step goes through the service;
                 // otherwise only the highlighted row moves and nothing starts playing.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -873,9 +876,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
 
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -892,7 +895,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode cur = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode cur = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 switch (cur) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -990,7 +993,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 // The share text is built from the live player if it is active; otherwise it comes
                 // from the selected row. If both give nothing, a generic "listening to <app name>"
                 // line is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -998,7 +1001,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     AudioItem pli = audioService.getCurrentItem();
                     // Only remote items add their URI, since a local path is of no use to the
                     // person receiving it.
-                    if (pli != null && pli.isRemote()) {
+                    if (pli != null && pli.isShareableUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1009,7 +1012,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
                 shareMessage = message;
                 if (message.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent sharingIntent = new Intent("android.intent.action.SEND");
                 sharingIntent.setType("text/plain");
@@ -1025,7 +1028,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1197,10 +1200,15 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoTask.DownloadListener shoutcastListener = new ShoutcastInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfoLoaded(ResolvedTrack info) {
+                            public void onTrackResolved(ResolvedTrack info) {
                                 loadTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int status) {
+                                lastBadHtml = html;
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -1212,16 +1220,16 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                InfoCallback infoListener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onInfoLoaded(TrackMetadata info) {
                         loadTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_SONG_INFO_PENDING);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
+                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -1282,17 +1290,17 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         switch (id) {
             case DIALOG_SONG_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_SONG_INFO_PENDING:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1332,6 +1340,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             playbackIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             bindService(playbackIntent, playbackConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered in onStart and removed in onStop; the null checks keep each one
@@ -1392,6 +1403,10 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1427,7 +1442,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int idx) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int idx) {
         if (playlist != null && playlist.isValidIndex(idx)) {
             AudioItem pli = playlist.getItem(idx);
             if (pli != null) {
@@ -1508,7 +1523,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         if (pli != null) {
                             String shareText = buildNowPlayingText(pli);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1527,10 +1542,10 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             case CONTEXT_GROUP_CACHE_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem pli = playlist.getItem(idx);
-                    if (pli != null && pli.isCacheable() && !pli.type.isLiveStream()) {
+                    if (pli != null && pli.isDownloadable() && !pli.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int requestCode = AudioConstants.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String autoPlayTitle = pli.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY", null, this, AudioService.class);
@@ -1546,7 +1561,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         Intent restoreIntent = Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1581862129_65878d1bbe_playlist.json");
                         // The load intent lets the service rebuild this playlist from its file if
                         // the activity is gone when the download ends.
-                        playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, AudioConstants.nextRequestCode(), restoreIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), restoreIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             if (audioCacheService != null) {
@@ -1571,7 +1586,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             case CONTEXT_GROUP_CACHE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem pli = playlist.getItem(idx);
-                    if (pli != null && pli.isCacheable() && !pli.type.isLiveStream()) {
+                    if (pli != null && pli.isDownloadable() && !pli.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(pli.uri);
                         } else {
@@ -1598,32 +1613,32 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 getActivityTitleForAnalytics();
                 break;
             case CONTEXT_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                     audioService.playerType = 3;
-                    audioService.setRestartPending(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_GROUP_STOP_AND_DOWNLOAD:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(idx), 0);
+                            audioCacheService.setItemSize(playlist.getUri(idx), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(idx), 0);
+                        audioCacheService.setItemSize(playlist.getUri(idx), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1718,7 +1733,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         if (foregroundColor == -1) {
             int themeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyle(this, themeStyle));
+                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, themeStyle));
                 this.foregroundColor = foregroundColor;
             }
         } else {
@@ -1727,7 +1742,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         secondaryColor = this.foregroundColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), this.foregroundColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), this.foregroundColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1756,7 +1771,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (order != null) {
             return order;
         }
@@ -1794,7 +1809,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_TRACK_NUMBER, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1805,12 +1820,12 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
 
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev516441.app491265.Shoutcastradio_1581862129_65878d1bbe.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Shoutcastradio_1581862129_65878d1bbe/radio_playlist_10";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1581862129_65878d1bbe/radio_playlist_10";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        builder.id = this.getClass().getName();
         // The manager picks up the builder's settings from this placeholder playlist and fills its
         // tracks from the resource ids below.
         Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1841,7 +1856,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             // Auto-play replaces playback only when the player is stopped, or when it is paused on
             // a different playlist; a paused track of this playlist is left to resume.
             if (this.autoPlayTrack >= 0) {
-                boolean playerAffectedByChange = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playerAffectedByChange = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playerAffectedByChange)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -1850,7 +1865,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean playerAffectedByChange = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playerAffectedByChange = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playerAffectedByChange)) {
                     this.playTrack(0);
                 }
@@ -1875,8 +1890,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1886,7 +1901,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            serviceIndex = newPlaylist.indexOfItem(currentItem);
+                            serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
                                 serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1902,7 +1917,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
                 // The new playlist takes on the service's playback state, so the row indicators
                 // match what is really playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1942,7 +1957,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
                 // E.g. title "Song", artist "A", year "1999" gives "Song (A, 1999)"; a remote item
                 // then has " " and its URI added.
-                trackDescription = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                trackDescription = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 trackDescription = item.uri;
             }
@@ -1951,7 +1966,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && this.playlist != null && this.playlist.matches(audioService.getPlaylist());
     }
 
     private void loadTrackInfo(final AudioItem item, final ResolvedTrack info) {
@@ -2092,7 +2107,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -2215,8 +2230,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         if ((adapter != null ? (AudioItem) adapter.getItem(idx) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", idx);
             startService(playIntent);
             // The title view is dropped so the next update looks it up again and sets the new
@@ -2234,7 +2249,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2338,7 +2353,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         if (refreshItem != null) {
             // Without a menu item yet, progressStarted stays true so onCreateOptionsMenu shows the
             // spinner once the item exists.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needsStart = false;
         } else {
             needsStart = true;
@@ -2348,7 +2363,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressStarted = false;
     }

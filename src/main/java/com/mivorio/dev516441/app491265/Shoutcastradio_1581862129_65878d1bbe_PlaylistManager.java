@@ -103,7 +103,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 						// timestamp in the future gives a negative age and counts as stale, just
 						// like one older than maxAgeMillis; with the default of 86400000 ms, a
 						// file saved 25 hours earlier is rejected.
-						long age = currentTimeMillis - playlistLoader.timestampMillis;
+						long age = currentTimeMillis - playlistLoader.timestamp;
 						if (age < 0 || age > maxAgeMillis) {
 							// A stale playlist returns null without calling createPlaylist, so
 							// onHandleIntent sends the not-loaded broadcast carrying STALE.
@@ -111,7 +111,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 							return null;
 						}
 					}
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// The audio service is told about the playlist only when it was actually
 					// created, never for stale, missing or failed loads.
@@ -172,7 +172,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 		messageIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 		if (playlistId != null) {
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 
 
@@ -282,7 +282,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 	@Override
 	public void onDestroy() {
 		// A running save is left to finish
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -322,7 +322,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 							Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.loadedPlaylist = playlist; //kept for getLoadedPlaylist()
 							messageIntent.putExtra(EXTRA_FILENAME, filename);
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 					} else { //playlist could not be loaded
 						Intent messageIntent = new Intent();
@@ -332,7 +332,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 						// NOT_FOUND or ERROR_LOADING.
 						messageIntent.putExtra(EXTRA_STATUS, status.name());
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(messageIntent);
+						broadcastManager.sendBroadcast(messageIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -372,7 +372,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-								playlistExpander.link = sourcePlaylist.link;
+								playlistExpander.category = sourcePlaylist.category;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -394,7 +394,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 							messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Shoutcastradio_1581862129_65878d1bbe_PlaylistManager.loadedPlaylist = expandedPlaylist; //kept for getLoadedPlaylist()
 							messageIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(messageIntent);
+							broadcastManager.sendBroadcast(messageIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving happens only after the expanded broadcast has gone out, so
