@@ -106,9 +106,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private int accentColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private boolean showRingtoneMenu = false;
-    private boolean showNotificationMenu = false;
-    private boolean showAlarmMenu = false;
+    private boolean showRingtoneMenu = true;
+    private boolean showNotificationMenu = true;
+    private boolean showAlarmMenu = true;
     private boolean showShareMenu = true;
     private boolean showShareAction = true;
     private boolean blinkVisible = false;
@@ -121,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updateNowPlaying();
@@ -137,11 +137,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // When the service already holds an equivalent playlist, the activity takes
                     // the service's instance. Both then share one object, so current index and
                     // state stay consistent.
-                    if (playlist.sameAs(curPlaylist))
+                    if (playlist.matches(curPlaylist))
                     {
                         playlist = curPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPrepared(isAudioCacheEnabled());
+                        audioService.setAutoPlay(isAudioCacheEnabled());
                         isAudioCacheEnabled();
                         PlaylistAdapter pAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pAdapter != null)
@@ -154,7 +154,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     // overwritten.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPrepared(isAudioCacheEnabled());
+                    audioService.setAutoPlay(isAudioCacheEnabled());
                 }
                 isAudioCacheEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes priority over the
@@ -187,13 +187,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache service is set to its working file and the saved cache file for this
             // screen is preloaded as soon as it is bound.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio115024_cache.dat");
             isAudioCacheEnabled();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -280,9 +282,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             String s2 = audioitem.title;
             if (s2 != null && s2.length() > 0)
             {
-                String s4 = audioitem.info1;
-                String s6 = audioitem.info2;
-                String s8 = audioitem.info3;
+                String s4 = audioitem.album;
+                String s6 = audioitem.artist;
+                String s8 = audioitem.year;
                 boolean c1 = s4 != null && s4.length() > 0;
                 boolean c2 = s6 != null && s6.length() > 0;
                 boolean c3 = s8 != null && s8.length() > 0;
@@ -307,15 +309,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         s1 = s1 + s8;
                     s2 = s1 + ")";
                 }
-                if (audioitem.hasPath())
-                    s = (s2.length() > 0 ? s2 + " " : s2) + audioitem.path;
+                if (audioitem.isShareableUrl())
+                    s = (s2.length() > 0 ? s2 + " " : s2) + audioitem.uri;
                 else
                     s = s2;
             } else
             {
-                String s3 = audioitem.path;
+                String s3 = audioitem.uri;
                 if (s3 != null && s3.length() > 0)
-                    s = audioitem.path;
+                    s = audioitem.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -414,7 +416,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is discarded and has no effect on the dialog.
-                    isNewHtml(audioItem.path);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -428,15 +430,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (metadata != null && metadata != ResolvedTrack.empty())
         {
             String separator = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0)
-                trackInfoTitle = audioItem.title + separator + separator + metadata.getName();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
             s = new StringBuilder()
-                    .append(getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))).append(separator)
+                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
@@ -506,7 +508,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean on)
@@ -600,28 +602,28 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // When the service playlist is not the one this activity shows, the service's
                 // current track is carried over only if the new playlist is equivalent. Otherwise
                 // the service keeps its own list and nothing is set.
-                if (!curPlaylist.matches((Object) playlist))
+                if (!curPlaylist.isIdentical((Object) playlist))
                 {
-                    if (!curPlaylist.sameAs(newPlaylist))
+                    if (!curPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
-                    int curTrack = curPlaylist.currentIndex();
+                    int curTrack = curPlaylist.getCurrentIndex();
                     // If the stored index no longer points at the item the service is playing, the
                     // track is looked up in the new playlist, first by item and then by path. The
                     // result is -1 when it is not found.
-                    if (curTrack == -1 || !AudioItem.isSameTrack(curPlaylist.get(curTrack), audioService.currentItem()))
+                    if (curTrack == -1 || !AudioItem.areSame(curPlaylist.getItem(curTrack), audioService.getCurrentItem()))
                     {
-                        AudioItem curItem = audioService.currentItem();
+                        AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null)
                         {
                             curTrack = newPlaylist.indexOf(curItem);
                             if (curTrack == -1)
-                                curTrack = newPlaylist.indexOfPath(curItem.path);
+                                curTrack = newPlaylist.indexOfUri(curItem.uri);
                         } else
                         {
                             curTrack = -1;
@@ -670,10 +672,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         // theme attribute is unset, the text color keeps its previous value.
         if (color == -1)
         {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
                 textColor = color;
             }
         } else
@@ -681,11 +683,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             textColor = color;
         }
         accentColor = textColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
             // The accent color falls back to the text color when no toolbar theme is set.
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), textColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -723,14 +725,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 AudioItem audioitem;
                 if (playlist.isValidIndex(track))
-                    audioitem = playlist.get(track);
+                    audioitem = playlist.getItem(track);
                 else
                     audioitem = null;
                 if (audioitem != null)
                 {
                     // Live streams have no fixed file to copy, so they are rejected for every type
                     // before the service is started.
-                    if (audioitem.stream.isLive())
+                    if (audioitem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -782,8 +784,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPrepared(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -813,9 +815,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
     }
 
     private String typeLabel(int type)
@@ -852,11 +854,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         Intent intent = new Intent("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115024_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.folder = "Radio115024/radio_playlist_3";
+        playlistbuilder.name = "Radio115024/radio_playlist_3";
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
-        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.playlistId = getClass().getName();
+        playlistbuilder.repeatMode = getDefaultRepeatMode();
+        playlistbuilder.id = getClass().getName();
         // The expand starts from an empty playlist with this screen's folder and id. The track
         // arrays and the save-after-expanding flag travel in the intent.
         Radio115024_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
@@ -892,8 +894,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // different playlist. Active playback of another list is not interrupted.
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !flag)
+                boolean flag = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -904,8 +906,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     return;
                 }
-                boolean flag = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !flag)
+                boolean flag = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
             initialLoad = false;
@@ -919,9 +921,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        // The initial value is never null, so the fallbacks below do not run and SEQUENTIAL is
-        // always returned.
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (shufflemode == null)
         {
             if (playlist != null)
@@ -969,7 +969,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -990,7 +990,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private boolean isPlaybackCurrent()
     {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1035,7 +1035,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         if (refreshItem != null)
         {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -1043,7 +1043,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1058,11 +1058,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         if (audioService != null && isPlaybackCurrent())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1104,7 +1104,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         if (playlist != null && playlist.isValidIndex(pos))
         {
-            AudioItem audioitem = playlist.get(pos);
+            AudioItem audioitem = playlist.getItem(pos);
             if (audioitem != null)
             {
                 aContextMenu.setHeaderTitle(audioitem.title);
@@ -1159,7 +1159,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1209,9 +1209,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, play starts at index 0.
-                    intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1221,13 +1221,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (i == R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (i == R.id.prev)
             {
@@ -1235,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // track and redraw. Nothing is sent to the service.
                 if (isPlaybackCurrent())
                 {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
                     playlist.previous();
@@ -1252,10 +1252,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 if (isPlaybackCurrent())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1267,8 +1267,6 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             } else if (i == R.id.indicator_shuffle)
             {
-                // getShuffleMode always reports SEQUENTIAL, so this button always turns shuffle
-                // on.
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1278,8 +1276,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             } else if (i == R.id.indicator_repeat)
             {
-                // The start mode is fixed at OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 switch (repeatMode)
                 {
                 case OFF:
@@ -1358,7 +1355,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioitem1 = playlist.get(index);
+                            AudioItem audioitem1 = playlist.getItem(index);
                             if (audioitem1 != null)
                             {
                                 String s1 = nowPlayingText(audioitem1);
@@ -1366,7 +1363,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // string, so s1 is not normally empty and the app-title fallback
                                 // rarely applies.
                                 String s3 = s1.length() == 0
-                                        ? getString(R.string.listening_to, AppTitleHelper.getTitle(this, appTitleRes)) : s1;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes)) : s1;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", s3);
@@ -1386,11 +1383,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioitem2 = playlist.get(index);
+                        AudioItem audioitem2 = playlist.getItem(index);
                         // Only non-live items that allow download get a download with an auto-play
                         // intent. When the download finishes, that intent starts playback of this
                         // index with this playlist id and a playlist reload.
-                        if (audioitem2 != null && audioitem2.canDownload() && !audioitem2.stream.isLive())
+                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
                         {
                             int cacheId = RequestCodes.next();
                             Playlist playlist11 = playlist;
@@ -1399,7 +1396,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             intent1.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
                             intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
                             if (playlist11 != null)
-                                intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist11.playlistId);
+                                intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist11.id);
                             intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115024_PlaylistManager.getPrefix());
                             if (s12 != null && !s12.isEmpty())
                                 intent1.putExtra("com.mivorio.dev516441.app491265.extra.TITLE", s12);
@@ -1416,11 +1413,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // to the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioitem2.path, false, true, pendingintent);
+                                    audioCacheService.download(audioitem2.uri, false, true, pendingintent);
                                 } else
                                 {
                                     Intent intent3 = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem2.path);
+                                    intent3.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem2.uri);
                                     intent3.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
                                     intent3.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", pendingintent);
                                     startService(intent3);
@@ -1438,18 +1435,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioitem3 = playlist.get(index);
-                        if (audioitem3 != null && audioitem3.canDownload() && !audioitem3.stream.isLive())
+                        AudioItem audioitem3 = playlist.getItem(index);
+                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
                                 Intent intent4 = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem3.path);
+                                intent4.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem3.uri);
                                 intent4.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
                                 startService(intent4);
                             } else
                             {
-                                audioCacheService.downloadFile(audioitem3.path);
+                                audioCacheService.downloadFile(audioitem3.uri);
                             }
                         }
                     }
@@ -1458,9 +1455,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioitem4 = playlist.get(index);
+                        AudioItem audioitem4 = playlist.getItem(index);
                         if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.path);
+                            audioCacheService.cancelDownload(audioitem4.uri);
                     }
                     break;
 
@@ -1474,20 +1471,20 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 16:
                     // Pause and stop from the context menu act only when this list is the one
                     // playing and the index is selectable.
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setPrepared(false);
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
 
@@ -1498,18 +1495,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         // When this list is playing, playback stops before the cached size is
                         // reset to 0. When it is not, only the size is reset, and only if the
                         // cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
-                            audioService.setPrepared(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.getPath(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             flag = true;
                         } else
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getPath(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             flag = true;
                         }
                         if (flag)
@@ -1524,17 +1521,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioitem5 = playlist.get(index);
+                        AudioItem audioitem5 = playlist.getItem(index);
                         if (audioitem5 != null)
                         {
                             if (audioCacheService == null)
                             {
                                 Intent intent8 = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem5.path);
+                                intent8.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem5.uri);
                                 startService(intent8);
                             } else
                             {
-                                audioCacheService.deleteFile(audioitem5.path);
+                                audioCacheService.deleteFile(audioitem5.uri);
                             }
                         }
                     }
@@ -1545,7 +1542,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }
             } else if (playlist != null)
             {
-                AudioItem audioitem = playlist.get(index);
+                AudioItem audioitem = playlist.getItem(index);
                 if (audioitem != null)
                 {
                     pendingItem = audioitem;
@@ -1601,7 +1598,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1)
-            appTitleRes = AppTitleHelper.getTitleResId(this);
+            appTitleRes = AppInfo.getThemeId(this);
         boolean flag1 = false;
         if (bundle != null)
         {
@@ -1648,7 +1645,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         {
             // A true result means the playlist needs expanding through the playlist manager. A
             // false result means it is built directly from the resource arrays.
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio115024_track_types, R.array.Radio115024_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio115024_track_types, R.array.Radio115024_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1661,13 +1658,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.folder = "Radio115024/radio_playlist_3";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.withResources(this, R.array.Radio115024_track_files,
+                playlistbuilder.name = "Radio115024/radio_playlist_3";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Radio115024_track_files,
                         R.array.Radio115024_track_titles, R.array.Radio115024_track_descriptions, R.array.Radio115024_track_types);
                 playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.playlistId = getClass().getName();
+                playlistbuilder1.repeatMode = getDefaultRepeatMode();
+                playlistbuilder1.id = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshList();
             }
@@ -1677,7 +1674,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // is shown. A restore gets it from the bundle instead.
             if (bundle == null)
             {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Radio115024_track_types, R.array.Radio115024_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio115024_track_types, R.array.Radio115024_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio115024_PlaylistManager.isExpanding(this))
@@ -1685,7 +1682,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -1700,21 +1697,21 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1787,7 +1784,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1858,27 +1855,27 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         case R.id.share:
         {
             String s5 = "";
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
-                String s7 = audioService.currentTitle();
+                String s7 = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title. In that case only the path is
                 // used, if there is one.
                 if (s7 != null && s7.length() > 0 && !s7.equals(getString(R.string.no_track)))
                     s5 = getString(R.string.listening_to, s7);
-                AudioItem audioitem1 = audioService.currentItem();
-                if (audioitem1 != null && audioitem1.hasPath())
+                AudioItem audioitem1 = audioService.getCurrentItem();
+                if (audioitem1 != null && audioitem1.isShareableUrl())
                 {
                     if (s5.length() > 0)
                         s5 = s5 + " ";
-                    s5 = s5 + audioitem1.path;
+                    s5 = s5 + audioitem1.uri;
                 }
             } else
-            if (playlist != null && playlist.currentIndex() != -1)
+            if (playlist != null && playlist.getCurrentIndex() != -1)
                 s5 = nowPlayingText(playlist.getCurrentItem());
             // An empty share text falls back to the app title, so the share intent never carries
             // blank text.
             String s6 = s5.length() == 0
-                    ? getString(R.string.listening_to, AppTitleHelper.getTitle(this, appTitleRes)) : s5;
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes)) : s5;
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s6);
@@ -1900,7 +1897,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         case R.id.stop:
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             flag = true;
             break;
@@ -2076,34 +2073,33 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                if (audioItem.stream.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     // A stream whose last lookup failed is not queried again. Its info dialog
                     // opens at once with empty metadata.
-                    if (isNewHtml(audioItem.path))
+                    if (isNewHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        ShoutcastInfoTask.Callback shoutcastCallback = new ShoutcastInfoTask.Callback()
+                        ShoutcastInfoTask.DownloadListener shoutcastCallback = new ShoutcastInfoTask.DownloadListener()
                         {
                             @Override
-                            public void onMetadataReady(ResolvedTrack metadata)
+                            public void onTrackResolved(ResolvedTrack metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
-                            public void onMetadataFailed()
+                            public void onError(String html, int status)
                             {
                                 // The failing path is remembered, so isNewHtml skips it on the
-                                // next request until another path fails.
-                                lastBadHtml = audioItem.path;
-                                showTrackInfo(audioItem, ResolvedTrack.empty());
+                                // next request until another path fails; the empty track follows.
+                                lastBadHtml = audioItem.uri;
                             }
                         };
                         ShoutcastInfoTask shoutcastinfotask = new ShoutcastInfoTask(shoutcastCallback);
                         infoTask = shoutcastinfotask;
                         shoutcastinfotask.execute(new String[] {
-                            audioItem.path
+                            audioItem.uri
                         });
                         return;
                     }
@@ -2111,10 +2107,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     return;
                 }
                 pendingItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                InfoCallback callback = new InfoCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(final String title, final String album, final String artist, final String year)
+                    public void onInfoLoaded(final TrackMetadata metadata)
                     {
                         infoTask = null;
                         pendingItem = null;
@@ -2128,10 +2124,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 public final void run()
                                 {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                                    trackInfoYear = metadata != null ? metadata.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2148,7 +2144,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     infoTask = assettrackinfotask;
                     try
                     {
-                        String s1 = audioItem.path;
+                        String s1 = audioItem.uri;
                         String s2 = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and path "a.mp3" open "f/a.mp3".
@@ -2184,7 +2180,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 RemoteInfoTask remoteinfotask = new RemoteInfoTask(callback);
                 infoTask = remoteinfotask;
                 remoteinfotask.execute(new String[] {
-                    audioItem.path
+                    audioItem.uri
                 });
                 return;
             }
@@ -2250,7 +2246,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -2319,6 +2315,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app491265.broadcast.STATE_CHANGED");
@@ -2376,6 +2374,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2451,7 +2454,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // samePlaylist is false when there is no service or when the service holds a
                 // different playlist. A service with no playlist counts as the same, so the loaded
                 // list is pushed to it below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     samePlaylist = false;
                 }
@@ -2497,7 +2500,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if ("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                 {
                     samePlaylist = false;
                 }
@@ -2578,7 +2581,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updateControls(true);
                     stopBlinking();
                     if (seekBar != null)
@@ -2675,31 +2678,31 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             boolean changed = false;
             if (current != null && audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
-                    boolean playingThis = playlist.sameAs(audioService.getPlaylist());
-                    AudioItem curItem = playingThis ? audioService.currentItem() : AudioItem.empty();
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                    AudioItem curItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // isCancelled is checked on each item, so cancelling in onStop ends the scan
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String path = audioItem.path;
-                            boolean playingSame = audioItem.matchesTrack(curItem);
+                            String path = audioItem.uri;
+                            boolean playingSame = audioItem.isSameItem(curItem);
                             if (audioCacheService.isDownloaded(path))
                             {
                                 CacheItem item = audioCacheService.getItem(path);
-                                if (item.keep)
+                                if (item.cached)
                                 {
                                     // A kept item loses its keep flag when caching is off or its
                                     // file is gone from disk.
-                                    if (!(cacheEnabled && cachedFileExists(item.filePath)))
+                                    if (!(cacheEnabled && cachedFileExists(item.fileName)))
                                     {
                                         audioCacheService.setItemFlag(path, false);
                                         changed = true;
@@ -2708,7 +2711,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 {
                                     // A downloaded item whose file still exists is flagged as
                                     // kept. Otherwise its status is reset to NONE.
-                                    if (cacheEnabled && cachedFileExists(item.filePath))
+                                    if (cacheEnabled && cachedFileExists(item.fileName))
                                     {
                                         audioCacheService.setItemFlag(path, true);
                                     } else
@@ -2722,9 +2725,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // the item is a downloadable, non-live file.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.canDownload() && !audioItem.stream.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.downloadFile(audioItem.path);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !playingSame))
                                 {
@@ -2771,16 +2774,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             if (audioCacheService.isDownloaded(path))
                             {
                                 CacheItem item = audioCacheService.getItem(path);
-                                if (item.keep)
+                                if (item.cached)
                                 {
-                                    if (cacheEnabled && cachedFileExists(item.filePath))
+                                    if (cacheEnabled && cachedFileExists(item.fileName))
                                     {
                                         continue;
                                     }
@@ -2791,7 +2794,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                     {
                                         continue;
                                     }
-                                    if (cacheEnabled && cachedFileExists(item.filePath))
+                                    if (cacheEnabled && cachedFileExists(item.fileName))
                                     {
                                         audioCacheService.setItemFlag(path, true);
                                     } else

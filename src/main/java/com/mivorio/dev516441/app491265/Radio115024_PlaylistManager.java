@@ -87,7 +87,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 
 				this.playlistLoader.load(this, filename);
 
-				if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+				if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// A timestamp later than now gives a negative age, which also counts as stale
 					// when a maximum age is set.
 					final long ageMillisecs = now - this.playlistLoader.timestamp;
@@ -98,10 +98,10 @@ public class Radio115024_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = this.playlistLoader.parse(this);
+						playlist = this.playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -139,12 +139,12 @@ public class Radio115024_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running or waiting load is marked
 		// cancelled.
 		if(this.status != PlaylistStatus.SAVING) {
-			if(this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isWaiting())) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isFinishing())) {
+		if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 
@@ -264,7 +264,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 					return;
 				}
 
-				final String universalPlaylistId = sourcePlaylist.playlistId;
+				final String universalPlaylistId = sourcePlaylist.id;
 
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -280,7 +280,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 
 				if(this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
 					expandedPlaylist = null;
 				}
 				else if(sourcePlaylist != null) {
@@ -289,7 +289,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 
 					if(resources != null) {
 
-						this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+						this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 
 						if(this.playlistExpander != null) {
 
@@ -299,14 +299,14 @@ public class Radio115024_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 							final Playlist.PlaylistBuilder expander = this.playlistExpander;
-							// The builder starts from the source entries; setEntries then receives
-							// the resource arrays.
-							expander.files = sourcePlaylist.files;
-							expander.titles = sourcePlaylist.titles;
-							expander.descriptions = sourcePlaylist.descriptions;
-							expander.trackTypes = sourcePlaylist.trackTypes;
+							// The builder takes only id and title, so the remaining metadata is
+							// copied from the source.
+							expander.description = sourcePlaylist.description;
+							expander.author = sourcePlaylist.author;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.category = sourcePlaylist.category;
 
-							expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 						else {
 							expandedPlaylist = null;
@@ -330,7 +330,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 
 					// Released only on success, so a failed or cancelled expansion leaves the
 					// source playlist in place.
-					AudioService.releasePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					// The playlist was expanded so notify listeners that the playlist has been
 					// expanded and send the expanded playlist as extra data.
@@ -371,7 +371,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 			this.cancelled = true;
 
 			if(this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if(this.playlistExpander != null) {
@@ -397,7 +397,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 			// SAVE requests.
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
 		broadcastManager.sendBroadcast(broadcast);
@@ -427,7 +427,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 
 		if(playlist != null) {
 			currentPlaylist = playlist;
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 
 		broadcastManager.sendBroadcast(broadcast);
