@@ -58,14 +58,14 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    private boolean notificationSoundEnabled = false;
+    private boolean notificationSoundEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean retainingInstance;
-    private boolean alarmSoundEnabled = false;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private boolean showShareAction = true;
     private boolean playlistExpandable;
@@ -191,7 +191,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist playlistFromService = audioService.getPlaylist();
                 if (playlistFromService != null && playlistFromService.size() != 0) {
-                    if (playlist.isSamePlaylist(playlistFromService)) {
+                    if (playlist.matches(playlistFromService)) {
                         playlist = playlistFromService;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -232,6 +232,9 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio115025_cache.dat");
+            pendingTask = new PlaylistCacheTask();
+            pendingTask.activity = Radio115025.this;
+            pendingTask.execute();
         }
 
         @Override
@@ -254,13 +257,13 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             boolean updateUI = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachedShowing = CacheSettings.isCacheCheckEnabled();
+                boolean cachedShowing = CacheSettings.isCachingEnabled();
                 boolean needDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current item is compared only when the service plays this same playlist.
                     // Otherwise AudioItem.empty() is used, so no item counts as selected.
-                    boolean playlistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistIsLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int audioItemCount = activity.playlist.size();
 
@@ -272,7 +275,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             final String itemUri = audioItem.uri;
 
-                            final boolean isSelectedItem = audioItem.matches(currentAudioItem);
+                            final boolean isSelectedItem = audioItem.isSameItem(currentAudioItem);
                             if (activity.audioCacheService.isDownloaded(itemUri)) {
                                 // Make sure the cached file is still there
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
@@ -280,34 +283,34 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                                 // A media-scanned item whose file has vanished loses its flag.
                                 // When cachedShowing is false fileExists is forced to false, so
                                 // every scanned item is unflagged.
-                                if (cacheItem.mediaScanned) {
-                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.filePath) : false;
+                                if (cacheItem.cached) {
+                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updateUI = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.filePath) : false;
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         // File is missing
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updateUI = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // never for local items or live streams, since a stream has no end
                                 // to cache.
-                                if (needDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (needDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistIsLoaded || !isSelectedItem) {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -318,13 +321,13 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                             if (playlistIsLoaded && isSelectedItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -343,19 +346,19 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                                 // Make sure the cached file is still there
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
-                                if (cacheItem.mediaScanned) {
-                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.filePath) : false;
+                                if (cacheItem.cached) {
+                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         updateUI = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.filePath) : false;
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    final boolean fileExists = cachedShowing ? Radio115025.isCachedFile(activity, cacheItem.fileName) : false;
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         // File is missing
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     updateUI = true;
                                 }
@@ -452,17 +455,17 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int titleTextColor) {
         if (titleTextColor == -1) {
             // Use the toolbar theme's icon color
-            final int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0) {
-                toolbarThemeColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, toolbarThemeResourceId));
+                toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarThemeResourceId));
             }
         } else {
             toolbarThemeColor = titleTextColor;
         }
         accentColor = toolbarThemeColor;
-        final int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, toolbarThemeResourceId), toolbarThemeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeResourceId), toolbarThemeColor);
         }
 
         ImageView widget = (ImageView) findViewById(R.id.play);
@@ -524,10 +527,9 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 // The playlist counts as loaded in the service when the service has no playlist
                 // yet or holds the same tracks. This value is taken before the playlist field is
                 // replaced, because the check compares against the old playlist.
-                boolean playlistIsLoaded = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat mode is always reset to OFF on a reload, while the shuffle mode is
-                // carried over.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean playlistIsLoaded = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                // The saved repeat and shuffle modes are applied to the reloaded playlist.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist newPlaylist = Radio115025_PlaylistManager.getPlaylist();
@@ -560,8 +562,8 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 // expanded. The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app491265.Radio115025.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsLoaded = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean playlistIsLoaded = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 final Playlist newPlaylist = Radio115025_PlaylistManager.getPlaylist();
@@ -607,9 +609,9 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.checkState();
-                if (!playlistFromService.isSameObject(playlist)) {
-                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!playlistFromService.isIdentical(playlist)) {
+                    if (!playlistFromService.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item being
@@ -618,7 +620,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     // wherever that URI now sits.
                     int trackIndex = playlistFromService.getCurrentIndex();
                     // If the service's track doesn't match, look for it in the new playlist.
-                    if (trackIndex == -1 || !AudioItem.same(playlistFromService.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playlistFromService.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -635,7 +637,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -669,6 +671,9 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -718,7 +723,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int nowPlayingPosition = audioService.getCurrentPosition();
+                    int nowPlayingPosition = audioService.getPosition();
                     if (nowPlayingPosition != -1) {
                         String timeText = TimeFormatter.format(nowPlayingPosition);
                         setTimeText(timeText);
@@ -760,7 +765,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean playlistIsLoaded = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playlistIsLoaded = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return playlistIsLoaded;
     }
 
@@ -774,7 +779,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int nowPlayingPosition = audioService.getCurrentPosition();
+                    int nowPlayingPosition = audioService.getPosition();
                     if (nowPlayingPosition != -1) {
                         seekBar.setProgress(nowPlayingPosition);
                         String timeText = TimeFormatter.format(nowPlayingPosition);
@@ -788,7 +793,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int nowPlayingPosition = audioService.getCurrentPosition();
+                    int nowPlayingPosition = audioService.getPosition();
                     if (nowPlayingPosition != -1) {
                         String timeText = TimeFormatter.format(nowPlayingPosition);
                         setTimeText(timeText);
@@ -997,12 +1002,8 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    /**
-     * The default is a non-null constant, so the fallback chain below never runs and SEQUENTIAL is
-     * always returned.
-     */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "SEQUENTIAL"));
 
         if (defaultPlaylistMode == null) {
             if (playlist != null) {
@@ -1055,22 +1056,21 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -1251,24 +1251,29 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            final OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
+                            final ShoutcastInfoTask.DownloadListener listener = new ShoutcastInfoTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReady(AudioItem trackFromTask, ResolvedTrack trackInfo) {
-                                    showTrackInfo(track, trackInfo);
+                                public void onTrackResolved(ResolvedTrack trackInfo) {
+                                    showTrackInfo(track, trackInfo, null);
+                                }
+
+                                @Override
+                                public void onError(String html, int status) {
+                                    lastBadHtml = track.uri;
                                 }
                             };
                             ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{track.uri});
                         } else {
-                            showTrackInfo(track, ResolvedTrack.empty());
+                            showTrackInfo(track, ResolvedTrack.empty(), null);
                         }
                     } else {
                         pendingTrack = track;
-                        final OnTrackInfoReadyListener listener = new OnTrackInfoReadyListener() {
+                        final InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onTrackInfoReady(AudioItem trackFromTask, ResolvedTrack trackInfo) {
-                                showTrackInfo(track, trackInfo);
+                            public void onInfoLoaded(TrackMetadata metadata) {
+                                showTrackInfo(track, null, metadata);
                             }
                         };
                         // Asset tracks live under the playlist folder when one is set. For
@@ -1334,7 +1339,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
      * callbacks may arrive elsewhere. Empty info shows only the item title. Otherwise the stream's
      * song title is appended after a blank line, followed by the status and listener lines.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo) {
+    private void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1358,16 +1363,16 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                         }
                         title = combinedTitle;
                         // A streamStatus of 0 is shown as offline, and any other value as online.
-                        final int statusResId = trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        final int statusResId = trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcast = getString(statusResId) + lineBreak +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
-                    final String artist = "";
-                    final String album = "";
-                    final String year = "";
+                    final String artist = metadata != null ? metadata.artist : "";
+                    final String album = metadata != null ? metadata.album : "";
+                    final String year = metadata != null ? metadata.year : "";
                     final String description = item.description;
 
                     trackInfoTitle = title;
@@ -1402,11 +1407,11 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev516441.app491265.Radio115025.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio115025_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.folder = "Radio115025/radio_playlist_4";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio115025/radio_playlist_4";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         builder.id = getClass().getName();
         Radio115025_PlaylistManager.setPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115025_track_files);
@@ -1439,7 +1444,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistIsLoaded = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean playlistIsLoaded = playlist.matches(audioServicePlaylist);
                 // Auto-play starts only when the service is idle, or paused on some other
                 // playlist. A paused track of this playlist is left to be resumed by hand.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsLoaded)) {
@@ -1448,7 +1453,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistIsLoaded = playlist.isSamePlaylist(audioServicePlaylist);
+                boolean playlistIsLoaded = playlist.matches(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistIsLoaded)) {
                     playTrack(0);
                 }
@@ -1489,7 +1494,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
 
                     // Save the player state
                     if (playlist != null) {
-                        editor.putString(SAVED_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(SAVED_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1545,7 +1550,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ActivityNames.getCurrentIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
 
         boolean restoringState = false;
@@ -1606,16 +1611,16 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 // Playlist is not expandable - build the playlist from the static data
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.folder = "Radio115025/radio_playlist_4";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio115025/radio_playlist_4";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio115025_track_files,
                         R.array.Radio115025_track_titles,
                         R.array.Radio115025_track_descriptions,
                         R.array.Radio115025_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -1636,7 +1641,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1681,7 +1686,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1732,6 +1737,10 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1834,7 +1843,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1843,7 +1852,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1911,7 +1920,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1928,7 +1937,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
 
                 }
                 if (shareText.length() == 0) {
-                    String sectionName = ActivityNames.getName(this, themeIndex);
+                    String sectionName = AppInfo.getAppName(this, themeIndex);
                     shareText = getString(R.string.listening_to, sectionName);
                 }
                 Intent sendIntent = new Intent();
@@ -1992,7 +2001,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     }
                     itemTitle = itemTitle + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isShareableUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -2027,7 +2036,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Stop and pause act only when the chosen row is the service's current track
                     // in this same playlist.
-                    final boolean playlistIsLoaded = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                    final boolean playlistIsLoaded = playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(trackIndex);
                     if (playlistIsLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2085,7 +2094,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             shareText = describeTrack(selectedItem);
                             if (shareText.length() == 0) {
-                                String sectionName = ActivityNames.getName(this, themeIndex);
+                                String sectionName = AppInfo.getAppName(this, themeIndex);
                                 shareText = getString(R.string.listening_to, sectionName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2106,7 +2115,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Two separate request codes keep the load and play PendingIntents
                         // distinct. The cache service fires the play intent after the download,
                         // and the load intent lets the audio service rebuild this playlist without
@@ -2154,7 +2163,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_DOWNLOAD: {
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(selectedItem.uri);
                         } else {
@@ -2194,7 +2203,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    final boolean playlistIsLoaded = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                    final boolean playlistIsLoaded = playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(trackIndex);
                     if (playlistIsLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2208,19 +2217,19 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refreshPlaylist = false;
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    final boolean playlistIsLoaded = playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                    final boolean playlistIsLoaded = playlist.matches(audioServicePlaylist) && playlist.isCurrentIndex(trackIndex);
                     if (playlistIsLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         // The cached size for the track is set to 0 so that its entry is recorded
                         // again. If the track is playing, the player is reset first.
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         refreshPlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         refreshPlaylist = true;
                     }
                     if (refreshPlaylist) {
@@ -2247,7 +2256,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem selectedItem = playlist.getItem(trackIndex);
 
@@ -2335,7 +2344,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.ChangeSource.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2355,8 +2364,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.indicator_repeat: {
-                // The switch always starts from OFF, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2490,12 +2498,12 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override

@@ -156,7 +156,7 @@ public class Radio115025_PlaylistManager extends IntentService {
 		if (fileLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileLoader.open(this, filename);
+				fileLoader.load(this, filename);
 				// Cancelled or failed opens leave the status as LOADING and return null; the
 				// caller then reports the cancel or a not-loaded broadcast.
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
@@ -165,7 +165,7 @@ public class Radio115025_PlaylistManager extends IntentService {
 				else {
 					// A negative age means a modified time in the future. With a max age of
 					// 86400000 (one day), a file modified 90000000 ms ago is stale.
-					long age = now - fileLoader.lastModified;
+					long age = now - fileLoader.timestamp;
 					// If the maximum age has been set then check the modified
 					// date
 					if (maxAgeMillisecs > 0
@@ -173,7 +173,7 @@ public class Radio115025_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = fileLoader.readPlaylist(this);
+						playlist = fileLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						// The service hears about the playlist before currentPlaylist is set and
 						// the loaded broadcast is sent by onHandleIntent.
@@ -295,8 +295,8 @@ public class Radio115025_PlaylistManager extends IntentService {
 					
 					expander.description = playlist.description;
 					expander.author = playlist.author;
-					expander.artworkUrl = playlist.artworkUrl;
-					expander.link = playlist.link;
+					expander.imageUrl = playlist.imageUrl;
+					expander.category = playlist.category;
 					playlist = expander.addTracks(files, titles,
 							descriptions, trackTypes).build();
 				}
@@ -398,7 +398,7 @@ public class Radio115025_PlaylistManager extends IntentService {
 		// A save in progress is left alone so the file is not left half written when the service
 		// is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (fileLoader != null)
-				&& (fileLoader.isReading()||fileLoader.isWriting())
+				&& (fileLoader.isPending()||fileLoader.isRunning())
 				) {
 			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
