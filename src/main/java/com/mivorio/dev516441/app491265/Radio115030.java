@@ -120,16 +120,16 @@ public class Radio115030 extends MivorioActivity
     private int toolbarColor;
     private int toolbarSecondaryColor = 0xdfffffff;
 
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     private AudioService audioService;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
 
     // Ringtone settings
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
 
     private boolean shareEnabled = true;
     private boolean shareMenuShown = true;
@@ -174,7 +174,7 @@ public class Radio115030 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // get service
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -192,13 +192,13 @@ public class Radio115030 extends MivorioActivity
                     // If service has no playlist or empty playlist, then set it to the loaded playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If service already holds the same playlist, use the service's copy
-                    if (playlist.isSamePlaylist(serviceList))	{
+                    if (playlist.matches(serviceList))	{
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio115030.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -223,9 +223,8 @@ public class Radio115030 extends MivorioActivity
     };	// player connection
 
     /**
-     * The cache binding is never requested anywhere in this class, so audioCacheService stays null
-     * unless it is set elsewhere. Every cache action therefore also has a path through
-     * startService.
+     * Handles connection to the cache service; every cache action also has a path through
+     * startService for when it is not bound.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -238,11 +237,14 @@ public class Radio115030 extends MivorioActivity
         public void onServiceConnected(ComponentName serviceComponent,
                                        IBinder service) {
             // get service
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio115030_cache.dat");
+            playlistLoadTask = new PlaylistCacheSyncTask();
+            playlistLoadTask.radio = Radio115030.this;
+            playlistLoadTask.execute();
 
         } // onServiceConnected
 
@@ -364,18 +366,18 @@ public class Radio115030 extends MivorioActivity
                     }
                     t += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareableUrl()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
-                    t += item.url;
+                    t += item.uri;
                 }
                 itemDescription = t;
             } else {
                 // Resource with no title?
-                t = item.url;
+                t = item.uri;
                 if (t != null && t.length() > 0) {
-                    itemDescription = item.url;
+                    itemDescription = item.uri;
                 }
             }
         }
@@ -461,7 +463,7 @@ public class Radio115030 extends MivorioActivity
      * @param item
      * @param metadata
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -476,9 +478,9 @@ public class Radio115030 extends MivorioActivity
                         String newline = System.getProperty("line.separator");
                         // If a stream title is present, it goes under the item title after a blank
                         // line.
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackTitle = item.title
-                                    + newline + newline + metadata.getStreamTitle();
+                                    + newline + newline + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -488,7 +490,7 @@ public class Radio115030 extends MivorioActivity
                                         : R.string.metadata_status_offline)
                                         + newline
                                         + getString(R.string.metadata_current_listeners,
-                                        metadata.currentListeners, metadata.listenerCapacity)
+                                        metadata.currentListeners, metadata.uniqueListeners)
                                         + newline
                                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                         + newline
@@ -513,7 +515,7 @@ public class Radio115030 extends MivorioActivity
                     showDialog(TRACK_INFO_DIALOG);
 
                     // The return value is discarded, so this call changes nothing.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -577,9 +579,9 @@ public class Radio115030 extends MivorioActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // This is called without an instance, so it must be static on Playlist.
-                Playlist.syncState();
-                if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(loadedList)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.isIdentical((Object) playlist)) {
+                    if (!serviceList.matches(loadedList)) {
                         return;
                     }
                     // Attempt to find playing track in new list and use it as active track
@@ -587,14 +589,14 @@ public class Radio115030 extends MivorioActivity
                     // If the service list's current index no longer points at the item actually
                     // playing, search the loaded list. The item itself is tried first, then a URL
                     // match, since a reloaded item may be a new object.
-                    if (playingIndex == -1 || !AudioItem.areSameItems(
+                    if (playingIndex == -1 || !AudioItem.areSame(
                             serviceList.getItem(playingIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // look for current track first, then by URL
                             playingIndex = loadedList.indexOf(currentTrack);
                             if (playingIndex == -1) {
-                                playingIndex = loadedList.indexOfUrl(currentTrack.url);
+                                playingIndex = loadedList.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -646,7 +648,7 @@ public class Radio115030 extends MivorioActivity
             // Extract color from theme definition
             int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, theme));
+                toolbarTextColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             toolbarTextColor = color;
@@ -655,7 +657,7 @@ public class Radio115030 extends MivorioActivity
         toolbarSecondaryColor = toolbarTextColor;
         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, theme), toolbarTextColor);
+            toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), toolbarTextColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -692,13 +694,13 @@ public class Radio115030 extends MivorioActivity
                 // Check if selected track is not a stream and playlist is available
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // OK to set media as ringtone
                         if (isTelephonyAvailable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // Start service
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -786,8 +788,8 @@ public class Radio115030 extends MivorioActivity
         builder.name = "Radio115030/radio_playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = resolvePlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+        builder.id = getClass().getName();
         // The builder is handed over through a static field on the manager rather than as an
         // intent extra; the manager reads it back when expanding.
         Radio115030_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -832,7 +834,7 @@ public class Radio115030 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 // Start requested track if the service is idle
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or is paused on a different
                 // list. A track already playing or paused in this list is never interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
@@ -841,7 +843,7 @@ public class Radio115030 extends MivorioActivity
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentList)) {
                     playTrack(0);
                 }
@@ -854,12 +856,8 @@ public class Radio115030 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    /**
-     * The null branch can never run, because shuffleMode is set to SEQUENTIAL just before the
-     * check, so this always returns SEQUENTIAL.
-     */
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -913,7 +911,7 @@ public class Radio115030 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -940,7 +938,7 @@ public class Radio115030 extends MivorioActivity
     private void showRefreshAction() {
         // show refresh progress item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -950,7 +948,7 @@ public class Radio115030 extends MivorioActivity
     private void hideRefreshAction() {
         // hide refresh progress item
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -963,7 +961,7 @@ public class Radio115030 extends MivorioActivity
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
             // Update title if necessary
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the view reference was dropped (onStop, playTrack).
                 // setTrackTitle then looks the view up again.
                 if (trackTitleView == null)	{
@@ -1010,7 +1008,7 @@ public class Radio115030 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             // The results of these calls are discarded.
@@ -1169,7 +1167,7 @@ public class Radio115030 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1184,7 +1182,7 @@ public class Radio115030 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1202,9 +1200,7 @@ public class Radio115030 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // This switches on the constant OFF, not the current mode, so the button always
-                // sets ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -1287,7 +1283,7 @@ public class Radio115030 extends MivorioActivity
                             // format resource, so this brand fallback only covers an empty format
                             // result.
                             if (itemDescription.length() == 0) {
-                                String brandName = BrandInfo.getBrandName(this, brandResId);
+                                String brandName = AppInfo.getAppName(this, brandResId);
                                 itemDescription = getString(R.string.listening_to, brandName);
                             }
 
@@ -1321,13 +1317,13 @@ public class Radio115030 extends MivorioActivity
             case CONTEXT_MENU_PAUSE_TRACK:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                     // Pause, stop and clear act only on the track the service is currently playing
                     // in this list; other rows are ignored.
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =  new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1337,11 +1333,11 @@ public class Radio115030 extends MivorioActivity
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null)
                 {
-                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent =  new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1352,19 +1348,19 @@ public class Radio115030 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     boolean modified = false;
-                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.matches(audioService.getPlaylist());
                     if (isCurrentList && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         // Stop the current track
-                        audioService.stopCurrentTrack();
+                        audioService.stopPlayback();
 
                         // Delete file from cache if necessary
                         if (audioCacheService != null) {	// file could be cached
                             // Setting the size to 0 is how this class clears a cached file entry.
-                            audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
 
                         // Changed
@@ -1374,7 +1370,7 @@ public class Radio115030 extends MivorioActivity
                     {
                         // Delete file from cache if necessary
                         if (audioCacheService != null) {	// file could be cached
-                            audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             // Changed
                             modified = true;
                         }
@@ -1394,7 +1390,7 @@ public class Radio115030 extends MivorioActivity
                     AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (selected.isDownloadable()) {
-                            if (!selected.type.isStream()) {
+                            if (!selected.type.isLiveStream()) {
                                 // Auto-Start service to download and play file
                                 int requestCode = RequestCodes.next();
                                 Playlist downloadList = playlist;
@@ -1405,7 +1401,7 @@ public class Radio115030 extends MivorioActivity
                                 downloadCallback.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
                                 if (downloadList != null) {
                                     downloadCallback.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID",
-                                            downloadList.playlistId);
+                                            downloadList.id);
                                 }
                                 downloadCallback.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio115030_PlaylistManager.getActionPrefix());
@@ -1427,7 +1423,7 @@ public class Radio115030 extends MivorioActivity
                                 if (callback != null) {
                                     if (audioCacheService != null) {
                                         // cache service is already bound
-                                        audioCacheService.download(selected.url,
+                                        audioCacheService.download(selected.uri,
                                                 false, true, callback);
                                     } else {
                                         Intent serviceIntent = new Intent(
@@ -1436,7 +1432,7 @@ public class Radio115030 extends MivorioActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                         serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI",
-                                                selected.url);
+                                                selected.uri);
                                         serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY",
                                                 true);
                                         serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT",
@@ -1459,10 +1455,10 @@ public class Radio115030 extends MivorioActivity
                     AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (selected.isDownloadable()) {
-                            if (!selected.type.isStream()) {
+                            if (!selected.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // cache is already bound
-                                    audioCacheService.downloadFile(selected.url);
+                                    audioCacheService.downloadFile(selected.uri);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
@@ -1470,7 +1466,7 @@ public class Radio115030 extends MivorioActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI",
-                                            selected.url);
+                                            selected.uri);
                                     serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY",
                                             false);
                                     startService(serviceIntent);
@@ -1485,13 +1481,13 @@ public class Radio115030 extends MivorioActivity
                     AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selected.url);
+                            audioCacheService.deleteFile(selected.uri);
                         } else {
                             // Start service
                             Intent serviceIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI",
-                                    selected.url);
+                                    selected.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1501,7 +1497,7 @@ public class Radio115030 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(trackIndex);
                     if (selected != null) {
-                        audioCacheService.cancelDownload(selected.url);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1567,7 +1563,7 @@ public class Radio115030 extends MivorioActivity
         // Get brand ID
         if (brandResId == -1)
         {
-            brandResId = BrandInfo.getBrandResId(this);
+            brandResId = AppInfo.getThemeId(this);
         }
 
         // Restore state if necessary
@@ -1643,8 +1639,8 @@ public class Radio115030 extends MivorioActivity
                         R.array.Radio115030_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = resolvePlaylistMode();
-                builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1689,22 +1685,21 @@ public class Radio115030 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The info dialog has its own view kept in trackInfoView, so onPrepareDialog and
                 // onSaveInstanceState can fill it and read its scroll position.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1847,7 +1842,7 @@ public class Radio115030 extends MivorioActivity
                 // Sharing prefers the service's now-playing text, skipping the "no track"
                 // placeholder. Next it uses the playlist's current item, and finally the brand
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1856,12 +1851,12 @@ public class Radio115030 extends MivorioActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isShareableUrl()) {
                         // Append stream URL
                         if (itemDescription.length() > 0) {
                             itemDescription += " ";
                         }
-                        itemDescription += current.url;
+                        itemDescription += current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem last = playlist.getCurrentItem();
@@ -1869,7 +1864,7 @@ public class Radio115030 extends MivorioActivity
                 }
                 if (itemDescription.length() == 0) {
                     // No now playing text; share the brand name instead
-                    brandName = BrandInfo.getBrandName(this, brandResId);
+                    brandName = AppInfo.getAppName(this, brandResId);
                     itemDescription = getString(R.string.listening_to, brandName);
                 }
 
@@ -2010,12 +2005,12 @@ public class Radio115030 extends MivorioActivity
             // Showing the dialog starts the lookup. With no pending track (for example after a
             // restore without one) it posts the "no info" runnable instead.
             if (pendingTrack == null) {
-                if (handler != null) handler.post(new NoTrackInfoRunnable(this));
+                if (handler != null) handler.post(new TrackInfoErrorRunnable(this));
                 return;
             }
-            if (pendingTrack.type.isStream()) {
+            if (pendingTrack.type.isLiveStream()) {
                 // shoutcast connection
-                if (isNewBadHtml(pendingTrack.url)) {
+                if (isNewBadHtml(pendingTrack.uri)) {
                     final AudioItem item = pendingTrack;
                     // This assignment leaves pendingTrack unchanged.
                     pendingTrack = item;
@@ -2024,7 +2019,7 @@ public class Radio115030 extends MivorioActivity
 
                     ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 } else {
                     // A stream whose URL is the last known bad one skips the network query and
                     // shows local info only.
@@ -2038,8 +2033,8 @@ public class Radio115030 extends MivorioActivity
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String fileName = pendingTrack.url;
-                        String folder = playlist.assetFolder;
+                        String fileName = pendingTrack.uri;
+                        String folder = playlist.folder;
                         // Asset tracks live under the playlist's asset folder when one is set.
                         if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
                         // A missing asset throws IOException here; the state is then cleared and
@@ -2047,21 +2042,19 @@ public class Radio115030 extends MivorioActivity
                         task.execute(getAssets().openFd(fileName));
                     } catch (IOException e) {
                         e.printStackTrace();
-                        AudioItem failedTrack = pendingTrack;
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
                             handler.post(
                                     new TrackInfoErrorRunnable(
-                                            this,
-                                            failedTrack));
+                                            this));
                         }
                     }
                 } else {
                     // remote file
                     RemoteInfoTask task = new RemoteInfoTask(callback);
                     trackInfoTask = task;
-                    task.execute(pendingTrack.url);
+                    task.execute(pendingTrack.uri);
                 }
             }
         } // id
@@ -2112,7 +2105,7 @@ public class Radio115030 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -2185,7 +2178,7 @@ public class Radio115030 extends MivorioActivity
         super.onStart();
 
         // PodcastPreferences are immediately loaded in this activity
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bind to service
         if (!serviceBound && !serviceBindRequested) {
@@ -2194,6 +2187,9 @@ public class Radio115030 extends MivorioActivity
                     this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register service state broadcast receiver
@@ -2259,6 +2255,10 @@ public class Radio115030 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2370,12 +2370,12 @@ public class Radio115030 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
 
     }
 
@@ -2431,7 +2431,7 @@ public class Radio115030 extends MivorioActivity
             // start service
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent =  new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", trackIndex);
@@ -2600,10 +2600,10 @@ public class Radio115030 extends MivorioActivity
                 // Check if the service plays the current playlist
                 boolean isCurrentList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Initialize style properties
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
                 // Retrieve loaded (and merged) list from static class
@@ -2649,10 +2649,10 @@ public class Radio115030 extends MivorioActivity
                 // Check if the service plays the current playlist
                 boolean isCurrentList = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Initialize style properties
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 
                 // Retrieve loaded (and merged) list from static class
@@ -2716,13 +2716,13 @@ public class Radio115030 extends MivorioActivity
             if (radio.playlist != null && radio.audioCacheService != null)
             {
                 // Get cache settings
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean enabled = CacheSettings.isCachingEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // Get current state of service
                 if (radio.audioService != null) {
                     // Check if service is playing current list
-                    boolean usePlaybackState = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean usePlaybackState = radio.playlist.matches(radio.audioService.getPlaylist());
 
                     // Get current item
                     AudioItem current = usePlaybackState ?
@@ -2734,7 +2734,7 @@ public class Radio115030 extends MivorioActivity
                     for (int i=0; i<count && !isCancelled(); ++i) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             boolean isCurrent = item.isSameItem(current);
                             if (radio.audioCacheService.isDownloaded(urlString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(urlString);
@@ -2783,9 +2783,9 @@ public class Radio115030 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     // Check if item is downloadable
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Submit task
-                                        radio.audioCacheService.downloadFile(item.url);
+                                        radio.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2834,7 +2834,7 @@ public class Radio115030 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             // Get URL
-                            String urlString = item.url;
+                            String urlString = item.uri;
                             if (radio.audioCacheService.isDownloaded(urlString)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(urlString);
                                 if (cacheItem.cached) {

@@ -72,7 +72,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 						playlist = playlistStore.getPlaylist(this);		
 						setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the audio service
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -128,7 +128,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev516441.app491265.Radio115030.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -157,7 +157,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	/**
@@ -240,7 +240,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 						_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						_intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.STATUS", status.name());
 						_intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(_intent);
+						broadcastManager.sendBroadcast(_intent);
 					} else if (loadedPlaylist != null) {
 						Intent _intent = new Intent();
 						_intent.setAction("com.mivorio.dev516441.app491265.Radio115030.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -250,7 +250,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 						setLoadedPlaylist(loadedPlaylist);
 						_intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", filename);
 						_intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-						broadcastManager.a(_intent);
+						broadcastManager.sendBroadcast(_intent);
 					}		
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,16 +282,16 @@ public class Radio115030_PlaylistManager extends IntentService {
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.label);
+							expander = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(arrayId_Files);
 								final String[] titles = resources.getStringArray(arrayId_Titles);
 								final String[] descriptions = resources.getStringArray(arrayId_Descriptions);
 								final String[] trackTypes = resources.getStringArray(arrayId_TrackTypes);
 								expander.description = existingPlaylist.description;
-								expander.icon = existingPlaylist.icon;
-								expander.name = existingPlaylist.name;
-								expander.color = existingPlaylist.color;
+								expander.author = existingPlaylist.author;
+								expander.imageUrl = existingPlaylist.imageUrl;
+								expander.category = existingPlaylist.category;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -312,7 +312,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 							_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(playlist);
 							_intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(_intent);
+							broadcastManager.sendBroadcast(_intent);
 						}
 						// Save the expanded playlist if requested
 						if (saveAfterExpanding) {

@@ -6,12 +6,12 @@ package com.mivorio.dev516441.app491265;
 final class TrackInfoCallback implements InfoCallback
 {
 
-	final Radio115025 	radio;						// containing Activity
+	final Radio115030 	radio;						// containing Activity
 	final AudioItem		track;						// load target track
 
 	// --------------------------------------------------------------------------------------------
 
-	TrackInfoCallback(Radio115025 radio, AudioItem track)
+	TrackInfoCallback(Radio115030 radio, AudioItem track)
 	{
 
 		this.radio	= radio;
@@ -26,16 +26,16 @@ final class TrackInfoCallback implements InfoCallback
 
 		// Dialog 3 is closed before dialog 2 opens.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
 
-		radio.trackInfoTitle	= track.title;
+		radio.trackTitle	= track.title;
 
 		if (metadata != null)
 		{
 
-			radio.trackInfoArtist	= metadata.artist;
-			radio.trackInfoAlbum	= metadata.album;
-			radio.trackInfoYear		= metadata.year;
+			radio.trackArtist	= metadata.artist;
+			radio.trackAlbum	= metadata.album;
+			radio.trackYear		= metadata.year;
 		
 		}
 		else
@@ -43,19 +43,19 @@ final class TrackInfoCallback implements InfoCallback
 
 			// Without metadata the fields are cleared to empty strings rather than keeping values
 			// from an earlier track.
-			radio.trackInfoArtist	= "";
-			radio.trackInfoAlbum	= "";
-			radio.trackInfoYear		= "";
+			radio.trackArtist	= "";
+			radio.trackAlbum	= "";
+			radio.trackYear		= "";
 		
 		}
 		
-		radio.trackInfoShoutcast	= "";
-		radio.trackInfoDescription	= track.description;
+		radio.trackShoutcast	= "";
+		radio.trackDescription	= track.description;
 		
-		radio.refreshTrackInfoFields();
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	
 	}

@@ -3,9 +3,9 @@ package com.mivorio.dev516441.app491265;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-    final Radio258856 radio;
+    final Radio115030 radio;
 
-    TrackInfoErrorRunnable(Radio258856 radio) {
+    TrackInfoErrorRunnable(Radio115030 radio) {
         this.radio = radio;
     }
 
