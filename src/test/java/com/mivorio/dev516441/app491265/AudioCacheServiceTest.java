@@ -75,6 +75,8 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        // the cache maps are static, so a screen's test before this one leaves its maps behind
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
