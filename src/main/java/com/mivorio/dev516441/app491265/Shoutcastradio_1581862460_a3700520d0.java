@@ -70,12 +70,12 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both flags are read once before the loop, so every item in one pass is judged
                 // against the same storage and download settings.
-                boolean cacheSize = CacheSettings.isStorageAvailable();
-                boolean enabled = CacheSettings.canDownload();
+                boolean cacheSize = CacheSettings.isCachingEnabled();
+                boolean enabled = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, playback state is reconciled too. The else branch
                 // below only reconciles the cached flag against the files.
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is compared against
                     // AudioItem.empty(), so no item here counts as the current track.
                     AudioItem currentlyPlayingTrack = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -113,7 +113,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentTrack)) {
@@ -338,12 +338,12 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 // Captured before the playlist field is replaced. The service only adopts the new
                 // list if it has none or already holds the same list, so another activity's
                 // playback is not taken over.
-                boolean z = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().isSame(Shoutcastradio_1581862460_a3700520d0.this.playlist));
-                // A loaded list always gets repeat OFF and the current shuffle mode, whatever was
-                // stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                boolean z = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().matches(Shoutcastradio_1581862460_a3700520d0.this.playlist));
+                // A loaded list gets the saved repeat and shuffle modes, whatever was stored with
+                // it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1581862460_a3700520d0.this.getShuffleMode();
-                Playlist playlist = Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getPlaylist();
+                Playlist playlist = Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Shoutcastradio_1581862460_a3700520d0.this.playlist = playlist;
                     Shoutcastradio_1581862460_a3700520d0.this.playlist.repeatMode = repeatMode;
@@ -367,10 +367,10 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Shoutcastradio_1581862460_a3700520d0.this.startPlaylistExpansion();
             } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().isSame(Shoutcastradio_1581862460_a3700520d0.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                boolean z2 = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().matches(Shoutcastradio_1581862460_a3700520d0.this.playlist));
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode2 = Shoutcastradio_1581862460_a3700520d0.this.getShuffleMode();
-                Playlist playlist2 = Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getPlaylist();
+                Playlist playlist2 = Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getCurrentPlaylist();
                 if (playlist2 != null) {
                     Shoutcastradio_1581862460_a3700520d0.this.playlist = playlist2;
                     Shoutcastradio_1581862460_a3700520d0.this.playlist.repeatMode = repeatMode2;
@@ -508,14 +508,14 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 if (p == null || p.size() == 0) {
                     Shoutcastradio_1581862460_a3700520d0.this.audioService.setPlaylist(Shoutcastradio_1581862460_a3700520d0.this.playlist);
                     Shoutcastradio_1581862460_a3700520d0.this.audioService.playerType = 3;
-                    Shoutcastradio_1581862460_a3700520d0.this.audioService.setAutoStart(false);
+                    Shoutcastradio_1581862460_a3700520d0.this.audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, the activity adopts the
                     // service's instance, so both share one current index and state.
-                    if (Shoutcastradio_1581862460_a3700520d0.this.playlist.isSame(p)) {
+                    if (Shoutcastradio_1581862460_a3700520d0.this.playlist.matches(p)) {
                         Shoutcastradio_1581862460_a3700520d0.this.playlist = p;
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.playerType = 3;
-                        Shoutcastradio_1581862460_a3700520d0.this.audioService.setAutoStart(false);
+                        Shoutcastradio_1581862460_a3700520d0.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1581862460_a3700520d0.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -542,8 +542,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     };
 
     /**
-     * Binding to the cache service. On connect it selects the shared cache index file and preloads
-     * this screen's own cache file.
+     * Binding to the cache service. On connect it selects the shared cache index file, preloads
+     * this screen's own cache file and starts the cache pass.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
@@ -552,6 +552,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             Shoutcastradio_1581862460_a3700520d0.this.cacheServiceBound = true;
             Shoutcastradio_1581862460_a3700520d0.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Shoutcastradio_1581862460_a3700520d0.this.audioCacheService.preloadFile("Shoutcastradio_1581862460_a3700520d0_cache.dat");
+            Shoutcastradio_1581862460_a3700520d0.this.cacheTask = new PlaylistCacheTask();
+            Shoutcastradio_1581862460_a3700520d0.this.cacheTask.activity = Shoutcastradio_1581862460_a3700520d0.this;
+            Shoutcastradio_1581862460_a3700520d0.this.cacheTask.execute();
         }
 
         @Override
@@ -562,9 +565,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         }
     };
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -672,7 +675,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     }
                     title = str + ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.isShareableUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -761,7 +764,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
      * Fills the track-info fields and switches from the progress dialog (id 3) to the info dialog
      * (id 2). The work is posted to the handler, because task callbacks may run off the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -784,11 +787,11 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         // listener counts and bitrate follow, one per line.
                         Shoutcastradio_1581862460_a3700520d0.this.trackInfoShoutcast = Shoutcastradio_1581862460_a3700520d0.this.getString(resolvedTrack.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.metadata_current_listeners, Integer.valueOf(resolvedTrack.currentListeners), Integer.valueOf(resolvedTrack.uniqueListeners)) + separator + Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(resolvedTrack.peakListeners)) + separator + Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.metadata_max_listeners, Integer.valueOf(resolvedTrack.maxListeners)) + separator + Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.metadata_bitrate, Integer.valueOf(resolvedTrack.bitrate));
                     }
-                    // Artist, album and year are always cleared here, so their rows are hidden in
-                    // onPrepareDialog.
-                    Shoutcastradio_1581862460_a3700520d0.this.trackInfoArtist = "";
-                    Shoutcastradio_1581862460_a3700520d0.this.trackInfoAlbum = "";
-                    Shoutcastradio_1581862460_a3700520d0.this.trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without them their rows are
+                    // hidden in onPrepareDialog.
+                    Shoutcastradio_1581862460_a3700520d0.this.trackInfoArtist = metadata != null ? metadata.artist : "";
+                    Shoutcastradio_1581862460_a3700520d0.this.trackInfoAlbum = metadata != null ? metadata.album : "";
+                    Shoutcastradio_1581862460_a3700520d0.this.trackInfoYear = metadata != null ? metadata.year : "";
                     Shoutcastradio_1581862460_a3700520d0.this.trackInfoDescription = item.description;
                     // Each newly shown info dialog starts scrolled to the top. Only a restored
                     // dialog keeps its saved scroll offset.
@@ -863,8 +866,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 Playlist.ensureInitialized();
                 // Lists that are equal need no index change. A list that is neither equal nor the
                 // same one is left alone, and the service keeps its own list.
-                if (!servicePlaylist.isEqual(this.playlist)) {
-                    if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -890,7 +893,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so rows render the right
                 // state straight away.
-                playlist.state = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.playerType = 3;
@@ -900,7 +903,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The listener is passed as both the positive and the negative handler; the handler tells
         // them apart by the button code.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -939,7 +942,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
      */
     private boolean shouldKeepFile(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1010,17 +1013,17 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     private void applyToolbarColors(int color) {
         int theme;
         if (color == -1) {
-            theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.toolbarThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, theme));
             }
         } else {
             this.toolbarThemeColor = color;
         }
         this.toolbarTextColor = this.toolbarThemeColor;
-        theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.toolbarThemeColor);
+            this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), this.toolbarThemeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1111,7 +1114,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -1170,13 +1173,13 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
 
     private void startPlaylistExpansion() {
         Intent serviceIntent = new Intent("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1581862460_a3700520d0_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Shoutcastradio_1581862460_a3700520d0/radio_playlist_14";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Shoutcastradio_1581862460_a3700520d0/radio_playlist_14";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
-        Shoutcastradio_1581862460_a3700520d0_PlaylistManager.setPlaylist(builder.build());
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+        builder.id = getClass().getName();
+        Shoutcastradio_1581862460_a3700520d0_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1581862460_a3700520d0_track_files);
         serviceIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1581862460_a3700520d0_track_titles);
         serviceIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1581862460_a3700520d0_track_descriptions);
@@ -1204,7 +1207,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 return;
             }
             if (this.autoPlayTrack >= 0) {
-                boolean isPlayingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on some other list,
                 // so it does not interrupt playback that is already running.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
@@ -1217,7 +1220,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                boolean isPlayingThisPlaylist2 = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist2) {
                     playTrack(0);
                 }
@@ -1231,8 +1234,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode is always SEQUENTIAL at this point, so the null fallback below never runs.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The saved mode, SEQUENTIAL when none has been saved.
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1271,7 +1274,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     if (this.playlist != null) {
                         // The playback state and current index are saved alongside the scroll
                         // position while a playlist exists.
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1289,7 +1292,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1326,14 +1329,14 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         // once the item exists.
         this.refreshSpinning = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1377,7 +1380,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         serviceIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", "Shoutcastradio_1581862460_a3700520d0_playlist.json");
         // The manager saves the playlist handed over through this static setter, so the setter
         // must run before the service starts.
-        Shoutcastradio_1581862460_a3700520d0_PlaylistManager.setPlaylist(this.playlist);
+        Shoutcastradio_1581862460_a3700520d0_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -1463,7 +1466,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getDefaultId(this);
+            this.accentColor = AppInfo.getThemeId(this);
         }
         // Track-info state is restored first, because it decides below whether the cached
         // playlist's age limit applies.
@@ -1501,7 +1504,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         this.shouldAutoPlay = savedInstanceState == null && !fromNotification;
         // Until the manager has a playlist, either a saved file is loaded, for expandable lists,
         // or the list is built directly from resources.
-        if (!Shoutcastradio_1581862460_a3700520d0_PlaylistManager.isLoaded(this)) {
+        if (!Shoutcastradio_1581862460_a3700520d0_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1581862460_a3700520d0_track_types, R.array.Shoutcastradio_1581862460_a3700520d0_track_files);
             if (this.playlistExpandable) {
                 // Expandable lists get a refresh menu entry for re-expanding them by hand.
@@ -1513,13 +1516,13 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 serviceIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(serviceIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Shoutcastradio_1581862460_a3700520d0/radio_playlist_14";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1581862460_a3700520d0_track_files, R.array.Shoutcastradio_1581862460_a3700520d0_track_titles, R.array.Shoutcastradio_1581862460_a3700520d0_track_descriptions, R.array.Shoutcastradio_1581862460_a3700520d0_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Shoutcastradio_1581862460_a3700520d0/radio_playlist_14";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1581862460_a3700520d0_track_files, R.array.Shoutcastradio_1581862460_a3700520d0_track_titles, R.array.Shoutcastradio_1581862460_a3700520d0_track_descriptions, R.array.Shoutcastradio_1581862460_a3700520d0_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1535,7 +1538,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         }
         // STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1546,14 +1549,14 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1575,17 +1578,17 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 // The info view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog infoDialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Shoutcastradio_1581862460_a3700520d0.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Shoutcastradio_1581862460_a3700520d0.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return infoDialog;
             // Progress dialog shown while track info is fetched. Cancelling it stops the task and
             // clears the pending item, so no later result opens the info dialog.
@@ -1641,7 +1644,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         nowPlayingString = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasSharableUri()) {
+                    if (currentTrack != null && currentTrack.isShareableUrl()) {
                         if (nowPlayingString.length() > 0) {
                             nowPlayingString = nowPlayingString + " ";
                         }
@@ -1651,7 +1654,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     nowPlayingString = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingString.length() == 0) {
-                    nowPlayingString = getString(R.string.listening_to, new Object[]{AppInfo.getText(this, this.accentColor)});
+                    nowPlayingString = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 }
                 shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1750,6 +1753,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         // Each receiver is registered only if absent, and set back to null in onStop. This pairing
         // stops double registration across start and stop cycles.
         if (this.audioServiceReceiver == null) {
@@ -1806,7 +1812,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         super.onStop();
         // An expandable list not yet saved is written out before the screen goes to the
         // background.
-        if (this.playlistExpandable && !Shoutcastradio_1581862460_a3700520d0_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Shoutcastradio_1581862460_a3700520d0_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
         // The cache pass is cancelled so it does not touch views after the activity stops.
@@ -1818,6 +1824,10 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1975,7 +1985,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     // While this list is playing, prev and next go through the service. Otherwise
                     // only the local index moves, and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -2014,8 +2024,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         return;
                     }
                 case R.id.indicator_repeat :
-                    // The switch is always on OFF, so each tap sets ONE_TRACK.
-                    switch (Playlist.RepeatMode.OFF) {
+                    // Each tap moves on from the saved repeat mode.
+                    switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"))) {
                         case OFF :
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -2116,7 +2126,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                             if (selectedItem != null) {
                                 String strNowPlaying = formatNowPlaying(selectedItem);
                                 if (strNowPlaying.length() == 0) {
-                                    strNowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getText(this, this.accentColor)});
+                                    strNowPlaying = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2159,7 +2169,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                             if (currentPlaylist != null) {
                                 serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getPrefix());
+                            serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.TITLE", title);
                             }
@@ -2198,7 +2208,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 startService(intent);
                                 break;
                             }
-                            this.audioCacheService.queueDownload(audioItem3.uri);
+                            this.audioCacheService.downloadFile(audioItem3.uri);
                         }
                     }
                     break;
@@ -2219,34 +2229,34 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 case 16 :
                     // Pause and stop only act when the tapped row is the current track of the list
                     // the service is playing.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17 :
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18 :
                     if (this.audioService != null && this.playlist != null) {
                         boolean handled = false;
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             // The player is released before the item size is reset, so a file that
                             // is in use is not left open.
-                            this.audioService.releasePlayer();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getKey(position), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getKey(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2268,7 +2278,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 startService(intent);
                                 break;
                             }
-                            this.audioCacheService.deleteCachedFile(audioItem5.uri);
+                            this.audioCacheService.deleteFile(audioItem5.uri);
                         }
                     }
                     break;
@@ -2445,14 +2455,14 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     // without stream data.
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoCallback() {
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.DownloadListener() {
                             @Override
-                            public final void onTrackInfoReceived(ResolvedTrack info) {
-                                Shoutcastradio_1581862460_a3700520d0.this.showTrackInfo(item, info);
+                            public final void onTrackResolved(ResolvedTrack info) {
+                                Shoutcastradio_1581862460_a3700520d0.this.showTrackInfo(item, info, null);
                             }
 
                             @Override
-                            public final void onError(String message) {
+                            public final void onError(String html, int status) {
                                 // Error callbacks post to the handler, because the dialog and the
                                 // toast must be handled on the UI thread.
                                 if (Shoutcastradio_1581862460_a3700520d0.this.handler != null) {
@@ -2472,18 +2482,17 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ResolvedTrack.empty());
+                    showTrackInfo(item, ResolvedTrack.empty(), null);
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public final void onTrackInfoReceived(ResolvedTrack info) {
-                        Shoutcastradio_1581862460_a3700520d0.this.showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public final void onError(String message) {
+                    public final void onInfoLoaded(TrackMetadata info) {
+                        if (info != null) {
+                            Shoutcastradio_1581862460_a3700520d0.this.showTrackInfo(item, null, info);
+                            return;
+                        }
                         Shoutcastradio_1581862460_a3700520d0.this.trackInfoTask = null;
                         Shoutcastradio_1581862460_a3700520d0.this.trackInfoItem = null;
                         if (Shoutcastradio_1581862460_a3700520d0.this.handler != null) {

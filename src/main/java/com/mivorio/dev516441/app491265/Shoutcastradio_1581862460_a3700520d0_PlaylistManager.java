@@ -90,14 +90,14 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 				// file look older.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isFailed() && !loader.isCancelled()) {
-					long age = now - loader.lastModified;
+				if (!loader.hasFailed() && !loader.isCancelled()) {
+					long age = now - loader.timestamp;
 					// A negative age (file time in the future) counts as stale unless maxAge is
 					// zero or less, which disables the check.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -224,8 +224,8 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 	public void onDestroy() {
 		// A save in progress is not interrupted on destroy; only active load or parse is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null && (builder.isRunning() || builder.isPending()))
 			builder.cancel();
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A failed loader is reported as a cancelled load, not as ERROR_LOADING.
-					if (cancelled || (loader != null && loader.isFailed()) || (builder != null && builder.isCancelled())) {
+					if (cancelled || (loader != null && loader.hasFailed()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
@@ -260,7 +260,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 						// the new playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -272,7 +272,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 				// Expansion works on whatever playlist was last loaded; without one it reports
 				// ERROR_EXPANDING with no id.
 				final Playlist playlist = currentPlaylist;
-				final String playlistId = (playlist != null ? playlist.playlistId : null);
+				final String playlistId = (playlist != null ? playlist.id : null);
 				Playlist expandedPlaylist = null;
 				if (playlist != null) {
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -285,19 +285,19 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.url);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 							if (builder != null) {
-								builder.title = playlist.title;
+								builder.name = playlist.title;
 								builder.description = playlist.description;
 								builder.author = playlist.author;
-								builder.image = playlist.image;
+								builder.imageUrl = playlist.imageUrl;
 								// Resource ids default to 0 when absent, and getStringArray throws
 								// for an id that does not exist.
-								expandedPlaylist = builder.withEntries(resources.getStringArray(filesResId),
+								expandedPlaylist = builder.addTracks(resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),
 										resources.getStringArray(descriptionsResId),
 										resources.getStringArray(trackTypesResId))
@@ -311,7 +311,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notifies with the pre-expansion playlist object.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							// Broadcast the fact that Playlist expanded
 							Intent broadcastIntent = new Intent(ACTION_PLAYLIST_EXPANDED);
@@ -320,7 +320,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 							// Replaced before broadcasting so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 							if (saveAfterExpanding)
 								savePlaylist(expandedPlaylist, filename);
@@ -353,7 +353,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 				ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (builder != null)
 				builder.cancel();
 			stopSelf();

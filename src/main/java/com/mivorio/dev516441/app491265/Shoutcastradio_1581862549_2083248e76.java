@@ -103,16 +103,16 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         // If we should auto-play now, do so
         if (autoPlayTrackIndex >= 0) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            // Playback starts only when the service is already playing something, or is paused on
-            // a different playlist. When the service is idle, or paused on this same list, no
-            // track is started from here.
-            if (audioService.isPlayingAny() || (audioService.isPaused() && !samePlaylist)) {
+            // Playback starts only when the service is stopped, or is paused on a different
+            // playlist. When the service plays, or is paused on this same list, no track is
+            // started from here.
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1; // Cancel any further attempts to auto-play
         } else if (autoPlayPending) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPlayingAny() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -171,7 +171,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
      * Gets the current shuffle mode.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = ShuffleMode.valueOf(getAudioPreferences().getString(PREF_KEY_SHUFFLE_MODE, "SEQUENTIAL"));
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -233,18 +233,18 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 }
 
                 // Append the URL, if any
-                if (item.hasUri()) {
+                if (item.isShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // With no title, the bare URL is used. With neither, the text stays empty and the
                 // result is the "listening to" string with an empty argument.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -264,12 +264,12 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener onDialogCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onDialogCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onDialogCancel)
+                .create()
                 .show();
     }
 
@@ -444,7 +444,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         // An out-of-range index gives the same toast as a missing item, and is never passed to
         // itemAt.
         AudioItem currentItem = playlist.isValidIndex(trackIndex)
-                ? playlist.itemAt(trackIndex)
+                ? playlist.getItem(trackIndex)
                 : null;
         if (currentItem == null) {
             Toast.makeText(this,
@@ -453,7 +453,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         }
 
         // Live streams have no file to copy, so they cannot become a sound.
-        if (currentItem.sourceType.isLive()) {
+        if (currentItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeLabel(ringtoneType)),
@@ -543,7 +543,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 switch (stateValue) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -628,7 +628,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == PlaybackState.Stopped
+                        && audioService.getState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -679,14 +679,14 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist()
                         .matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString(PREF_KEY_REPEAT_MODE, "OFF"));
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tracks = Shoutcastradio_1581862549_2083248e76_PlaylistManager.getPlaylist();
+                Playlist tracks = Shoutcastradio_1581862549_2083248e76_PlaylistManager.getCurrentPlaylist();
                 if (tracks == null)
                     return;
 
-                // The loaded list replaces the field outright. Repeat is always forced to OFF, and
-                // shuffle comes from getShuffleMode, not from whatever the saved file held.
+                // The loaded list replaces the field outright. Repeat and shuffle come from the
+                // saved modes, not from whatever the saved file held.
                 playlist = tracks;
                 playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
@@ -711,7 +711,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                 // Blink the time if the track is paused.
                 if (audioService != null && isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -728,9 +728,9 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist()
                         .matches(playlist));
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString(PREF_KEY_REPEAT_MODE, "OFF"));
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tracks = Shoutcastradio_1581862549_2083248e76_PlaylistManager.getPlaylist();
+                Playlist tracks = Shoutcastradio_1581862549_2083248e76_PlaylistManager.getCurrentPlaylist();
 
                 // Update the service with the updated tracks.
                 if (tracks != null) {
@@ -782,11 +782,11 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
             // Position matching runs only when the service holds a different playlist object from
             // this activity's; if it already holds the same one, the tracks are handed over as
             // they are, with no index carried across.
-            if (!oldPlaylist.sameAs(playlist)) {
+            if (!oldPlaylist.isIdentical(playlist)) {
                 // A service playlist that does not match the new tracks belongs to some other
                 // screen, so the service is left untouched and the new list is never installed
                 // there.
@@ -794,19 +794,19 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     return;
 
                 // Try to match up the current position.
-                int currentIndex = oldPlaylist.currentIndex();
+                int currentIndex = oldPlaylist.getCurrentIndex();
                 // The service's recorded index is trusted only if the item at that index is still
                 // the service's current item. Otherwise the item is looked up in the new list,
                 // first as an object and then by URL, so a re-expanded list whose items were
                 // rebuilt can still find the playing track.
                 if (currentIndex == -1
-                        || !AudioItem.sameTrack(oldPlaylist.itemAt(currentIndex),
+                        || !AudioItem.areSame(oldPlaylist.getItem(currentIndex),
                         audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         currentIndex = tracks.indexOf(item);
                         if (currentIndex == -1) {
-                            currentIndex = tracks.indexOfUrl(item.url);
+                            currentIndex = tracks.indexOfUri(item.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -816,13 +816,13 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 // An index of -1, or one past the end of the shorter new list, leaves the new
                 // playlist's own current position unchanged.
                 if (tracks.isValidIndex(currentIndex)) {
-                    tracks.setCurrent(currentIndex);
+                    tracks.setCurrentIndex(currentIndex);
                 }
             }
 
             // The playback state is copied over even when no position could be matched, so the
             // list rows keep showing playing or paused.
-            tracks.playbackState = audioService.getPlaybackState();
+            tracks.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(tracks);
@@ -864,7 +864,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         this,
                         audioService.getClass());
                 int currentIndex = (playlist != null)
-                        ? playlist.currentIndex()
+                        ? playlist.getCurrentIndex()
                         : 0;
                 intent.putExtra(
                         "com.mivorio.dev516441.app491265.extra.TRACK_INDEX",
@@ -887,7 +887,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             }
         } else if (sourceId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -903,7 +903,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -919,7 +919,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (sourceId == R.id.indicator_repeat) {
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(getAudioPreferences().getString(PREF_KEY_REPEAT_MODE, "OFF"));
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1168,7 +1168,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         // Until onCreateOptionsMenu assigns refreshMenuItem, the request is recorded in
         // progressWhenReady. That flag is saved in the instance state so it survives rotation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // There's no menu item yet. When the options menu is created,
@@ -1182,7 +1182,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending-progress flag is cleared even without a menu item, so a later menu creation
         // does not restart the spinner.
@@ -1242,10 +1242,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         // -1 means no color was given, and the toolbar theme's default color is used. If the theme
         // attribute is missing, toolbarColor keeps its earlier value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 int toolbarThemeStyleId = ThemeUtils.getThemeStyle(this, toolbarTheme);
-                int themeDefaultColor = ThemeUtils.getDefaultColor(toolbarThemeStyleId);
+                int themeDefaultColor = ThemeUtils.getForegroundColor(toolbarThemeStyleId);
                 toolbarColor = themeDefaultColor;
             }
         } else {
@@ -1254,10 +1254,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
         // The tint falls back to the toolbar color when no toolbar theme is set.
         toolbarTintColor = toolbarColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             int toolbarThemeStyleId = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            int themeTintColor = ThemeUtils.getTintColor(toolbarThemeStyleId, toolbarColor);
+            int themeTintColor = ThemeUtils.getAccentColor(toolbarThemeStyleId, toolbarColor);
             toolbarTintColor = themeTintColor;
         }
 
@@ -1330,22 +1330,21 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_:
@@ -1522,31 +1521,31 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             AudioItem item = pendingItem;
             if (item != null) {
 
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // Don't request the same page again if it had no track info.
-                    if (!differsFromLastHtml(item.url)) {
-                        showTrackInfo(item, ResolvedTrack.empty());
+                    if (!differsFromLastHtml(item.uri)) {
+                        showTrackInfo(item, ResolvedTrack.empty(), null);
                     } else {
 
                         // Set up the track info task
                         pendingItem = item;
-                        TrackInfoRetriever retriever = new TrackInfoRetriever() {
+                        ShoutcastInfoTask.DownloadListener retriever = new ShoutcastInfoTask.DownloadListener() {
 
                             @Override
-                            public void onTrackInfoRetrieved(ResolvedTrack resolvedTrack, AudioItem item, String backgroundedHtml) {
-                                if (resolvedTrack != null) {
-                                    showTrackInfo(item, resolvedTrack);
-                                } else {
-                                    // Couldn't get the track info
-                                    showTrackInfo(item, ResolvedTrack.empty());
-                                    if (backgroundedHtml != null
-                                            && backgroundedHtml.length() > 0) {
-                                        // lastBadHtml is set only from the task's non-empty
-                                        // returned text, and only when resolving failed. It is
-                                        // saved in the instance state, so it survives rotation.
-                                        lastBadHtml = backgroundedHtml;
-                                    }
+                            public void onTrackResolved(ResolvedTrack resolvedTrack) {
+                                showTrackInfo(item, resolvedTrack, null);
+                            }
+
+                            @Override
+                            public void onError(String backgroundedHtml, int status) {
+                                // Couldn't get the track info; the empty track follows
+                                if (backgroundedHtml != null
+                                        && backgroundedHtml.length() > 0) {
+                                    // lastBadHtml is set only from the failed page's non-empty
+                                    // uri, and only when resolving failed. It is saved in the
+                                    // instance state, so it survives rotation.
+                                    lastBadHtml = backgroundedHtml;
                                 }
                             }
                         };
@@ -1554,19 +1553,16 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         // Start it
                         ShoutcastInfoTask task = new ShoutcastInfoTask(retriever);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 } else {
 
                     // Set up the task to retrieve track info
                     pendingItem = item;
-                    TrackInfoRetriever retriever = new TrackInfoRetriever() {
+                    InfoCallback retriever = new InfoCallback() {
                         @Override
-                        public void onTrackInfoRetrieved(ResolvedTrack mp3Info, AudioItem item, String backgroundedHtml) {
-                            if (mp3Info == null) {
-                                mp3Info = ResolvedTrack.empty();
-                            }
-                            showTrackInfo(item, mp3Info);
+                        public void onInfoLoaded(TrackMetadata metadata) {
+                            showTrackInfo(item, ResolvedTrack.empty(), metadata);
                         }
                     };
 
@@ -1574,7 +1570,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         AssetTrackInfoTask task = new AssetTrackInfoTask(retriever);
                         trackInfoTask = task;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                             String folder = playlist.folder;
@@ -1593,7 +1589,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, ResolvedTrack.empty());
+                                        showTrackInfo(item, ResolvedTrack.empty(), null);
                                     }
                                 });
                             }
@@ -1601,7 +1597,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(retriever);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1631,7 +1627,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
     /**
      * Stores the retrieved track info and shows it in the dialog.
      */
-    private void showTrackInfo(AudioItem trackItem, ResolvedTrack mp3Info) {
+    private void showTrackInfo(AudioItem trackItem, ResolvedTrack mp3Info, TrackMetadata metadata) {
 
         // Clear track info references
         trackInfoTask = null;
@@ -1657,22 +1653,22 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                         // Set the track info.
                         // Don't show empty line breaks if there is no summary.
-                        String summary = mp3Info.getSummary();
+                        String summary = mp3Info.getSongTitle();
                         // The summary is joined under the title with one blank line between them.
                         // It is left out entirely when empty, so no trailing blank lines appear.
                         trackTitle = summary.length() > 0
-                                ? trackItem.title + lineSeparator + lineSeparator + mp3Info.getSummary()
+                                ? trackItem.title + lineSeparator + lineSeparator + mp3Info.getSongTitle()
                                 : trackItem.title;
                         sb = new StringBuilder();
                         // Any non-zero stream status counts as online.
-                        int status1 = mp3Info.streamStatus != 0
+                        int status1 = mp3Info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         sb.append(getString(status1)).append(lineSeparator);
                         sb.append(getString(
                                 R.string.metadata_current_listeners,
                                 mp3Info.currentListeners,
-                                mp3Info.listenerCapacity)).append(lineSeparator);
+                                mp3Info.uniqueListeners)).append(lineSeparator);
                         sb.append(getString(
                                 R.string.metadata_peak_listeners,
                                 mp3Info.peakListeners)).append(lineSeparator);
@@ -1688,10 +1684,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         trackShoutcast = "";
                     }
 
-                    // Clear the other summary fields
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // The other summary fields come from a file's tags, if any
+                    trackArtist = metadata != null ? metadata.artist : "";
+                    trackAlbum = metadata != null ? metadata.album : "";
+                    trackYear = metadata != null ? metadata.year : "";
                     trackDescription = trackItem.description;
 
                     // A fresh info dialog always starts scrolled to the top. Only a recreated one
@@ -1703,7 +1699,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     showDialog(TRACK_INFO_DIALOG_ID);
 
                     // The return value is discarded, so this call changes nothing.
-                    differsFromLastHtml(trackItem.url);
+                    differsFromLastHtml(trackItem.uri);
                 }
             });
         }
@@ -1747,11 +1743,11 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(itemId);
+                    AudioItem currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
                         String shareText = formatNowPlaying(currentItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1811,12 +1807,12 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist == null)
                     break;
 
-                AudioItem selectedItem = playlist.itemAt(itemId);
+                AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem == null)
                     break;
 
                 // Only allow downloading cacheable and non-live track files
-                if (!selectedItem.isCacheable() || selectedItem.sourceType.isLive())
+                if (!selectedItem.isDownloadable() || selectedItem.type.isLiveStream())
                     break;
 
                 // When the cache service is not bound, the request goes out as a service intent,
@@ -1824,11 +1820,11 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (cacheService == null) {
                     Intent intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem.url);
+                    intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem.uri);
                     intent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    cacheService.downloadFile(selectedItem.url);
+                    cacheService.downloadFile(selectedItem.uri);
                 }
 
                 break;
@@ -1838,9 +1834,9 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist == null || cacheService == null)
                     break;
 
-                AudioItem selectedItem22 = playlist.itemAt(itemId);
+                AudioItem selectedItem22 = playlist.getItem(itemId);
                 if (selectedItem22 != null) {
-                    cacheService.cancelDownload(selectedItem22.url);
+                    cacheService.cancelDownload(selectedItem22.uri);
                 }
                 break;
 
@@ -1848,8 +1844,8 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist != null) {
 
                     // Only non-live, cacheable tracks can be downloaded.
-                    AudioItem selectedItem2 = playlist.itemAt(itemId);
-                    if (selectedItem2 == null || !selectedItem2.isCacheable() || selectedItem2.sourceType.isLive())
+                    AudioItem selectedItem2 = playlist.getItem(itemId);
+                    if (selectedItem2 == null || !selectedItem2.isDownloadable() || selectedItem2.type.isLiveStream())
                         break;
 
                     // The play and load PendingIntents take separate request codes from
@@ -1868,7 +1864,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
 
                     if (playlist1 != null) {
-                        playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist1.playlistId);
+                        playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist1.id);
                     }
 
                     // The prefix and load intent let the service rebuild this playlist if it is
@@ -1879,7 +1875,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     }
 
                     // Set up the intent to load the playlist if it's not loaded
-                    Intent loadIntent = Shoutcastradio_1581862549_2083248e76_PlaylistManager.buildIntent(
+                    Intent loadIntent = Shoutcastradio_1581862549_2083248e76_PlaylistManager.createLoadIntent(
                             this,
                             PLAYLIST_FILENAME);
                     // This uses flags 0, so an existing matching PendingIntent is reused with its
@@ -1894,10 +1890,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     }
 
                     if (cacheService != null) {
-                        cacheService.download(selectedItem2.url, false, true, playIntentPending);
+                        cacheService.download(selectedItem2.uri, false, true, playIntentPending);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem2.url);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem2.uri);
                         downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", playIntentPending);
                         startService(downloadIntent);
@@ -1913,16 +1909,16 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist == null)
                     break;
 
-                AudioItem selectedItem3 = playlist.itemAt(itemId);
+                AudioItem selectedItem3 = playlist.getItem(itemId);
                 if (selectedItem3 == null)
                     break;
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(selectedItem3.url);
+                    cacheService.deleteFile(selectedItem3.uri);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem3.url);
+                    intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem3.uri);
                     startService(intent);
                 }
                 break;
@@ -1935,15 +1931,15 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 // When the service is playing this list, the player is released before the size
                 // reset, so the cached file is not left in use.
                 if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId)) {
+                        playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
 
                     // Release the player before resetting the item.
                     audioService.setAutoPlay(false);
-                    audioService.resetPlayer();
+                    audioService.stopPlayback();
 
                     if (cacheService != null) {
-                        String fileName = playlist.fileAt(itemId);
+                        String fileName = playlist.getUri(itemId);
                         // A size of 0 marks the cached entry as empty.
                         cacheService.setItemSize(fileName, 0);
                     }
@@ -1951,7 +1947,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     clearedSomething = true;
                 } else {
                     if (cacheService != null) {
-                        String fileName = playlist.fileAt(itemId);
+                        String fileName = playlist.getUri(itemId);
                         cacheService.setItemSize(fileName, 0);
                         clearedSomething = true;
                     }
@@ -1969,7 +1965,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (audioService != null
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1985,7 +1981,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (audioService != null
                         && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isPlayable(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1999,7 +1995,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
             case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem5 = playlist.itemAt(itemId);
+                    AudioItem selectedItem5 = playlist.getItem(itemId);
                     if (selectedItem5 != null) {
                         pendingItem = selectedItem5;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_);
@@ -2023,7 +2019,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
         // Be sure the playlist holds the current item
         if (playlist != null)
-            playlist.setCurrent(itemId);
+            playlist.setCurrentIndex(itemId);
 
         // Find the item at the selected index
         AudioItem currentItem = null;
@@ -2078,12 +2074,12 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         // The playlist skeleton is handed to the manager through its static setter before the
         // service starts, because the expand action works on that stored playlist.
         PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-        playlistBuilder.path = "Shoutcastradio_1581862549_2083248e76/radio_playlist_15";
+        playlistBuilder.name = "Shoutcastradio_1581862549_2083248e76/radio_playlist_15";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
-        playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.playlistId = getClass().getName();
-        Shoutcastradio_1581862549_2083248e76_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.repeatMode = RepeatMode.valueOf(getAudioPreferences().getString(PREF_KEY_REPEAT_MODE, "OFF"));
+        playlistBuilder.id = getClass().getName();
+        Shoutcastradio_1581862549_2083248e76_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Shoutcastradio_1581862549_2083248e76_track_files);
@@ -2155,7 +2151,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
         // The theme color is resolved only once. Later recreations keep any value already set.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getThemeId(this);
         }
 
         // Restore saved state
@@ -2223,8 +2219,8 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             } else {
                 // Build the playlist
                 PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-                playlistBuilder.path = "Shoutcastradio_1581862549_2083248e76/radio_playlist_15";
-                PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(
+                playlistBuilder.name = "Shoutcastradio_1581862549_2083248e76/radio_playlist_15";
+                PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Shoutcastradio_1581862549_2083248e76_track_files,
                         R.array.Shoutcastradio_1581862549_2083248e76_track_titles,
@@ -2233,8 +2229,8 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 );
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
-                tracksBuilder.repeatMode = RepeatMode.OFF;
-                tracksBuilder.playlistId = this.getClass()
+                tracksBuilder.repeatMode = RepeatMode.valueOf(getAudioPreferences().getString(PREF_KEY_REPEAT_MODE, "OFF"));
+                tracksBuilder.id = this.getClass()
                         .getName();
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once. No manager broadcast is involved.
@@ -2251,7 +2247,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         R.array.Shoutcastradio_1581862549_2083248e76_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Shoutcastradio_1581862549_2083248e76_PlaylistManager.needsRefresh(this)) {
+            if (Shoutcastradio_1581862549_2083248e76_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2261,7 +2257,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
         // Load an ad, if any
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2308,6 +2304,9 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             // Player type 3 is the value this activity sets everywhere it talks to the service.
             intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service broadcast receiver
@@ -2367,11 +2366,11 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
         if (isPlayingThisPlaylist()) {
             // Restore the track title and time text.
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when no view reference is cached. This keeps a title or
                 // error message already on screen from being overwritten on every refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPosition = audioService.getPosition();
@@ -2449,7 +2448,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     // The playback state and current index are saved only when a playlist exists.
                     // The list index is always written.
                     editor.putString(PREF_KEY_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putInt(PREF_KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2486,7 +2485,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         super.onStop();
 
         // Save an expandable playlist if it hasn't been saved.
-        if (playlistExpandable && !Shoutcastradio_1581862549_2083248e76_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1581862549_2083248e76_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -2502,6 +2501,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister and clear the audio service broadcast receiver
@@ -2545,7 +2548,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2563,7 +2566,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2584,7 +2587,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         saveIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Hand the playlist to the manager
-        Shoutcastradio_1581862549_2083248e76_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1581862549_2083248e76_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2599,7 +2602,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
      * @param position The index of the item clicked in the adapter.
      */
     @Override
-    public void onRowClicked(int position) {
+    public void onItemClick(int position) {
 
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0)
@@ -2611,13 +2614,13 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
     }
 
     // Whether to display the ringtone option
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
     // Whether to display the notification sound option
-    private boolean notificationSoundEnabled = false;
+    private boolean notificationSoundEnabled = true;
 
     // Whether to display the alarm sound option
-    private boolean alarmSoundEnabled = false;
+    private boolean alarmSoundEnabled = true;
 
     // Whether to display the share option in the context menu
     private boolean shareEnabled = true;
@@ -2629,11 +2632,11 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
      * Builds the context menu for a long-pressed track row.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // Add a title and items
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem selectedItem = playlist.itemAt(position);
+            AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
 
@@ -2731,29 +2734,29 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                 // Share the current track from the service if it's active,
                 // otherwise the playlist's current item.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
 
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
-                    shareText = formatNowPlaying(playlist.currentItem());
+                        && playlist.getCurrentIndex() != -1) {
+                    shareText = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 // The app title is the fallback when neither the service nor the playlist gives
                 // any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2878,7 +2881,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
             // The binder holds a reference whose get() may return null, which is why the later
             // checks still test audioService.
-            audioService = (AudioService) ((ServiceBinder) p2).reference.get();
+            audioService = (AudioService) ((ServiceBinder) p2).serviceRef.get();
             serviceBound = true;
 
             // Set up the view to reflect the current state, if possible
@@ -2886,7 +2889,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
             // Blink the time if this playlist's track is paused
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2958,13 +2961,15 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         @Override
         public void onServiceConnected(ComponentName className, IBinder p2) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) p2).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) p2).serviceRef.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared database file, and this activity's own
             // cache file is preloaded.
             cacheService.setCurrentFile(AUDIO_CACHE_DATABASE_FILE);
             cacheService.preloadFile("Shoutcastradio_1581862549_2083248e76_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -3081,8 +3086,8 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             // Sync the cache states of the playlist items
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCache = CacheSettings.shouldKeepCache();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean keepCache = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3096,19 +3101,19 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String fileName = item.url;
+                        String fileName = item.uri;
 
-                        boolean matchesCurrentItem = item.isSameTrack(currentItem);
+                        boolean matchesCurrentItem = item.isSameItem(currentItem);
 
                         if (activity.cacheService.isDownloaded(fileName)) {
                             CacheItem ci = activity.cacheService.getItem(fileName);
                             // Kept files stay kept only while keeping is enabled and the cached
                             // file still exists on disk. Otherwise the keep flag is cleared.
-                            if (ci.keep) {
+                            if (ci.cached) {
                                 boolean preserve = keepCache;
                                 if (preserve) {
                                     if (activity.cacheService == null || ci.fileName == null
@@ -3148,8 +3153,8 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                             if (downloadQueued && cacheState == CacheState.QUEUED) {
 
                                 // Download queued items that are still downloadable
-                                if (item.isCacheable() && !item.sourceType.isLive()) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 // Mark an item as stopped if it isn't the current track
@@ -3182,16 +3187,16 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         if (!activity.cacheService.isDownloaded(fileName))
                             continue;
 
                         CacheItem ci = activity.cacheService.getItem(fileName);
-                        if (ci.keep) {
+                        if (ci.cached) {
                             boolean preserve = keepCache;
                             if (preserve) {
                                 if (activity.cacheService == null || ci.fileName == null

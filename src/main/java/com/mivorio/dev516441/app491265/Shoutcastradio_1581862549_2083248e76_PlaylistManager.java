@@ -149,14 +149,14 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
     // when the service is torn down.
     if (status != PlaylistStatus.SAVING)
     {
-      if (loader != null && (loader.isStarted() || loader.isRunning()))
+      if (loader != null && (loader.isPending() || loader.isRunning()))
       {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (builder != null)
     {
-      if (builder.isStarted() || builder.isRunning())
+      if (builder.isPending() || builder.isRunning())
       {
         builder.cancel();
       }
@@ -204,7 +204,7 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
             }
             else
@@ -216,7 +216,7 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
               // letting receivers tell why nothing loaded.
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -269,10 +269,10 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
                 final String[] titles = resources.getStringArray(titlesRes);
                 final String[] descriptions = resources.getStringArray(descriptionsRes);
                 final String[] trackTypes = resources.getStringArray(trackTypesRes);
-                builder.allowExternalPrioritization = builderPlaylist.allowExternalPrioritization;
-                builder.userAgent = builderPlaylist.userAgent;
-                builder.allowNonVerbatimTitles = builderPlaylist.allowNonVerbatimTitles;
-                builder.allowDirPlaylists = builderPlaylist.allowDirPlaylists;
+                builder.description = builderPlaylist.description;
+                builder.author = builderPlaylist.author;
+                builder.imageUrl = builderPlaylist.imageUrl;
+                builder.category = builderPlaylist.category;
                 final Playlist.PlaylistBuilder builtPlaylist = builder.addTracks(files, titles, descriptions, trackTypes);
                 playlist = builtPlaylist.build();
               }
@@ -300,7 +300,7 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
               // receivers that read getCurrentPlaylist see the new tracks.
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding)
             {
@@ -342,7 +342,7 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
         cancelled = true;
         if (loader != null)
         {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null)
         {
@@ -370,10 +370,10 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
           // Age of the stored playlist when loading began. A negative delta, meaning a timestamp
           // in the future, counts as stale unless maxAgeMillis is 0 or below. Example: a limit of
           // 86400000 with a file saved 90000000 ms earlier gives STALE.
-          final long deltaMillis = loadStartMillis - loader.timestampMillis;
+          final long deltaMillis = loadStartMillis - loader.timestamp;
           if (maxAgeMillis <= 0 || deltaMillis >= 0 && deltaMillis <= maxAgeMillis)
           {
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -465,7 +465,7 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
     {
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
     private void sendPlaylistSaved(String filename)
@@ -474,6 +474,6 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

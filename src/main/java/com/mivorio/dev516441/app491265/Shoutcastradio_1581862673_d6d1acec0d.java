@@ -125,9 +125,9 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   private PlayerType playerType = PlayerType.STREAM;
   
   // Ringtone and sound settings
-  private boolean ringtoneEnabled = false;
-  private boolean notificationSoundEnabled = false;
-  private boolean alarmSoundEnabled = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationSoundEnabled = true;
+  private boolean alarmSoundEnabled = true;
   private boolean shareEnabled = true;
   private boolean shareMenuEnabled = true;
   private int autoPlayTrack = -1;
@@ -182,7 +182,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceConnected = true;
       
       // Update UI with current playback state
@@ -199,10 +199,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Adopting the service's instance means both sides share one Playlist object, so index
           // and state changes made by the service show up directly in the adapter.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -213,7 +213,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
           // Service has no playlist or an empty playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         
         // Auto-play selected track if pending
@@ -239,13 +239,16 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       
       // The cache service is told its index and playlist cache file names as soon as it connects,
       // before any cache calls are made.
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Shoutcastradio_1581862673_d6d1acec0d_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.preloadFile("Shoutcastradio_1581862673_d6d1acec0d_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.owner = Shoutcastradio_1581862673_d6d1acec0d.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -413,7 +416,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
           startService(nextIntent);
         } else if (playlist != null) {
           // Set next index directly when service isn't running
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           // Update recycler view
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
@@ -432,7 +435,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         }
       } else if (id == R.id.indicator_repeat) {
         // Cycle through repeat modes
-        switch (Playlist.RepeatMode.OFF) {
+        switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"))) {
           case OFF:
             setPlaylistRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -450,7 +453,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   }
 
   @Override
-  public void onTrackSelected(final int position) {
+  public void onItemClick(final int position) {
     if (position < 0)
       return;
     playTrack(position);
@@ -459,7 +462,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   }
 
   @Override
-  public void populateTrackMenu(final ContextMenu menu, final int position) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     // Get the selected item
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
@@ -530,7 +533,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               // fallback only applies if that string can come out empty.
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppInfo.getTitle(this, themeColor));
+                    AppInfo.getAppName(this, themeColor));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -563,10 +566,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
           AudioItem currentItem = playlist.getItem(position);
           if (currentItem != null) {
             // Only cacheable, non-live items can be downloaded
-            if (currentItem.isCacheable() && !currentItem.source.isLive()) {
-              // Separate request codes from RequestCodes.nextCode() keep the play and load
+            if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+              // Separate request codes from RequestCodes.next() keep the play and load
               // PendingIntents distinct; the same code would let one replace the other.
-              final int requestCode = RequestCodes.nextCode();
+              final int requestCode = RequestCodes.next();
               final Playlist currentPlaylist = playlist;
               final String title = currentItem.title;
               
@@ -577,7 +580,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               
               // Add playlist data to intent
               if (currentPlaylist != null) {
-                playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.getActionPrefix());
               
@@ -587,10 +590,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               }
               
               // Add intent to load playlist if needed
-              Intent loadIntent = Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.createLoadIntent(this, "Shoutcastradio_1581862673_d6d1acec0d_playlist.json");
+              Intent loadIntent = Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.newLoadIntent(this, "Shoutcastradio_1581862673_d6d1acec0d_playlist.json");
               // The load intent travels with the play intent, so the service can reload the saved
               // playlist file if it no longer holds this playlist.
-              final PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+              final PendingIntent loadPlaylist = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
               playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_LOAD_INTENT", loadPlaylist);
               
               // Get pending intent for play action
@@ -622,7 +625,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       case 12: // Download
         if (playlist != null) {
           AudioItem currentItem = playlist.getItem(position);
-          if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive()) {
+          if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               // Cache service not bound; start it with the request
               final Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -630,7 +633,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              audioCacheService.queueDownload(currentItem.uri);
+              audioCacheService.downloadFile(currentItem.uri);
             }
           }
         }
@@ -656,10 +659,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         if (audioService != null && playlist != null) {
           // Pause and stop only act when the row is the track the service is currently on in this
           // same playlist. Other rows are ignored.
-          final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrentTrack) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
@@ -668,10 +671,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
       case 17: // Stop
         if (audioService != null && playlist != null) {
-          final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrentTrack) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
@@ -684,10 +687,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         // was present or playback was stopped.
         if (audioService != null && playlist != null) {
           boolean needsRefresh = false;
-          final boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+          final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (isCurrentTrack) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             
             // Stop playback
             audioService.stopPlayback();
@@ -721,7 +724,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               deleteIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", currentItem.uri);
               startService(deleteIntent);
             } else {
-              audioCacheService.deleteDownload(currentItem.uri);
+              audioCacheService.deleteFile(currentItem.uri);
             }
           }
         }
@@ -771,7 +774,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   // Audio service broadcast receiver
@@ -926,12 +929,12 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       boolean changed = false;
 
       if (owner.playlist != null && owner.audioCacheService != null) {
-        final boolean retainPinnedTracks = CacheSettings.keepCached();
-        final boolean autoDownload = CacheSettings.autoDownload();
+        final boolean retainPinnedTracks = CacheSettings.isCachingEnabled();
+        final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         boolean isCurrentPlaylist = false;
 
         if (owner.audioService != null) {
-          isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           // When the service plays another playlist, AudioItem.empty() is the comparison target,
           // so no track here counts as current.
           AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -944,7 +947,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
             if (track != null) {
               final String uri = track.uri;
-              final boolean isCurrentTrack = track.isSameTrack(currentTrack);
+              final boolean isCurrentTrack = track.isSameItem(currentTrack);
 
               if (owner.audioCacheService.isDownloaded(uri)) {
                 // Track is in cache
@@ -952,12 +955,12 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
                 // A pinned entry is kept only while keepCached() is on and its file still exists
                 // on disk. Otherwise the flag is cleared and the list is marked for a redraw.
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // Check if pinned track still exists
                   boolean trackExists = false;
                   if (retainPinnedTracks) {
-                    if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists();
+                    if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     }
                   }
 
@@ -970,8 +973,8 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
                   // Check if track still exists
                   boolean trackExists = false;
                   if (retainPinnedTracks) {
-                    if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists();
+                    if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     }
                   }
 
@@ -990,8 +993,8 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
                 // cacheable, non-live tracks, mirroring the context-menu download rule.
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                   // Resume download if auto-download enabled
-                  if (track.isCacheable() && !track.source.isLive()) {
-                    owner.audioCacheService.queueDownload(track.uri);
+                  if (track.isDownloadable() && !track.type.isLiveStream()) {
+                    owner.audioCacheService.downloadFile(track.uri);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                   // Reset state if not current track or playlist
@@ -1031,12 +1034,12 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                 boolean trackExists;
-                if (cacheItem.pinned) {
+                if (cacheItem.cached) {
                   // Check if pinned track still exists
                   trackExists = false;
                   if (retainPinnedTracks) {
-                    if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists();
+                    if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     }
                   }
 
@@ -1052,8 +1055,8 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
                   // Check if track still exists
                   trackExists = false;
                   if (retainPinnedTracks) {
-                    if (owner.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.path)).exists();
+                    if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                      trackExists = new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                     }
                   }
 
@@ -1111,7 +1114,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         nowPlaying = title;
         String artist = item.artist;
         String album = item.album;
-        String extra = item.extra;
+        String extra = item.year;
 
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
@@ -1143,7 +1146,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         }
 
         // Add URL to text if item is shareable
-        if (item.isShareable()) {
+        if (item.isShareableUrl()) {
           if (nowPlaying.length() > 0) {
             nowPlaying += " ";
           }
@@ -1248,19 +1251,19 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
           // ResolvedTrack.unresolved() acts as a sentinel compared by reference, so it gets the
           // same plain layout as a null result.
-          if (resolved != null && resolved != ResolvedTrack.unresolved()) {
+          if (resolved != null && resolved != ResolvedTrack.empty()) {
             final String eol = System.getProperty("line.separator");
 
             // Example: a title "Jazz FM" and a resolved name "Smooth Hour" give "Jazz FM", two
             // line separators, then "Smooth Hour". An empty resolved name leaves the title alone.
-            trackInfoTitle = resolved.getName().length() > 0 ? track.title + eol + eol + resolved.getName() : track.title;
+            trackInfoTitle = resolved.getSongTitle().length() > 0 ? track.title + eol + eol + resolved.getSongTitle() : track.title;
             trackInfoAlbum = "";
             trackInfoArtist = "";
             trackInfoYear = "";
 
             // The stream section has one line each for status, current and unique listeners, peak
             // listeners, max listeners and bitrate. It is joined with the platform line separator.
-            trackInfoShoutcast = getString(resolved.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoShoutcast = getString(resolved.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 eol + getString(R.string.metadata_current_listeners, resolved.currentListeners, resolved.uniqueListeners) +
                 eol + getString(R.string.metadata_peak_listeners, resolved.peakListeners) +
                 eol + getString(R.string.metadata_max_listeners, resolved.maxListeners) +
@@ -1292,13 +1295,13 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
       if (servicePlaylist != null) {
         // resetIds is called before matches/isSameAs are evaluated against the service playlist.
-        Playlist.resetIds();
+        Playlist.ensureInitialized();
 
         // The selected index is carried over only when the service is on a different instance that
         // still describes the same playlist. In that case the new copy must point at the track
         // that is really playing.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isIdentical((Object) playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -1306,7 +1309,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
           // The service's own index is trusted only if the item at that index is the one the
           // service reports as current. Otherwise the current item is looked up in the new
           // playlist, first by identity and then by URI. When both lookups fail the result is -1.
-          if (selectedIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+          if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               selectedIndex = newPlaylist.indexOf(currentItem);
@@ -1328,7 +1331,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
         // The player state is copied in every case where the service already had a playlist, so
         // the list rows reflect playing or paused correctly.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -1339,12 +1342,12 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   private void showPermissionDialog(String message,
                                         DialogInterface.OnClickListener clickListener,
                                         DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   /**
@@ -1544,7 +1547,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     }
 
     // Can't set live stream as sound
-    if (selectedItem.source.isLive()) {
+    if (selectedItem.type.isLiveStream()) {
       String soundTypeName = getSoundTypeName(soundType);
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
       return;
@@ -1578,9 +1581,9 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     
     // Determine text color based on provided color
     if (effectiveColor == -1) {
-      int attrRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (attrRes != 0) {
-        textColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRes(this, attrRes));
+        textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, attrRes));
       }
     } else {
       textColor = effectiveColor;
@@ -1588,11 +1591,11 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
     // Set icon tint color based on text color
     tintColor = textColor;
-    int toolbarAttrRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarAttrRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarAttrRes != 0) {
       // Icon tint blends the toolbar theme color with the text color when the theme attribute
       // resolves. Otherwise it equals the text color.
-      tintColor = ThemeUtils.blendColor(ThemeUtils.resolveThemeRes(this, toolbarAttrRes), textColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarAttrRes), textColor);
     }
 
     // Apply text color to UI elements
@@ -1662,7 +1665,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
 
       // Start playback
       final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1718,11 +1721,11 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     
     // Create and store playlist
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.resourcePath = "Shoutcastradio_1581862673_d6d1acec0d/radio_playlist_16";
+    builder.name = "Shoutcastradio_1581862673_d6d1acec0d/radio_playlist_16";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
-    builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+    builder.id = getClass().getName();
     final Playlist builtPlaylist = builder.build();
     Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.setCurrentPlaylist(builtPlaylist);
     
@@ -1761,7 +1764,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       // Auto-play requested track
       if (autoPlayTrack >= 0) {
         final Playlist servicePlaylist = audioService.getPlaylist();
-        serviceHasSamePlaylist = playlist.isSameAs(servicePlaylist);
+        serviceHasSamePlaylist = playlist.matches(servicePlaylist);
 
         // Auto-play does not interrupt the service when it is playing. It also does not interrupt
         // the service when it is paused on this same playlist. It only starts playback when the
@@ -1777,7 +1780,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         return;
       } else {
         final Playlist servicePlaylist = audioService.getPlaylist();
-        serviceHasSamePlaylist = playlist.isSameAs(servicePlaylist);
+        serviceHasSamePlaylist = playlist.matches(servicePlaylist);
 
         if (audioService.isStopped() || (audioService.isPaused() && !serviceHasSamePlaylist)) {
           playTrack(0);
@@ -1793,7 +1796,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
     
     if (mode == null) {
       if (playlist != null) {
@@ -1839,7 +1842,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
           editor.putInt(KEY_LIST_INDEX, listIndex);
 
           if (playlist != null) {
-            editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
           }
 
@@ -1850,7 +1853,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   }
 
   private boolean isCurrentPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
   
   /**
@@ -1890,7 +1893,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
   private void startRefreshSpinner() {
     boolean startLater;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     } else {
       // Start once the refresh action exists
@@ -1901,7 +1904,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -1912,7 +1915,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
    */
   private void updateNowPlaying() {
     if (audioService != null && isCurrentPlaylistPlaying()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -1944,7 +1947,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    final android.support.v7.app.c.a builder;
+    final android.support.v7.app.AlertDialog.Builder builder;
     Dialog dialog;
 
     switch (id) {
@@ -1953,21 +1956,20 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        builder = new android.support.v7.app.c.a(this);
-        builder.a();
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2056,7 +2058,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
     // Get theme color if not already set
     if (themeColor == -1) {
-      themeColor = AppInfo.getDefaultColor(this);
+      themeColor = AppInfo.getThemeId(this);
     }
 
     // Restore saved state
@@ -2103,7 +2105,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     // Check if playlist is expanding
     if (!Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.isLoadingOrExpanding(this)) {
       // Determine if we should expand playlist
-      playlistExpandable = Playlist.initFromResources(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Shoutcastradio_1581862673_d6d1acec0d_track_types, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -2119,15 +2121,15 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       } else {
         // Create a new playlist from built-in resources
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Shoutcastradio_1581862673_d6d1acec0d/radio_playlist_16";
+        builder.name = "Shoutcastradio_1581862673_d6d1acec0d/radio_playlist_16";
 
         // Configure playlist
-        final Playlist.PlaylistBuilder configured = builder.withResources(this, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_files, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_titles,
+        final Playlist.PlaylistBuilder configured = builder.fromResources(this, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_files, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_titles,
             R.array.Shoutcastradio_1581862673_d6d1acec0d_track_descriptions, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_types);
         configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
         configured.shuffleMode = getShuffleMode();
-        configured.repeatMode = Playlist.RepeatMode.OFF;
-        configured.playlistId = getClass().getName();
+        configured.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        configured.id = getClass().getName();
 
         // Store playlist
         playlist = configured.build();
@@ -2137,7 +2139,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       // playlistExpandable and needRefreshAction are only recomputed when there is no saved state;
       // otherwise the values restored from the bundle above are kept.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.initFromResources(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Shoutcastradio_1581862673_d6d1acec0d_track_types, R.array.Shoutcastradio_1581862673_d6d1acec0d_track_files);
         needRefreshAction = playlistExpandable;
       }
@@ -2152,7 +2154,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Load ads
-    AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Store initial display rotation
     final Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2243,7 +2245,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
         // The share text prefers what the service is playing, then the playlist's current item,
         // then the app title.
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           // Playlist is playing
           trackTitle = audioService.getNowPlayingText();
           // The placeholder "no track" text is never shared as a title.
@@ -2253,7 +2255,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareable()) {
+          if (currentItem != null && currentItem.isShareableUrl()) {
             // Append URL if shareable
             if (shareMessage.length() > 0) {
               shareMessage = shareMessage + " ";
@@ -2268,7 +2270,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
         if (shareMessage.length() == 0) {
           shareMessage = getString(R.string.listening_to,
-              AppInfo.getTitle(this, themeColor));
+              AppInfo.getAppName(this, themeColor));
         }
 
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2451,27 +2453,25 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     } else if (id == DIALOG_GETTING_TRACK_INFO) {
       final AudioItem item = pendingTrack;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // Resolve stream details
           if (hasNewBadHtml(item.uri)) {
             pendingTrack = item;
-            final ResolvedTrackListener callback = new ResolvedTrackListener() {
+            final ShoutcastInfoTask.DownloadListener callback = new ShoutcastInfoTask.DownloadListener() {
               @Override
-              public void onTrackResolved(final ResolvedTrack track, final FailedHtml failedHtml) {
+              public void onError(final String failedHtml, final int status) {
+                // When the fetch returned unusable HTML it is stored in lastBadHtml; the empty
+                // track that follows shows the dialog without stream data.
+                if (failedHtml != null && failedHtml.length() > 0) {
+                  lastBadHtml = failedHtml;
+                }
+              }
+
+              @Override
+              public void onTrackResolved(final ResolvedTrack track) {
                 trackInfoTask = null;
                 pendingTrack = null;
-                // When the fetch returned unusable HTML it is stored in lastBadHtml, and the
-                // dialog is shown only if something was still resolved. Without a result the
-                // progress dialog stays until it is cancelled.
-                if (failedHtml != null && failedHtml.html != null && failedHtml.html.length() > 0) {
-                  lastBadHtml = failedHtml.html;
-
-                  if (track != null) {
-                    loadTrackInfoDialog(item, track);
-                  }
-                } else {
-                  loadTrackInfoDialog(item, track);
-                }
+                loadTrackInfoDialog(item, track);
               }
             };
             final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
@@ -2481,13 +2481,13 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
             shoutcastTask.execute(new String[] {item.uri});
           } else {
             // Show stream details without resolved data
-            loadTrackInfoDialog(item, ResolvedTrack.unresolved());
+            loadTrackInfoDialog(item, ResolvedTrack.empty());
           }
         } else {
           pendingTrack = item;
-          final ResolvedTrackListener loadDetailsCallback = new ResolvedTrackListener() {
+          final InfoCallback loadDetailsCallback = new InfoCallback() {
             @Override
-            public void onTrackResolved(final ResolvedTrack track, final FailedHtml failedHtml) {
+            public void onInfoLoaded(final TrackMetadata track) {
               trackInfoTask = null;
               pendingTrack = null;
               if (handler != null) {
@@ -2496,14 +2496,14 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
                   public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    if (track != null && track != ResolvedTrack.unresolved()) {
+                    if (track != null) {
                       final String eol = System.getProperty("line.separator");
 
                       // Set text for dialog
-                      trackInfoTitle = track.getName().length() > 0 ? track.getName() + eol + eol + item.title : track.getName();
-                      trackInfoAlbum = track.getAlbum();
-                      trackInfoArtist = track.getArtist();
-                      trackInfoYear = track.getYear();
+                      trackInfoTitle = track.title.length() > 0 ? track.title + eol + eol + item.title : track.title;
+                      trackInfoAlbum = track.album;
+                      trackInfoArtist = track.artist;
+                      trackInfoYear = track.year;
                       trackInfoShoutcast = "";
                       trackInfoDescription = "";
                     } else {
@@ -2627,7 +2627,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
     }
   }
 
@@ -2704,6 +2704,9 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
 
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Register for playback notifications
     if (audioServiceReceiver == null) {
@@ -2771,6 +2774,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       unbindService(audioConnection);
       serviceConnected = false;
       serviceBindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unregister audio service receiver
@@ -2846,10 +2853,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         // The loaded playlist is pushed to the service only when the service is bound and either
         // has no playlist or already holds the same one.
         final boolean isCurrentPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-        // Repeat is forced to OFF and shuffle taken from getShuffleMode on every load or expand,
-        // overriding whatever was saved with the playlist.
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        // The saved repeat and shuffle modes are applied on every load or expand, overriding
+        // whatever was saved with the playlist.
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist loadedPlaylist = Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.getCurrentPlaylist();
@@ -2882,8 +2889,8 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         expandPlaylist();
       } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean isCurrentPlaylist = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist expandedPlaylist = Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager.getCurrentPlaylist();

@@ -73,7 +73,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                return playlist;
             }
 
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent publishes the playlist as current and
             // broadcasts it.
@@ -337,7 +337,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                         Resources resources = this.getResources();
                         expanded = null;
                         if(resources != null) {
-                           this.expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                           this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
                            expanded = null;
                            if(this.expander != null) {
                               String[] files = resources.getStringArray(filesResId);
@@ -345,10 +345,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                               String[] descriptions = resources.getStringArray(descriptionsResId);
                               String[] trackTypes = resources.getStringArray(trackTypesResId);
                               Playlist.PlaylistBuilder builder = this.expander;
-                              builder.title = source.title;
+                              builder.name = source.title;
                               builder.description = source.description;
                               builder.author = source.author;
-                              builder.image = source.image;
+                              builder.imageUrl = source.imageUrl;
                               expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                            }
                         }

@@ -16,7 +16,8 @@ public class TrackMetadata {
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String titleTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        title = titleTag != null ? titleTag : "";
     }
 
     /**
@@ -44,6 +45,6 @@ public class TrackMetadata {
         void setOn(MediaMetadataRetriever retriever);
     }
 
-    /** The track's title tag. */
+    /** The file's title tag; empty when it has none. */
     public final String title;
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,23 +45,18 @@ public class RadioStationTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+    private final StationHarness harness = new StationHarness();
     private StreamHost host;
     private AudioService player;
     private AudioCacheService cache;
 
     @Before
     public void startServices() throws Exception {
-        host = new StreamHost(8000);
-        host.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        harness.start();
+        host = harness.host;
+        player = harness.player;
+        cache = harness.cache;
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        application.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, context, AudioService.class),
-                new ComponentName(context, AudioService.class), player.onBind(null));
-        application.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
@@ -73,28 +66,12 @@ public class RadioStationTest {
 
     /** Runs what the screen started, as Android would: the playlist manager's work and the player's actions. */
     private void runStartedServices() {
-        Intent intent;
-        while ((intent = application.getNextStartedService()) != null) {
-            String service = intent.getComponent().getClassName();
-            if (service.equals(Radio115009_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Radio115009_PlaylistManager.class, intent).create().handleIntent();
-            } else if (service.equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        harness.runStartedServices(Radio115009_PlaylistManager.class);
     }
 
     /** Opens the station from the home screen and lets its playlist arrive. */
     private ActivityController<Radio115009> openStation() {
-        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        ListView stations = (ListView) home.findViewById(R.id.stations);
-        assertEquals("Radio 115009", stations.getAdapter().getItem(0));
-        shadowOf(stations).performItemClick(0);
-        Intent open = shadowOf(home).getNextStartedActivity();
-        ActivityController<Radio115009> station = Robolectric.buildActivity(Radio115009.class, open).setup();
-        runStartedServices();
-        return station;
+        return harness.open(Radio115009.class, Radio115009_PlaylistManager.class, "Radio 115009");
     }
 
     private static String text(View root, int id) {
