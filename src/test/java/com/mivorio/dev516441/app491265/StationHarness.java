@@ -2,20 +2,32 @@ package com.mivorio.dev516441.app491265;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 
@@ -71,6 +83,52 @@ class StationHarness {
         shadowOf(stations).performItemClick(position);
         ActivityController<A> screen = Robolectric.buildActivity(station, shadowOf(home).getNextStartedActivity()).setup();
         runStartedServices(manager);
+        return screen;
+    }
+
+    /**
+     * Uses a station as a person would: opened from the home screen, its list of the given size played,
+     * shuffle and repeat kept across a restart, the cache marking the stream that plays, the live
+     * stream's track info, and a file set as the alarm sound. Returns the screen.
+     */
+    <A extends Activity> A useStation(Class<A> station, Class<? extends IntentService> manager, String title, int rows) {
+        String stream = "http://localhost:8000/" + station.getSimpleName() + "/stream";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        ActivityController<A> first = open(station, manager, title);
+        A screen = first.get();
+        assertEquals(title, screen.getTitle().toString());
+        assertEquals(rows, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(player.isPlaying());
+        assertEquals(title + " live", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        first.pause().stop().destroy();
+        runStartedServices(manager);
+        player.stopPlayback();
+        player.setPlaylist(null);
+        ActivityController<A> second = open(station, manager, title);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getPlaylist().shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        second.pause().stop().start().resume();
+        shadowOf(getMainLooper()).idle();
+        runStartedServices(manager);
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getItem(stream).state);
+
+        screen = second.get();
+        screen.onContextItemSelected(new RoboMenu().add(6, 0, 0, "info"));
+        shadowOf(getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().startsWith("Online\n"));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onContextItemSelected(new RoboMenu().add(3, 2, 0, "alarm"));
+        Intent set = shadowOf(screen.getApplication()).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        AudioItem track = set.getParcelableExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_ITEM");
+        assertEquals("http://localhost:8000/" + station.getSimpleName() + "/track1.mp3", track.uri);
         return screen;
     }
 }
