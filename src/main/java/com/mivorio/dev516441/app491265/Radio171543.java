@@ -150,11 +150,11 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
    private boolean serviceBound = false;
    private boolean bindRequested = false;
 
-   private boolean ringtoneEnabled = false;
+   private boolean ringtoneEnabled = true;
 
-   private boolean notificationEnabled = false;
+   private boolean notificationEnabled = true;
 
-   private boolean alarmEnabled = false;
+   private boolean alarmEnabled = true;
 
    private boolean shareEnabled = true;
 
@@ -172,13 +172,13 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder binder) {
          // we've bound to AudioService, cast the binder and get AudioService object
          ServiceBinder b = (ServiceBinder) binder;
-         audioService = (AudioService) b.service.get();
+         audioService = (AudioService) b.serviceRef.get();
          serviceBound = true;
 
          // sync the controls with the service
          updatePlaybackUi();
 
-         if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             // if paused, start the blink timer
             startBlinking();
          }
@@ -187,12 +187,12 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             // initialize service with current playlist
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null && audioPlaylist.size() != 0) {
-               if (playlist.isSamePlaylist(audioPlaylist)) {
+               if (playlist.matches(audioPlaylist)) {
                   // Adopting the service's instance keeps its current index, shuffle and repeat
                   // state; replacing it with the local copy would reset them.
                   playlist = audioPlaylist; // playing this playlist already, use instead of mine to keep shuffle & repeat mode
                   audioService.playerType = 3;
-                  audioService.setPreviewMode(false);
+                  audioService.setAutoPlay(false);
 
                   // update playlist adapter with possibly modified playlist
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -206,7 +206,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                // before any auto play below.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPreviewMode(false);
+               audioService.setAutoPlay(false);
             }
 
             // auto play if still pending
@@ -235,12 +235,15 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       public void onServiceConnected(ComponentName className, IBinder binder) {
          // we've bound to AudioCacheService, cast the binder and get AudioCacheService object
          ServiceBinder b = (ServiceBinder) binder;
-         audioCacheService = (AudioCacheService) b.service.get();
+         audioCacheService = (AudioCacheService) b.serviceRef.get();
          cacheBound = true;
          // The cache service is given its data file first, and then the cache file for this screen
          // is preloaded.
          audioCacheService.setCurrentFile(MY_AUDIO_CACHE_FILE);
          audioCacheService.preloadFile("Radio171543_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.radio = Radio171543.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -278,7 +281,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             return;
          }
          if (seekBar != null) {
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             // A position of -1 means no position is known. The seek bar still receives the raw -1
             // and the label falls back to "0:00".
             if (currentPosition != -1) {
@@ -297,7 +300,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          }
          // Without a seek bar the rescheduling is posted on timeTextView. That view is known to be
          // non-null only if setTimeText just found it, so the post depends on the view existing.
-         int currentPosition = audioService.getCurrentPosition();
+         int currentPosition = audioService.getPosition();
          if (currentPosition != -1) {
             setTimeText(TimeFormatter.format(currentPosition));
          }
@@ -325,7 +328,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   public void onItemContextMenu(ContextMenu menu, int itemIndex) {
+   public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
       // The same itemIndex is used as the item id of every menu entry, and onContextItemSelected
       // reads it back as the playlist index.
       if (playlist == null || !playlist.isValidIndex(itemIndex))
@@ -455,8 +458,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          }
       }
       else if (id == R.id.indicator_repeat) {
-         // The mode starts at OFF on every tap, so this control always switches to ONE_TRACK.
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
          switch (repeatMode) {
             case OFF:
                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -563,7 +565,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem cacheItem = playlist.getItem(id);
                // Only finite, downloadable tracks can be cached; live streams are excluded.
-               if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+               if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                   // create pending intent to attach to cache service command
                   int requestCode = RequestCodes.next();
                   Playlist pl = playlist;
@@ -611,7 +613,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          case OPTION_GROUP_CACHE_DOWNLOAD:
             if (playlist != null) {
                AudioItem cacheItem = playlist.getItem(id);
-               if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream()) {
+               if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                   // Without a bound service, the download is queued by starting the service with
                   // an intent instead of a direct call.
                   if (audioCacheService == null) {
@@ -622,7 +624,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                      startService(cacheIntent);
                   }
                   else {
-                     audioCacheService.queueDownload(cacheItem.uri);
+                     audioCacheService.downloadFile(cacheItem.uri);
                   }
                }
             }
@@ -648,9 +650,9 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          case OPTION_GROUP_CURRENT_TRACK_PAUSE:
             // Pause and stop apply only when the chosen row is the current track of the list the
             // service is playing.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                audioService.playerType = 3;
-               audioService.setPreviewMode(false);
+               audioService.setAutoPlay(false);
 
                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
@@ -658,9 +660,9 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             break;
 
          case OPTION_GROUP_CURRENT_TRACK_STOP:
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                audioService.playerType = 3;
-               audioService.setPreviewMode(false);
+               audioService.setAutoPlay(false);
 
                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
@@ -673,17 +675,17 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                // The rows are refreshed only if something changed.
                boolean changed = false;
                // is it playing?
-               if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+               if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                   audioService.playerType = 3;
-                  audioService.setPreviewMode(false);
+                  audioService.setAutoPlay(false);
                   audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                     audioCacheService.setItemSize(playlist.getUri(id), 0);
                   }
                   changed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setItemSize(playlist.getItemUri(id), 0);
+                  audioCacheService.setItemSize(playlist.getUri(id), 0);
                   changed = true;
                }
 
@@ -706,7 +708,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                      startService(intent);
                   }
                   else {
-                     audioCacheService.deleteCachedFile(cacheItem.uri);
+                     audioCacheService.deleteFile(cacheItem.uri);
                   }
                }
             }
@@ -847,7 +849,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                   R.array.Radio171543_track_types);
             resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
-            resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+            resourceBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             // The class name is the playlist id, so the resource build, the expanded list and the
             // saved list match each other with isSamePlaylist.
             resourceBuilder.id = getClass().getName();
@@ -870,7 +872,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // show banner ads
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // get display rotation value
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -887,21 +889,20 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          case DIALOG_SHOW_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
 
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -970,7 +971,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1267,17 +1268,20 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
 
          if (item != null) { // protect against possible race condition when screen rotates
             // is it a shoutcast stream?
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                // if the page hasn't changed since we last asked for this info, just display it now
                if (isNewHtml(item.uri)) {
                   trackInfoItem = item;
-                  TrackInfoCallback cb = new TrackInfoCallback() {
+                  ShoutcastInfoTask.DownloadListener cb = new ShoutcastInfoTask.DownloadListener() {
                      @Override
-                     public void onTrackInfo(AudioItem passedItem, ResolvedTrack trackInfo) {
-                        // A result is shown only if it belongs to the item requested here; a late
-                        // reply for another item is dropped.
-                        if (passedItem.uri.equals(item.uri)) {
-                           showTrackInfo(passedItem, trackInfo);
+                     public void onTrackResolved(ResolvedTrack trackInfo) {
+                        showTrackInfo(item, trackInfo, null);
+                     }
+
+                     @Override
+                     public void onError(String html, int status) {
+                        if (status == ShoutcastInfoTask.STATUS_NOT_SHOUTCAST || status == ShoutcastInfoTask.STATUS_UNREADABLE) {
+                           lastHtml = html;
                         }
                      }
                   };
@@ -1286,17 +1290,15 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                   task.execute(new String[]{item.uri});
                   return;
                }
-               showTrackInfo(item, ResolvedTrack.empty());
+               showTrackInfo(item, ResolvedTrack.empty(), null);
                return;
             }
 
             trackInfoItem = item;
-            TrackInfoCallback cb = new TrackInfoCallback() {
+            InfoCallback cb = new InfoCallback() {
                @Override
-               public void onTrackInfo(AudioItem passedItem, ResolvedTrack trackInfo) {
-                  if (passedItem.uri.equals(item.uri)) {
-                     showTrackInfo(passedItem, trackInfo);
-                  }
+               public void onInfoLoaded(TrackMetadata metadata) {
+                  showTrackInfo(item, null, metadata);
                }
             };
             if (item.isAsset()) {
@@ -1320,7 +1322,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                      handler.post(new Runnable() {
                         public void run() {
                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           showTrackInfo(item, ResolvedTrack.empty());
+                           showTrackInfo(item, ResolvedTrack.empty(), null);
                         }
                      });
                   }
@@ -1393,7 +1395,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
 
       // show delayed ads if ready to show them
       if (playlistExpandable) {
-         AdManager.showDelayedAd();
+         AdManager.refresh();
       }
    }
 
@@ -1447,7 +1449,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
    public void onStart() {
       super.onStart();
 
-      playbackMode = PodcastPreferences.getPlaybackMode(this);
+      playbackMode = PodcastPreferences.getPlayerType(this);
 
       // bind to the audio service
       if (!serviceBound && !bindRequested) {
@@ -1455,6 +1457,9 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          Intent intent = new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // set up the receiver that will listen for updates from the audio service
@@ -1520,6 +1525,10 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          unbindService(audioConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       // unregister broadcast receivers
@@ -1724,7 +1733,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       pendingItemIndex = -1;
    }
 
-   private void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo) {
+   private void showTrackInfo(final AudioItem item, final ResolvedTrack trackInfo, final TrackMetadata metadata) {
       trackInfoTask = null;
       trackInfoItem = null;
       if (handler != null) {
@@ -1751,9 +1760,9 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                   shoutcastStatus = "";
                }
                trackInfoShoutcast = shoutcastStatus;
-               trackInfoArtist = "";
-               trackInfoAlbum = "";
-               trackInfoYear = "";
+               trackInfoArtist = metadata != null ? metadata.artist : "";
+               trackInfoAlbum = metadata != null ? metadata.album : "";
+               trackInfoYear = metadata != null ? metadata.year : "";
                trackInfoDescription = item.description;
                trackInfoScrollY = 0;
                showingTrackInfo = true;
@@ -1819,11 +1828,11 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
    }
 
@@ -1908,11 +1917,11 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.isCompatible();
+            Playlist.ensureInitialized();
             // An identical service playlist already carries the right position, so index syncing
             // is skipped; only the playback state is copied across.
             if (!servicePlaylist.isIdentical((Object) playlist)) {
-               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                int itemIndex = servicePlaylist.getCurrentIndex();
@@ -1923,7 +1932,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                   // not able to sync via index, try to sync via the item itself, then its uri
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     itemIndex = newPlaylist.indexOfItem(currentItem);
+                     itemIndex = newPlaylist.indexOf(currentItem);
                      if (itemIndex == -1) {
                         itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -1938,7 +1947,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             }
             // This runs whenever the service has a playlist, even when the lists differ, so the
             // new playlist always takes the service's playback state.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
          }
          // The service is handed the new playlist even when it had none, so a later play command
          // resolves indices against it.
@@ -1966,7 +1975,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       if (overrideColor == -1) {
          int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            overrideColor = ThemeUtils.getThemeColor(ThemeUtils.getSwatch(this, resId));
+            overrideColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, resId));
             themeColor = overrideColor;
          }
       }
@@ -1978,7 +1987,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       accentColor = themeColor;
       int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, resId), themeColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), themeColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -2009,7 +2018,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             // An invalid index yields no item, and the user is shown the selection error.
             AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-               if (item.type.isStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2057,7 +2066,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          // tell the audio service to play it
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setPreviewMode(false);
+         audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", trackIndex);
@@ -2121,7 +2130,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       playlistBuilder.name = "Radio171543/radio_playlist_8";
       playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
       playlistBuilder.shuffleMode = getPlaylistMode();
-      playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+      playlistBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
       playlistBuilder.id = getClass().getName();
       // The manager expands the list into this empty template and saves it afterwards, so the id
       // must match the one used at load.
@@ -2160,14 +2169,14 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          // Auto play does not interrupt another playlist that is playing. It runs when the service
          // is stopped, or paused on a different list.
          if (autoPlayTrack >= 0) {
-            boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isPlayingSamePlaylist) {
                playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
          }
          else if (autoPlayPending) {
-            boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isPlayingSamePlaylist) {
                playTrack(0);
             }
@@ -2185,8 +2194,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
-      // playlistMode was just set to SEQUENTIAL, so this fallback branch never runs.
+      Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
       if (playlistMode == null) {
          if (playlist != null) {
             playlistMode = playlist.shuffleMode;
@@ -2242,7 +2250,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
    }
 
    private boolean isPlayingPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -2277,7 +2285,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
     */
    private void showRefreshProgress() {
       if (refreshItem != null) {
-         MenuItemCompat.b(refreshItem);
+         MenuItemCompat.expandActionView(refreshItem);
          progressPending = false;
       }
       else {
@@ -2287,7 +2295,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if (refreshItem != null) {
-         MenuItemCompat.a(refreshItem);
+         MenuItemCompat.collapseActionView(refreshItem);
       }
       progressPending = false;
    }
@@ -2306,7 +2314,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             if (trackTitleView == null) {
                setTrackTitle(audioService.getNowPlayingText());
             }
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             setTimeText(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
             // start the elapsed timer
             if (audioService.isPlaying() && timeCurrentView != null) {
@@ -2353,15 +2361,15 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             boolean resetService = true;
             // The service is reset only when it exists and either has no playlist or is already
             // playing this one; another list playing keeps its list.
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                resetService = false;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist loaded = Radio171543_PlaylistManager.getCurrentPlaylist();
             if (loaded != null) {
                playlist = loaded;
-               // Loaded playlists always start with repeat off and the stored shuffle mode.
+               // Loaded playlists start with the stored repeat and shuffle modes.
                playlist.repeatMode = repeatMode;
                playlist.shuffleMode = shuffleMode;
                syncPlaylistWithService(playlist);
@@ -2376,7 +2384,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                updatePlaybackUi();
 
                // if the service is paused, restart the blinker
-               if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }
@@ -2389,10 +2397,10 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          }
          if ("com.mivorio.dev516441.app491265.Radio171543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean resetService = true;
-            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                resetService = false;
             }
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist expanded = Radio171543_PlaylistManager.getCurrentPlaylist();
             if (expanded != null) {
@@ -2513,7 +2521,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             if (songName != null && songName.length() != 0) {
                // A new title arriving after a stop is blanked, so a stale song name does not
                // reappear.
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                      && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   songName = "";
                }
@@ -2548,9 +2556,9 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          boolean workDone = false;
          if (syncPlaylist != null && radio.audioCacheService != null) {
             boolean isCachingEnabled = CacheSettings.isCachingEnabled();
-            boolean isQueuingEnabled = CacheSettings.isQueuingEnabled();
+            boolean isQueuingEnabled = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
-               boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+               boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                // When another playlist is playing, empty() makes no item count as current.
                AudioItem currentItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                int count = radio.playlist.size();
@@ -2558,7 +2566,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                   AudioItem item = radio.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     boolean isCurrentItem = item.isSameItem(currentItem);
                      if (radio.audioCacheService.isDownloaded(uri)) {
                         CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                         if (cacheItem.cached) {
@@ -2581,8 +2589,8 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                         // Queued items are queued again when queuing is enabled, since the service
                         // may have dropped them.
                         if (isQueuingEnabled && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.type.isStream()) {
-                              radio.audioCacheService.queueDownload(item.uri);
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
+                              radio.audioCacheService.downloadFile(item.uri);
                            }
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)

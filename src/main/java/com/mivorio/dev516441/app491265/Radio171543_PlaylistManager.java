@@ -201,18 +201,18 @@ public class Radio171543_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                    	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                    	expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                     	if (expander != null) {
 		                    String[] files = resources.getStringArray(filesResId);
 		                    String[] titles = resources.getStringArray(titlesResId);
 		                    String[] descs = resources.getStringArray(descsResId);
 		                    String[] trackTypes = resources.getStringArray(trackTypesResId);
-		                    expander.saveWhenFinished = playlist.saveWhenFinished;
-		                    // Carry over the source playlist's file state so the expanded copy
-		                    // saves and syncs like the original.
-		                    expander.files = playlist.files;
-		                    expander.fileName = playlist.fileName;
-		                    expander.remoteCopyWhenFinished = playlist.remoteCopyWhenFinished;
+		                    expander.description = playlist.description;
+		                    // Carry over the source playlist's metadata, which the builder does
+		                    // not take.
+		                    expander.author = playlist.author;
+		                    expander.imageUrl = playlist.imageUrl;
+		                    expander.category = playlist.category;
 		                    expandedPlaylist = expander
 		                    	.addTracks(files, titles, descs, trackTypes)
 		                    	.build();
@@ -270,7 +270,7 @@ public class Radio171543_PlaylistManager extends IntentService {
 			try {
 		        // Time is read before opening, so slow I/O does not count toward the age.
 		        long now = System.currentTimeMillis();
-		        loader.open(this, fileName);
+		        loader.load(this, fileName);
 		        if (loader.isCancelled() || loader.hasFailed()) {
 		        	return resultingPlaylist;
 		        }
@@ -280,7 +280,7 @@ public class Radio171543_PlaylistManager extends IntentService {
 		        	setStatus(PlaylistStatus.STALE);
 		        	return resultingPlaylist;
 		        }
-	            resultingPlaylist = loader.read(this);
+	            resultingPlaylist = loader.getPlaylist(this);
 	        	setStatus(PlaylistStatus.FRESH);
 	        	AudioService.onPlaylistLoaded(resultingPlaylist);
 			} catch (FileNotFoundException fnfex) {
@@ -305,7 +305,7 @@ public class Radio171543_PlaylistManager extends IntentService {
 	        	if (loader == null) {
 	        		return;
 	        	}
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 	        	setStatus(PlaylistStatus.SAVED);
 	        	broadcastPlaylistSaved(fileName);
 		    	return;
