@@ -88,9 +88,9 @@ public class Shoutcastradio_1581862193_bec14c72c6
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private boolean showShareAction = true;
@@ -149,7 +149,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private CacheServiceBinder.StatusListener cacheStatusListener;
 
     private CacheSyncTask cacheTask;
 
@@ -207,7 +207,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -272,8 +272,11 @@ public class Shoutcastradio_1581862193_bec14c72c6
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Shoutcastradio_1581862193_bec14c72c6_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Shoutcastradio_1581862193_bec14c72c6_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.host = Shoutcastradio_1581862193_bec14c72c6.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -285,7 +288,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
     };
 
     // Toggles the elapsed time on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -406,21 +409,21 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     details += ")";
                 }
                 text = details;
-                if(track.isShareable())
+                if(track.isShareableUrl())
                 {
                     if(text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += track.path;
+                    text += track.uri;
                 }
             }
             else
             {
-                String uri = track.path;
+                String uri = track.uri;
                 if(uri != null && uri.length() > 0)
                 {
-                    text = track.path;
+                    text = track.uri;
                 }
             }
         }
@@ -431,7 +434,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
      * This may be reached from a background task callback, so the UI work is posted to uiHandler.
      * The task and pending track are cleared first so a second request is not blocked.
      */
-    private void applyTrackInfo(final AudioItem track, final ResolvedTrack resolved)
+    private void applyTrackInfo(final AudioItem track, final ResolvedTrack resolved, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -451,20 +454,20 @@ public class Shoutcastradio_1581862193_bec14c72c6
                         String nl = System.getProperty("line.separator");
                         // The subtitle goes two line breaks below the title, and only when it is
                         // non-empty.
-                        if(resolved.getSubtitle().length() > 0)
+                        if(resolved.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = track.title + nl + nl + resolved.getSubtitle();
+                            trackInfoTitle = track.title + nl + nl + resolved.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = track.title;
                         }
                         details = getString(
-                                resolved.online != 0
+                                resolved.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + nl;
                         details += getString(R.string.metadata_current_listeners,
-                                resolved.currentListeners, resolved.listenerCapacity) + nl;
+                                resolved.currentListeners, resolved.uniqueListeners) + nl;
                         details += getString(R.string.metadata_peak_listeners,
                                 resolved.peakListeners) + nl;
                         details += getString(R.string.metadata_max_listeners,
@@ -477,16 +480,16 @@ public class Shoutcastradio_1581862193_bec14c72c6
                         trackInfoTitle = track.title;
                     }
                     trackInfoShoutcast = details;
-                    // Artist, album and year are blanked so the dialog hides those sections. Only
-                    // the stream details and the description are filled here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from a file's tags; without them the dialog hides
+                    // those sections.
+                    trackInfoArtist = metadata != null ? metadata.artist : "";
+                    trackInfoAlbum = metadata != null ? metadata.album : "";
+                    trackInfoYear = metadata != null ? metadata.year : "";
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewHtml(track.path);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -501,10 +504,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
     {
         if(defaultColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if(toolbarThemeAttr != 0)
             {
-                toolbarColorDefault = ThemeUtils.primaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr));
+                toolbarColorDefault = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr));
             }
         }
         else
@@ -512,10 +515,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
             toolbarColorDefault = defaultColor;
         }
         toolbarTextColor = toolbarColorDefault;
-        int toolbarThemeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(toolbarThemeAttr != 0)
         {
-            toolbarTextColor = ThemeUtils.secondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeAttr),
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarThemeAttr),
                     toolbarColorDefault);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -554,8 +557,8 @@ public class Shoutcastradio_1581862193_bec14c72c6
             if(current != null)
             {
                 // prepareComparison is called before sameAs and matches are used below.
-                Playlist.prepareComparison();
-                if(!current.sameAs(playlist))
+                Playlist.ensureInitialized();
+                if(!current.isIdentical(playlist))
                 {
                     // If the service is playing an unrelated playlist, it is left untouched and
                     // the loaded list is not handed over.
@@ -563,8 +566,8 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem()))
+                    int index = current.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if(item != null)
@@ -572,7 +575,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             index = loaded.indexOf(item);
                             if(index == -1)
                             {
-                                index = loaded.indexOfUri(item.path);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -587,25 +590,25 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 }
                 // The playback state is copied even when the playlists are the same object, so the
                 // list rows reflect the service state.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
         }
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return Playlist.RepeatMode.valueOf(getAudioPrefs().getString(REPEAT_MODE, "OFF"));
     }
 
     /**
-     * The mode is fixed to SEQUENTIAL, so the null branch below never runs. The indicator toggle
-     * in onClick therefore always turns shuffle on.
+     * The mode is read back from the preferences that setShuffleMode writes, so the null branch
+     * below never runs.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPrefs().getString(PLAYLIST_MODE, "SEQUENTIAL"));
         if(mode == null)
         {
             if(playlist != null)
@@ -654,11 +657,11 @@ public class Shoutcastradio_1581862193_bec14c72c6
         {
             if(autoPlayTrack >= 0)
             {
-                // Auto-play fires only if the service is still preparing, or is paused on a
+                // Auto-play fires only if the service is stopped, or is paused on a
                 // different playlist. It never interrupts audio already playing. autoPlayTrack is
                 // reset either way, so the request is used at most once.
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused()
+                if(audioService.isStopped() || (audioService.isPaused()
                         && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
@@ -674,7 +677,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     return;
                 }
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if(audioService.isPreparing() || (audioService.isPaused()
+                if(audioService.isStopped() || (audioService.isPaused()
                         && !samePlaylist))
                 {
                     playTrack(0);
@@ -788,7 +791,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
         builder.name = "Shoutcastradio_1581862193_bec14c72c6/radio_playlist_11";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Shoutcastradio_1581862193_bec14c72c6_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -839,7 +842,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent i = new Intent(audioService.getPlayIntentBase(),
+            Intent i = new Intent(audioService.getPlayAction(),
                     null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass());
             i.putExtra(extraTrackIndex, which);
             startService(i);
@@ -1000,11 +1003,11 @@ public class Shoutcastradio_1581862193_bec14c72c6
             {
                 if(playlist.isValidIndex(itemId))
                 {
-                    item = playlist.itemAt(itemId);
+                    item = playlist.getItem(itemId);
                 }
                 if(item != null)
                 {
-                    if(item.source.isLive())
+                    if(item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1047,12 +1050,12 @@ public class Shoutcastradio_1581862193_bec14c72c6
     {
         // The listener is attached to both dialog buttons, and it tells them apart by the `which`
         // value.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1143,8 +1146,8 @@ public class Shoutcastradio_1581862193_bec14c72c6
                         // The player state and current index are saved together with the scroll
                         // position, in the activity's own preferences rather than the shared audio
                         // preferences.
-                        editor.putString(playerState, playlist.playerState.name());
-                        editor.putInt(currentTrack, playlist.currentIndex());
+                        editor.putString(playerState, playlist.playbackState.name());
+                        editor.putInt(currentTrack, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1189,14 +1192,14 @@ public class Shoutcastradio_1581862193_bec14c72c6
         {
             return;
         }
-        boolean hasTrack = audioService.hasCurrent();
+        boolean hasTrack = audioService.hasCurrentTrack();
         if(hasTrack)
         {
             // The title is set only when the view reference was cleared, which happens in
             // playTrack and onStop. Otherwise broadcasts keep it current.
             if(titleView == null)
             {
-                setTitleText(audioService.getTitle());
+                setTitleText(audioService.getNowPlayingText());
             }
             int pos = audioService.getPosition();
             if(pos != -1)
@@ -1322,7 +1325,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else
@@ -1335,7 +1338,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1415,24 +1418,23 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DLG_TRACK_PROGRESS:
 
@@ -1692,49 +1694,52 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 }
                 // For live streams the station info task runs only for a path that is not the
                 // recorded lastBadHtml. For that path, an empty result is shown straight away.
-                if(track.source.isLive())
+                if(track.type.isLiveStream())
                 {
-                    if(isNewHtml(track.path))
+                    if(isNewHtml(track.uri))
                     {
                         pendingTrack = track;
-                        ShoutcastInfoTask.CompletionCallback completionCallback = new ShoutcastInfoTask.CompletionCallback()
+                        ShoutcastInfoTask.DownloadListener completionCallback = new ShoutcastInfoTask.DownloadListener()
                         {
-                            public void onComplete(AudioItem track,
-                                                   ResolvedTrack resolved)
+                            public void onError(String html, int status)
                             {
-                                applyTrackInfo(track, resolved);
+                                lastBadHtml = html;
+                            }
+
+                            public void onTrackResolved(ResolvedTrack resolved)
+                            {
+                                applyTrackInfo(track, resolved, null);
                             }
                         };
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(completionCallback);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.path});
+                        task.execute(new String[]{track.uri});
                     }
                     else
                     {
-                        applyTrackInfo(track, ResolvedTrack.empty());
+                        applyTrackInfo(track, ResolvedTrack.empty(), null);
                     }
                 }
                 else //not streaming.
                 {
                     pendingTrack = track;
-                    ResolvedTrackCallback updateFromMetadata = new ResolvedTrackCallback()
+                    InfoCallback updateFromMetadata = new InfoCallback()
                     {
 
-                        public void onResolvedTrackFound(AudioItem track,
-                                                         ResolvedTrack resolved)
+                        public void onInfoLoaded(TrackMetadata metadata)
                         {
-                            applyTrackInfo(track, resolved);
+                            applyTrackInfo(track, null, metadata);
                         }
                     };
 
                     if(track.isAsset())
                     {
-                        AssetInfoTask task = new AssetInfoTask(updateFromMetadata);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(updateFromMetadata);
                         trackInfoTask = task;
                         try
                         {
-                            String assetName = track.path;
+                            String assetName = track.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the path as it is.
@@ -1756,7 +1761,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                                 {
                                     public void run()
                                     {
-                                        applyTrackInfo(track, null);
+                                        applyTrackInfo(track, null, null);
                                     }
                                 });
                             }
@@ -1766,7 +1771,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     {
                         RemoteInfoTask task = new RemoteInfoTask(updateFromMetadata);
                         trackInfoTask = task;
-                        task.execute(new String[]{track.path});
+                        task.execute(new String[]{track.uri});
                     }
                 }
                 break;
@@ -1894,7 +1899,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                 if(audioService != null)
                 {
-                    Intent i = new Intent(audioService.getStopIntentBase(),
+                    Intent i = new Intent(audioService.getStopAction(),
                                     null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass());
                     startService(i);
                 }
@@ -1907,9 +1912,9 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 // placeholder, and appends the path of a shareable track. Without service playback
                 // it falls back to the playlist's current item. If both give nothing, it shares
                 // the app name.
-                if(audioService != null && audioService.hasCurrent())
+                if(audioService != null && audioService.hasCurrentTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0)
                     {
                         if(!title.equals(getString(R.string.no_track)))
@@ -1920,24 +1925,24 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     AudioItem track = audioService.getCurrentItem();
                     if(track != null)
                     {
-                        if(track.isShareable())
+                        if(track.isShareableUrl())
                         {
                             if(shareText.length() > 0)
                             {
                                 shareText += " ";
                             }
-                            shareText += track.path;
+                            shareText += track.uri;
                         }
                     }
                 }
-                else if(playlist != null && playlist.currentIndex() != -1)
+                else if(playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    shareText = describeTrack(playlist.currentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            AppNames.getName(this, appId));
+                            AppInfo.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2038,14 +2043,14 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 int msgId = 0;
                 if(playlist != null)
                 {
-                    track = playlist.itemAt(position);
+                    track = playlist.getItem(position);
                     if(track != null)
                     {
                         String shareText = describeTrack(track);
                         if(shareText.length() == 0)
                         {
                             shareText = getString(R.string.listening_to,
-                                    AppNames.getName(this, appId));
+                                    AppInfo.getAppName(this, appId));
                         }
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2071,7 +2076,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                 if(playlist != null)
                 {
-                    AudioItem mediaItem = playlist.itemAt(position);
+                    AudioItem mediaItem = playlist.getItem(position);
                     if(mediaItem == null)
                     {
                         break;
@@ -2086,7 +2091,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                 if(playlist != null)
                 {
-                    AudioItem mediaItem = playlist.itemAt(position);
+                    AudioItem mediaItem = playlist.getItem(position);
                     if(mediaItem == null)
                     {
                         break;
@@ -2095,13 +2100,13 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     {
                         break;
                     }
-                    if(mediaItem.source.isLive())
+                    if(mediaItem.type.isLiveStream())
                     {
                         break;
                     }
                     // The play intent and the playlist-load intent use separate request codes, so
                     // the two PendingIntents are not merged into one.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     Intent intent = new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY",
                             null, Shoutcastradio_1581862193_bec14c72c6.this, AudioService.class);
                     intent.putExtra(extraTrackIndex, position);
@@ -2118,7 +2123,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             "Shoutcastradio_1581862193_bec14c72c6_playlist.json");
                     PendingIntent loadPendingIntent =
                             PendingIntent.getService(Shoutcastradio_1581862193_bec14c72c6.this,
-                                    RequestCodes.nextCode(),
+                                    RequestCodes.next(),
                                     loadIntent, 0);
                     intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                     PendingIntent pendingIntent =
@@ -2131,14 +2136,14 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     {
                         if(audioCacheService != null)
                         {
-                            String uri = mediaItem.path;
+                            String uri = mediaItem.uri;
                             audioCacheService.download(uri, false, true, pendingIntent);
                         }
                         else
                         {
                             Intent i = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", mediaItem.path);
+                            i.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", mediaItem.uri);
                             i.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
                             i.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(i);
@@ -2160,7 +2165,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             {
                 if(playlist != null)
                 {
-                    AudioItem mediaItem = playlist.itemAt(position);
+                    AudioItem mediaItem = playlist.getItem(position);
                     if(mediaItem == null)
                     {
                         break;
@@ -2169,20 +2174,20 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     {
                         break;
                     }
-                    if(mediaItem.source.isLive())
+                    if(mediaItem.type.isLiveStream())
                     {
                         break;
                     }
                     if(audioCacheService != null)
                     {
-                        String uri = mediaItem.path;
+                        String uri = mediaItem.uri;
                         audioCacheService.downloadFile(uri);
                     }
                     else
                     {
                         Intent i = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", mediaItem.path);
+                        i.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", mediaItem.uri);
                         i.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
                         startService(i);
                     }
@@ -2197,10 +2202,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 {
                     if(audioCacheService != null)
                     {
-                        AudioItem mediaItem = playlist.itemAt(position);
+                        AudioItem mediaItem = playlist.getItem(position);
                         if(mediaItem != null)
                         {
-                            String uri = mediaItem.path;
+                            String uri = mediaItem.uri;
                             audioCacheService.cancelDownload(uri);
                         }
                     }
@@ -2212,7 +2217,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             {
                 if(playlist != null)
                 {
-                    AudioItem mediaItem = playlist.itemAt(position);
+                    AudioItem mediaItem = playlist.getItem(position);
                     if(mediaItem == null)
                     {
                         break;
@@ -2220,14 +2225,14 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                     if(audioCacheService != null)
                     {
-                        String uri = mediaItem.path;
+                        String uri = mediaItem.uri;
                         audioCacheService.deleteFile(uri);
                     }
                     else
                     {
                         Intent i = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        i.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", mediaItem.path);
+                        i.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", mediaItem.uri);
                         startService(i);
                     }
                 }
@@ -2248,12 +2253,12 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 {
                     // Pause and stop are sent only when the chosen row belongs to the playlist the
                     // service is playing.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent =
-                                new Intent(audioService.getPauseIntentBase(),
+                                new Intent(audioService.getPauseAction(),
                                         null, Shoutcastradio_1581862193_bec14c72c6.this,
                                         audioService.getClass());
                         startService(intent);
@@ -2266,12 +2271,12 @@ public class Shoutcastradio_1581862193_bec14c72c6
             {
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent =
-                                new Intent(audioService.getStopIntentBase(),
+                                new Intent(audioService.getStopAction(),
                                         null, Shoutcastradio_1581862193_bec14c72c6.this,
                                         audioService.getClass());
                         startService(intent);
@@ -2288,20 +2293,20 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     // The current track is cleared only if it belongs to the service's playlist.
                     // The cached size is reset to 0 in either case when the cache service is
                     // bound, and the list is redrawn.
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.stopPlayback();
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         needNotify = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needNotify = true;
                     }
                     if(needNotify)
@@ -2325,7 +2330,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(position < 0)
@@ -2338,7 +2343,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist == null)
         {
@@ -2348,7 +2353,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
         {
             return;
         }
-        AudioItem track = playlist.itemAt(position);
+        AudioItem track = playlist.getItem(position);
         if(track != null)
         {
             menu.setHeaderTitle(track.title);
@@ -2408,11 +2413,11 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     if(playlist != null)
                     {
 
-                        startIndex = playlist.currentIndex();
+                        startIndex = playlist.getCurrentIndex();
 
                     }
 
-                    Intent i = new Intent(audioService.getPlayIntentBase(),
+                    Intent i = new Intent(audioService.getPlayAction(),
                             null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass());
                     i.putExtra(extraTrackIndex, startIndex);
                     i.putExtra(extraPlayerType, 3);
@@ -2429,7 +2434,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 if(audioService != null)
                 {
 
-                    startService(new Intent(audioService.getPauseIntentBase(),
+                    startService(new Intent(audioService.getPauseAction(),
                             null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass()));
 
                 }
@@ -2441,7 +2446,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 if(audioService != null)
                 {
 
-                    startService(new Intent(audioService.getStopIntentBase(),
+                    startService(new Intent(audioService.getStopAction(),
                             null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass()));
 
                 }
@@ -2455,7 +2460,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 if(isPlaylistActive())
                 {
 
-                    startService(new Intent(audioService.getPrevIntentBase(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass()));
                 }
                 else
@@ -2489,7 +2494,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 if(isPlaylistActive())
                 {
 
-                    startService(new Intent(audioService.getNextIntentBase(),
+                    startService(new Intent(audioService.getNextAction(),
                             null, Shoutcastradio_1581862193_bec14c72c6.this, audioService.getClass()));
 
                 }
@@ -2499,7 +2504,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     if(playlist != null)
                     {
 
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if(adapter != null)
                         {
@@ -2542,7 +2547,6 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
             case R.id.indicator_repeat:
 
-                // getRepeatMode always returns OFF, so each tap sets ONE_TRACK.
                 Playlist.RepeatMode mode = getRepeatMode();
                 switch(mode)
                 {
@@ -2624,7 +2628,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
         if(appId == -1)
         {
-            appId = AppNames.resolveId(this);
+            appId = AppInfo.getThemeId(this);
         }
 
         // trackInfoPending records a dialog or fetch that must survive recreation. It forces a
@@ -2679,7 +2683,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
         if(!Shoutcastradio_1581862193_bec14c72c6_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
-                    Playlist.loadFromResources(this,
+                    Playlist.isExpandable(this,
                             R.array.Shoutcastradio_1581862193_bec14c72c6_track_types,
                             R.array.Shoutcastradio_1581862193_bec14c72c6_track_files);
             if(playlistExpandable)
@@ -2703,14 +2707,14 @@ public class Shoutcastradio_1581862193_bec14c72c6
             {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Shoutcastradio_1581862193_bec14c72c6/radio_playlist_11";
-                playlistBuilder = playlistBuilder.withResources(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                         R.array.Shoutcastradio_1581862193_bec14c72c6_track_files,
                         R.array.Shoutcastradio_1581862193_bec14c72c6_track_titles,
                         R.array.Shoutcastradio_1581862193_bec14c72c6_track_descriptions,
                         R.array.Shoutcastradio_1581862193_bec14c72c6_track_types);
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getPlaylistMode();
-                playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                playlistBuilder.repeatMode = getRepeatMode();
                 playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 updateAdapter();
@@ -2721,7 +2725,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             if(savedInstanceState == null)
             {
                 playlistExpandable =
-                        Playlist.loadFromResources(this,
+                        Playlist.isExpandable(this,
                                 R.array.Shoutcastradio_1581862193_bec14c72c6_track_types,
                                 R.array.Shoutcastradio_1581862193_bec14c72c6_track_files);
                 needsRefresh = playlistExpandable;
@@ -2736,7 +2740,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
         // Common ads initialization.
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(Shoutcastradio_1581862193_bec14c72c6.this, contentAdLayout);
+        AdManager.loadContentAd(Shoutcastradio_1581862193_bec14c72c6.this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -2793,7 +2797,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2809,7 +2813,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(Shoutcastradio_1581862193_bec14c72c6.this, contentAdLayout);
+        AdManager.loadContentAd(Shoutcastradio_1581862193_bec14c72c6.this, contentAdLayout);
     }
 
     @Override
@@ -2876,6 +2880,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
             intent.putExtra(extraPlayerType, 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if(audioReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app491265.broadcast.STATE_CHANGED");
@@ -2938,6 +2946,11 @@ public class Shoutcastradio_1581862193_bec14c72c6
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioReceiver != null)
         {
@@ -3073,7 +3086,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                         if(audioService != null)
                         {
                             String title =
-                                    audioService.getTitle();
+                                    audioService.getNowPlayingText();
                             setTitleText(title);
                         }
                         updateTransportButtons(true);
@@ -3103,7 +3116,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if(audioService != null
-                        && audioService.getPlaybackState()
+                        && audioService.getState()
                         == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -3199,7 +3212,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                 }
 
-                Playlist.RepeatMode repeatMode = Shoutcastradio_1581862193_bec14c72c6.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Shoutcastradio_1581862193_bec14c72c6.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1581862193_bec14c72c6.this.getPlaylistMode();
                 Playlist p =
                         Shoutcastradio_1581862193_bec14c72c6_PlaylistManager.getLoadedPlaylist();
@@ -3222,7 +3235,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                     refreshPlaybackUi();
                     if(audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
 
                         startBlinking();
@@ -3253,7 +3266,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                 }
 
-                Playlist.RepeatMode repeatMode = Shoutcastradio_1581862193_bec14c72c6.getRepeatMode();
+                Playlist.RepeatMode repeatMode = Shoutcastradio_1581862193_bec14c72c6.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Shoutcastradio_1581862193_bec14c72c6.this.getPlaylistMode();
                 Playlist p =
                         Shoutcastradio_1581862193_bec14c72c6_PlaylistManager.getLoadedPlaylist();
@@ -3336,7 +3349,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 CacheItem.CacheState state;
                 CacheItem cacheItem;
                 String uri;
-                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean enableCache = CacheSettings.isCachingEnabled();
                 boolean autoDownloadOnline = CacheSettings.isAutoDownloadEnabled();
                 boolean fileExists;
                 if(host.audioService != null)
@@ -3349,7 +3362,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     for(index = 0; index < host.playlist.size() && !isCancelled(); ++index)
                     {
 
-                        track = host.playlist.itemAt(index);
+                        track = host.playlist.getItem(index);
                         if(track == null)
                         {
 
@@ -3357,8 +3370,8 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                         }
 
-                        uri = track.path;
-                        isCurrentTrack = track.isSameAs(currentTrack);
+                        uri = track.uri;
+                        isCurrentTrack = track.isSameItem(currentTrack);
                         if(host.audioCacheService.isDownloaded(uri))
                         {
 
@@ -3366,14 +3379,14 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             // A saved record whose file is missing, or whose cache is disabled,
                             // loses its saved flag. A DOWNLOADED record gains the flag if the file
                             // exists, and is reset to NONE if it does not.
-                            if(cacheItem.saved)
+                            if(cacheItem.cached)
                             {
 
                                 fileExists = enableCache && host.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(host.audioCacheService.getFilePath(
-                                        cacheItem.filePath)).exists();
+                                        cacheItem.fileName)).exists();
                                 if(!fileExists)
                                 {
 
@@ -3387,10 +3400,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             {
 
                                 fileExists = enableCache && host.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(host.audioCacheService.getFilePath(
-                                        cacheItem.filePath)).exists();
+                                        cacheItem.fileName)).exists();
                                 if(fileExists)
                                 {
 
@@ -3414,10 +3427,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             if(autoDownloadOnline && state == CacheItem.CacheState.QUEUED)
                             {
 
-                                if(track.isDownloadable() && !track.source.isLive())
+                                if(track.isDownloadable() && !track.type.isLiveStream())
                                 {
 
-                                    host.audioCacheService.downloadFile(track.path);
+                                    host.audioCacheService.downloadFile(track.uri);
 
                                 }
 
@@ -3484,7 +3497,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                     for(index = 0; index < host.playlist.size() && !isCancelled(); ++index)
                     {
 
-                        track = host.playlist.itemAt(index);
+                        track = host.playlist.getItem(index);
                         if(track == null)
                         {
 
@@ -3492,19 +3505,19 @@ public class Shoutcastradio_1581862193_bec14c72c6
 
                         }
 
-                        uri = track.path;
+                        uri = track.uri;
                         if(host.audioCacheService.isDownloaded(uri))
                         {
 
                             cacheItem = host.audioCacheService.getItem(uri);
-                            if(cacheItem.saved)
+                            if(cacheItem.cached)
                             {
 
                                 fileExists = enableCache && host.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(host.audioCacheService.getFilePath(
-                                        cacheItem.filePath)).exists();
+                                        cacheItem.fileName)).exists();
                                 if(!fileExists)
                                 {
 
@@ -3518,10 +3531,10 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             {
 
                                 fileExists = enableCache && host.audioCacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0
                                         && new File(host.audioCacheService.getFilePath(
-                                        cacheItem.filePath)).exists();
+                                        cacheItem.fileName)).exists();
                                 if(fileExists)
                                 {
 

@@ -97,10 +97,10 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
     @Override
     public void onDestroy() {
         // The loader is left alone while a save is in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,7 +192,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new PlaylistBuilder(playlist.id,
-                                                       playlist.name);
+                                                       playlist.title);
                         if (expander != null) {
                             // Resource IDs default to 0 when the extras are missing, and
                             // getStringArray throws Resources.NotFoundException for ID 0, so
@@ -205,7 +205,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
                             builder.description = playlist.description;
                             builder.category = playlist.category;
                             builder.imageUrl = playlist.imageUrl;
-                            builder.link = playlist.link;
+                            builder.author = playlist.author;
                             expandedPlaylist = builder.addTracks(files,
                                                                  titles,
                                                                  descriptions,
@@ -326,7 +326,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -336,7 +336,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
         // Carries why nothing loaded (STALE, NOT_FOUND or ERROR_LOADING), as set by loadPlaylist.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist,
@@ -346,7 +346,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -354,7 +354,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename,
@@ -369,7 +369,7 @@ public class Shoutcastradio_1581862193_bec14c72c6_PlaylistManager extends Intent
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key,
