@@ -134,9 +134,9 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     private boolean serviceBindRequested = false;
 
     // activity settings
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
@@ -165,7 +165,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 // rebinding, because no STATE_CHANGED broadcast arrives for a state that already
                 // exists.
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService.getState() == PlaybackState.Paused) {
                         if (null != blinkHelper) {
                             blinkHelper.start();
                         }
@@ -187,7 +187,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                         // index and mode changes made on one are seen by the other.
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) trackList.getAdapter();
                         if (null != pa) {
                             pa.setPlaylist(playlist2);
@@ -197,7 +197,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     // update the audio service's playlist to the one we are trying to play
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent takes priority over the default
@@ -232,6 +232,9 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             // file is preloaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Shoutcastradio_1581862251_25370cc99f_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Shoutcastradio_1581862251_25370cc99f.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -288,16 +291,16 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
 
                 // The URL is appended only to items that have a title. An item without a title
                 // shares its bare URL.
-                if (item.hasUrl()) {
+                if (item.isShareableUrl()) {
                     if (sharedText.length() > 0) {
                         sharedText += " ";
                     }
-                    sharedText += item.url;
+                    sharedText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (null != url && url.length() > 0) {
-                    sharedText = item.url;
+                    sharedText = item.uri;
                 }
             }
         }
@@ -378,7 +381,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
      * nothing to resume. The UI work is posted to the main thread because the listeners may call
      * from a task thread.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    private void showTrackInfo(final AudioItem item, final ResolvedTrack track, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -397,14 +400,14 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     } else {
                         String newline = System.getProperty("line.separator");
                         // update track info
-                        if (track.getTitle().length() > 0) {
+                        if (track.getSongTitle().length() > 0) {
                             // A stream title is added below the station title with a blank line
                             // between them.
-                            trackInfoTitle = item.title + newline + newline + track.getTitle();
+                            trackInfoTitle = item.title + newline + newline + track.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String onlineStatusText = track.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String onlineStatusText = track.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, track.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, track.maxListeners);
@@ -413,15 +416,15 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     }
 
                     trackInfoShoutcast = onlineStatus;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = null != metadata ? metadata.artist : "";
+                    trackInfoAlbum = null != metadata ? metadata.album : "";
+                    trackInfoYear = null != metadata ? metadata.year : "";
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this check is not used, and lastHtml is not updated here.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -476,7 +479,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     }
 
     private void showPermissionRationale(String permissionRequestExplanation, DialogInterface.OnClickListener onPositive, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(permissionRequestExplanation).a(onPositive).b(onPositive).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRequestExplanation).setPositiveButton(android.R.string.ok, onPositive).setNegativeButton(android.R.string.cancel, onPositive).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -610,19 +613,19 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     private void applyThemeColors(int color) {
         // initialize the primary and secondary colors
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The secondary color falls back to the primary one when the swatch gives none.
-            secondaryColor = ThemeUtils.getSwatchColorOr(ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarTheme), primaryColor);
         }
 
         // fill the play button
@@ -662,12 +665,12 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             if (null != playlist) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (null != item) {
                     // Live streams cannot become ringtones. A ringtone also needs telephony, while
                     // notification and alarm sounds do not.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         anErrorOccurredText = getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType));
                         Toast.makeText(this, anErrorOccurredText, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -723,7 +726,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             // update the audio service's playlist to the one we are trying to play
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnLoad(false);
+            audioService.setAutoPlay(false);
             // send a message to the audio service to play the playlist
             Intent startService = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startService.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
@@ -783,12 +786,12 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     private void loadPlaylistFromResources() {
         Intent newPlaylist = new Intent("com.mivorio.dev516441.app491265.Shoutcastradio_1581862251_25370cc99f.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1581862251_25370cc99f_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.id = "Shoutcastradio_1581862251_25370cc99f/radio_playlist_12";
+        builder.name = "Shoutcastradio_1581862251_25370cc99f/radio_playlist_12";
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Shoutcastradio_1581862251_25370cc99f_PlaylistManager.setPlaylist(builder.build());
+        builder.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+        builder.id = getClass().getName();
+        Shoutcastradio_1581862251_25370cc99f_PlaylistManager.setLastPlaylist(builder.build());
         newPlaylist.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1581862251_25370cc99f_track_files);
         newPlaylist.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.TITLES_RES_ID", R.array.Shoutcastradio_1581862251_25370cc99f_track_titles);
         newPlaylist.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Shoutcastradio_1581862251_25370cc99f_track_descriptions);
@@ -819,16 +822,16 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 boolean isLoaded = playlist.matches(audioService.getPlaylist());
-                // A pending autoplay starts only when the service is active, or paused on a
+                // A pending autoplay starts only when the service is stopped, or paused on a
                 // different playlist. A paused session of this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean isLoaded = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isLoaded)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isLoaded)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -841,7 +844,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
         if (null == shuffleMode) {
             if (null != playlist) {
                 shuffleMode = playlist.shuffleMode;
@@ -880,7 +883,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     if (null != playlist) {
                         // The player state is stored by enum name, so renaming a PlaybackState
                         // constant breaks reading older saved values.
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -944,7 +947,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         // if there is a refresh menu item, show the "in progress" state
         // otherwise, need to show it when onCreateOptionsMenu runs
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -954,7 +957,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     private void hideRefreshAction() {
         // if there is a refresh menu item, hide the "in progress" state
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -965,9 +968,9 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (null != audioService && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (null == trackTitleView) {
-                    setTrackTitleText(audioService.getCurrentTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int millis = audioService.getPosition();
                 String timeText = "0:00";
@@ -994,7 +997,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         // write the playlist away to the json file cache
         Intent expandList = new Intent("com.mivorio.dev516441.app491265.Shoutcastradio_1581862251_25370cc99f.PlaylistManager.action.SAVE", null, this, Shoutcastradio_1581862251_25370cc99f_PlaylistManager.class);
         expandList.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", "Shoutcastradio_1581862251_25370cc99f_playlist.json");
-        Shoutcastradio_1581862251_25370cc99f_PlaylistManager.setPlaylist(playlist);
+        Shoutcastradio_1581862251_25370cc99f_PlaylistManager.setLastPlaylist(playlist);
         startService(expandList);
     }
 
@@ -1083,7 +1086,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (null != audioService) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (null != blinkHelper && null != currentTimeView) {
@@ -1150,7 +1153,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 String text = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.NOW_PLAYING_TEXT");
                 if (null == text || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (null != audioService && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                } else if (null != audioService && audioService.getState() == PlaybackState.Stopped) {
                     // if the track title is not the "no track" text
                     // clear it out
                     if (null != statusText && !statusText.equals(getString(R.string.no_track))) {
@@ -1192,8 +1195,8 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             // Both the playlist and a bound cache service are required. If either is missing the
             // task does nothing and reports no change.
             if (null != owner.playlist && null != owner.audioCacheService) {
-                boolean cacheEnabled = CacheSettings.isKeepCached();
-                boolean downloadEnabled = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (null != owner.audioService) {
 
                     // tracks currently in playlist that are downloading or in cache
@@ -1206,24 +1209,24 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     // The loop checks for cancellation on each item, so onStop can end a long pass
                     // early. In that case the items not yet reached are left unchanged.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
-                            boolean isCurrentTrack = item.isCurrent(currentTrack);
+                            String url = item.uri;
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
                             // cache file downloaded, make sure it is flagged so it doesn't get deleted
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // A pinned entry keeps its pin only while keep-cached is on and
                                 // its file is still on disk. If either condition fails, the pin is
                                 // cleared so the cache service may remove the file.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepCacheFile = cacheEnabled;
                                     if (keepCacheFile) {
                                         // A file counts as present only if its name is non-empty
                                         // and the path from the cache service exists. A name that
                                         // is null or empty is treated as missing, even when
                                         // keep-cached is on.
-                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.filename && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!keepCacheFile) {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -1232,7 +1235,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean keepCacheFile = cacheEnabled;
                                     if (keepCacheFile) {
-                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.filename && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (keepCacheFile) {
                                         owner.audioCacheService.setItemFlag(url, true);
@@ -1249,8 +1252,8 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                 // the item is cacheable and it is not a live stream. A live stream
                                 // never gets a cache download from this pass.
                                 if (downloadEnabled && cs == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
-                                        owner.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // An entry marked PLAYING or STREAMING that is no longer the
@@ -1286,16 +1289,16 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 } else {
                     int playlistSize = owner.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (null != item) {
-                            String url = item.url;
+                            String url = item.uri;
                             // cache file downloaded, make sure it is flagged so it doesn't get deleted
                             if (owner.audioCacheService.isDownloaded(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean keepCacheFile = cacheEnabled;
                                     if (keepCacheFile) {
-                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.filename && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (!keepCacheFile) {
                                         owner.audioCacheService.setItemFlag(url, false);
@@ -1304,7 +1307,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean keepCacheFile = cacheEnabled;
                                     if (keepCacheFile) {
-                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.filename && cacheItem.filename.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.filename)).exists();
+                                        keepCacheFile = null != owner.audioCacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     }
                                     if (keepCacheFile) {
                                         owner.audioCacheService.setItemFlag(url, true);
@@ -1375,10 +1378,10 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                         reloadAudioService = false;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode shuffleMode = getShuffleMode();
                 // get the playlist from the playlist manager
-                Playlist loadedPlaylist = Shoutcastradio_1581862251_25370cc99f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1581862251_25370cc99f_PlaylistManager.getLastPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1394,12 +1397,12 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                             if (null != servicePlaylist) {
                                 // Playlist.reset() runs before the comparison with the service's
                                 // playlist. Keep that order when the block is edited.
-                                Playlist.reset();
+                                Playlist.ensureInitialized();
                                 // When the service holds an equivalent but distinct playlist
                                 // object, the service's current position is carried over into the
                                 // newly loaded list. A playlist that is the same object needs no
                                 // position mapping.
-                                if (!servicePlaylist.isSame(playlist)) {
+                                if (!servicePlaylist.isIdentical(playlist)) {
                                     if (!servicePlaylist.matches(loadedPlaylist)) {
                                         break syncWithService;
                                     }
@@ -1409,14 +1412,14 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                     // looked up again in the loaded list, first by identity and
                                     // then by URL, so a reordered or re-expanded list keeps the
                                     // right current track.
-                                    if (servicePlaylistPos == -1 || !AudioItem.isSame(servicePlaylist.get(servicePlaylistPos), audioService.getCurrentItem())) {
+                                    if (servicePlaylistPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPos), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (null != currentItem) {
                                             // find the item the audio service is playing,
                                             // first by item and then by url
                                             servicePlaylistPos = loadedPlaylist.indexOf(currentItem);
                                             if (servicePlaylistPos == -1) {
-                                                servicePlaylistPos = loadedPlaylist.indexOfUrl(currentItem.url);
+                                                servicePlaylistPos = loadedPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             servicePlaylistPos = -1;
@@ -1431,7 +1434,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                 }
                                 // The playback state comes from the service, so the list shows
                                 // playing or paused correctly after a reload.
-                                loadedPlaylist.playerState = audioService.getPlaybackState();
+                                loadedPlaylist.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
                             audioService.playerType = 3;
@@ -1452,7 +1455,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     updateNowPlaying();
                     // make sure the time blinks if playback is paused
                     if (null != audioService) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
                             if (null != blinkHelper) {
                                 blinkHelper.start();
                             }
@@ -1474,10 +1477,10 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                         reloadAudioService = false;
                     }
                 }
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 ShuffleMode shuffleMode = getShuffleMode();
                 // get the playlist from the playlist manager
-                Playlist loadedPlaylist = Shoutcastradio_1581862251_25370cc99f_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Shoutcastradio_1581862251_25370cc99f_PlaylistManager.getLastPlaylist();
                 if (null != loadedPlaylist) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1488,20 +1491,20 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                         {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (null != servicePlaylist) {
-                                Playlist.reset();
-                                if (!servicePlaylist.isSame(playlist)) {
+                                Playlist.ensureInitialized();
+                                if (!servicePlaylist.isIdentical(playlist)) {
                                     if (!servicePlaylist.matches(loadedPlaylist)) {
                                         break syncWithService;
                                     }
                                     int servicePlaylistPos = servicePlaylist.getCurrentIndex();
-                                    if (servicePlaylistPos == -1 || !AudioItem.isSame(servicePlaylist.get(servicePlaylistPos), audioService.getCurrentItem())) {
+                                    if (servicePlaylistPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistPos), audioService.getCurrentItem())) {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (null != currentItem) {
                                             // find the item the audio service is playing,
                                             // first by item and then by url
                                             servicePlaylistPos = loadedPlaylist.indexOf(currentItem);
                                             if (servicePlaylistPos == -1) {
-                                                servicePlaylistPos = loadedPlaylist.indexOfUrl(currentItem.url);
+                                                servicePlaylistPos = loadedPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             servicePlaylistPos = -1;
@@ -1511,7 +1514,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                         loadedPlaylist.setCurrentIndex(servicePlaylistPos);
                                     }
                                 }
-                                loadedPlaylist.playerState = audioService.getPlaybackState();
+                                loadedPlaylist.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(loadedPlaylist);
                             audioService.playerType = 3;
@@ -1549,7 +1552,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     // callbacks for in-list events
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         // A negative index comes from a row with no position and is ignored.
         if (index < 0) {
             return;
@@ -1565,11 +1568,11 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
      * Builds the context menu for a long-clicked track.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, final int arg1) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, final int arg1) {
 
         // make sure the playlist is set up
         if (null != playlist && playlist.isValidIndex(arg1)) {
-            AudioItem item = playlist.get(arg1);
+            AudioItem item = playlist.getItem(arg1);
             if (null != item) {
                 contextMenu.setHeaderTitle(item.title);
                 // Menu group ids pick the action in onContextItemSelected, and the item id carries
@@ -1646,7 +1649,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             // A matched playlist lets the service move the track. Otherwise only this list's
             // cursor moves and no playback starts.
             if (playlistMatch) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (null != playlist) {
@@ -1672,7 +1675,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 startService(intent);
             } else {
                 if (null != playlist) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = trackList.getAdapter();
                     if (null != adapter) {
                         adapter.notifyDataSetChanged();
@@ -1692,7 +1695,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             }
         } else if (buttonId == R.id.indicator_repeat) {
             // go to the next repeat mode
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode) {
                 case OFF:
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -1737,7 +1740,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         switch (menuItem.getGroupId()) {
             case 6:
                 if (null != playlist) {
-                    AudioItem audio = playlist.get(id);
+                    AudioItem audio = playlist.getItem(id);
                     if (null != audio) {
                         pendingInfoItem = audio;
                         showDialog(3);
@@ -1751,7 +1754,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 String sharedText;
                 Intent sendIntent = null;
                 if (null != playlist) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (null != item) {
                         // generate the text to share based on data in the playlist
                         sharedText = describeItem(item);
@@ -1818,8 +1821,8 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             case 11: {
                 // download the track and play it when done
                 if (null != playlist) {
-                    AudioItem item = playlist.get(id);
-                    if (null != item && item.isCacheable() && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(id);
+                    if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1844,10 +1847,10 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                             if (null != audioCacheService) {
                                 // When bound, the cache service is called directly. Otherwise a
                                 // DOWNLOAD intent starts it with autoplay.
-                                audioCacheService.download(item.url, false, true, playPendingIntent);
+                                audioCacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1864,15 +1867,15 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             case 12: {
                 // download the track
                 if (null != playlist) {
-                    AudioItem item = playlist.get(id);
-                    if (null != item && item.isCacheable() && !item.streamType.isLive()) {
+                    AudioItem item = playlist.getItem(id);
+                    if (null != item && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (null == audioCacheService) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.downloadFile(item.url);
+                            audioCacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1881,9 +1884,9 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             case 13: {
                 // cancel the download
                 if (null != playlist && null != audioCacheService) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (null != item) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1899,14 +1902,14 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 // current track.
                 if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1918,14 +1921,14 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     // does not read a removed file.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (null != audioCacheService) {
-                            audioCacheService.clearItem(playlist.getItemKey(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         removed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.clearItem(playlist.getItemKey(id), 0);
+                        audioCacheService.setItemSize(playlist.getUri(id), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1940,14 +1943,14 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             case 19: {
                 // delete the cached file
                 if (null != playlist) {
-                    AudioItem item = playlist.get(id);
+                    AudioItem item = playlist.getItem(id);
                     if (null != item) {
                         if (null == audioCacheService) {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(item.url);
+                            audioCacheService.deleteFile(item.uri);
                         }
                     }
                 }
@@ -2013,7 +2016,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
 
         // get the accent color if there isn't already one
         if (Shoutcastradio_1581862251_25370cc99f.this.accentColor == -1) {
-            Shoutcastradio_1581862251_25370cc99f.this.accentColor = AppInfo.getAccentColor(this);
+            Shoutcastradio_1581862251_25370cc99f.this.accentColor = AppInfo.getThemeId(this);
         }
 
         // check if there was a saved instance state
@@ -2058,14 +2061,14 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         // Rotation and opening from the notification keep the current playback.
         autoPlayPending = (null == savedInstanceState && !fromNotification);
 
-        // With a saved playlist, a fresh start only records whether the list is expandable, to
-        // decide on the refresh action. The spinner is shown only if the manager is still loading.
-        if (Shoutcastradio_1581862251_25370cc99f_PlaylistManager.hasSavedPlaylist(this)) {
+        // While loading or expanding, a fresh start only records whether the list is expandable, to
+        // decide on the refresh action. The spinner is shown only if the manager is still expanding.
+        if (Shoutcastradio_1581862251_25370cc99f_PlaylistManager.isLoadingOrExpanding(this)) {
             if (null == savedInstanceState) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Shoutcastradio_1581862251_25370cc99f_track_types, R.array.Shoutcastradio_1581862251_25370cc99f_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Shoutcastradio_1581862251_25370cc99f_PlaylistManager.isLoading(this)) {
+            if (Shoutcastradio_1581862251_25370cc99f_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
@@ -2088,12 +2091,12 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             } else {
                 // the list is not expandable, so use the static list
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.id = "Shoutcastradio_1581862251_25370cc99f/radio_playlist_12";
+                builder.name = "Shoutcastradio_1581862251_25370cc99f/radio_playlist_12";
                 PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Shoutcastradio_1581862251_25370cc99f_track_files, R.array.Shoutcastradio_1581862251_25370cc99f_track_titles, R.array.Shoutcastradio_1581862251_25370cc99f_track_descriptions, R.array.Shoutcastradio_1581862251_25370cc99f_track_types);
                 resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -2103,7 +2106,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the ad
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // initialize the rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2126,19 +2129,19 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         switch (dialogId) {
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                updateDialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                updateDialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface arg0) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: { // getting track info
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2206,7 +2209,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2285,17 +2288,17 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 String sharedText = "";
                 // prefer the text from the audio service; otherwise
                 // use the current track of the playlist
-                if (null != audioService && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (null != audioService && audioService.hasCurrentTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (null != currentTitle && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         sharedText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (null != item && item.hasUrl()) {
+                    if (null != item && item.isShareableUrl()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
-                        sharedText += item.url;
+                        sharedText += item.uri;
                     }
                 } else if (null != playlist && playlist.getCurrentIndex() != -1) {
                     sharedText = describeItem(playlist.getCurrentItem());
@@ -2503,42 +2506,51 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             final AudioItem item = pendingInfoItem;
             if (null != item) {
                 // handle shoutcast track info
-                if (item.streamType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Station info is fetched only when the URL differs from lastHtml. Otherwise
                     // the dialog opens with the empty placeholder.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        ShoutcastListener listener = new ShoutcastListener() {
+                        ShoutcastInfoTask.DownloadListener listener = new ShoutcastInfoTask.DownloadListener() {
 
                             @Override
-                            public void onGotShoutcastInfo(final ResolvedTrack track) {
-                                showTrackInfo(item, track);
+                            public void onTrackResolved(final ResolvedTrack track) {
+                                showTrackInfo(item, track, null);
+                            }
+
+                            @Override
+                            public void onError(final String html, final int code) {
+                                // A stream whose status page is unreadable (-1) or not Shoutcast
+                                // (-3) is kept in lastHtml, so the next request skips the network.
+                                if (code == -3 || code == -1) {
+                                    lastHtml = html;
+                                }
                             }
                         };
                         // create and execute the task
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(item.url);
+                        shoutcastTask.execute(item.uri);
                     } else {
                         // already displayed info for this station
-                        showTrackInfo(item, ResolvedTrack.empty());
+                        showTrackInfo(item, ResolvedTrack.empty(), null);
                     }
                 }
                 // handle asset or remote track info
                 else {
                     pendingInfoItem = item;
-                    RemoteInfoListener listener = new RemoteInfoListener() {
+                    InfoCallback listener = new InfoCallback() {
 
                         @Override
-                        public void onGotRemoteInfo(final ResolvedTrack track) {
-                            showTrackInfo(item, track);
+                        public void onInfoLoaded(final TrackMetadata metadata) {
+                            showTrackInfo(item, null, metadata);
                         }
                     };
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         infoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             // An asset path is taken relative to the playlist folder when there is
                             // one, for example folder "music" and url "a.mp3" give "music/a.mp3".
                             String playlistFolder = playlist.folder;
@@ -2558,7 +2570,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, ResolvedTrack.empty());
+                                        showTrackInfo(item, ResolvedTrack.empty(), null);
                                     }
                                 });
                             }
@@ -2568,7 +2580,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2634,7 +2646,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2717,6 +2729,9 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // register to receive local broadcasts from audio service
         if (null == audioServiceReceiver) {
@@ -2769,7 +2784,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         super.onStop();
 
         // save the expandable playlist if it isn't already saved
-        if (playlistExpandable && !Shoutcastradio_1581862251_25370cc99f_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Shoutcastradio_1581862251_25370cc99f_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -2785,6 +2800,10 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
         }
 
         // unregister for broadcasts from audio service
@@ -2884,7 +2903,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return materialThemeChecker.check(this, "material");
+        return materialThemeChecker.isReachable(this, "material");
     }
 
     /**

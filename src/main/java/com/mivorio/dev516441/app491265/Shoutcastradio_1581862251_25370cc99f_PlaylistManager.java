@@ -194,7 +194,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 						loadFailed.putExtra(EXTRA_STATUS, status.name());
 						loadFailed.putExtra(EXTRA_FILENAME, filename);
 
-						broadcaster.a(loadFailed);
+						broadcaster.sendBroadcast(loadFailed);
 					}
 
 					// Playlist was loaded
@@ -209,7 +209,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 							loadSuccess.putExtra(EXTRA_FILENAME, filename);
 							loadSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcaster.a(loadSuccess);
+							broadcaster.sendBroadcast(loadSuccess);
 						}
 					}
 				}
@@ -254,10 +254,8 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								// Load certain fields from source playlist onto the new, expanded one
-								expander.shuffle = source.shuffle;
-								expander.autoPlay = source.autoPlay;
-								expander.repeat = source.repeat;
-								expander.startIndex = source.startIndex;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
 
 								// Expand and get new playlist
 								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -276,7 +274,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 
 							// The audio service is given the source playlist, not the expanded
 							// one.
-							AudioService.playlistExpanded(source);
+							AudioService.onPlaylistExpanded(source);
 
 							if (expanded != null) {
 								Intent expandSuccess = new Intent();
@@ -285,7 +283,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 								lastPlaylist = expanded;
 								expandSuccess.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
-								broadcaster.a(expandSuccess);
+								broadcaster.sendBroadcast(expandSuccess);
 							}
 
 							// If flagged, save new playlist to file
@@ -322,7 +320,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 				loader.load(this, filename);
 
 				// Was cancelled or failed?
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				}
 
 				// Not cancelled
@@ -344,7 +342,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -403,7 +401,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 		saved.setAction(BROADCAST_PLAYLIST_SAVED);
 		saved.addCategory(Intent.CATEGORY_DEFAULT);
 		saved.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(saved);
+		broadcaster.sendBroadcast(saved);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -421,7 +419,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
