@@ -103,9 +103,9 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
   private boolean needRefresh;
   private MenuItem refreshItem;
 
-  private boolean allowRingtone = false;
-  private boolean allowNotification = false;
-  private boolean allowAlarm = false;
+  private boolean allowRingtone = true;
+  private boolean allowNotification = true;
+  private boolean allowAlarm = true;
   private boolean allowShare = true;
 
   private boolean showShareAction = true;
@@ -263,14 +263,14 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         // This is decided before the playlist field is replaced, so the comparison uses the old
         // playlist. The new list goes to the service only if the service has no playlist or
         // already holds this one.
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
           setPlaylist = true;
         else
           setPlaylist = false;
-        // Repeat always resets to OFF for a loaded list, while shuffle follows getShuffleMode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // Repeat and shuffle follow the modes kept in the preferences.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Radio115035_PlaylistManager.getPendingPlaylist();
+        Playlist loaded = Radio115035_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -305,13 +305,13 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       else if ("com.mivorio.dev516441.app491265.Radio115035.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         final boolean setPlaylist;
-        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
+        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)))
           setPlaylist = true;
         else
           setPlaylist = false;
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loaded = Radio115035_PlaylistManager.getPendingPlaylist();
+        Playlist loaded = Radio115035_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -422,7 +422,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     {
       // The binder holds a reference to the service, and get() may return null, so later code
       // checks audioService before use.
-      audioService = (AudioService)((ServiceBinder)service).reference.get();
+      audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
       serviceBound = true;
       updateNowPlaying();
 
@@ -441,13 +441,13 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
         }
-        else if (playlist.isSamePlaylist(servicePlaylist))
+        else if (playlist.matches(servicePlaylist))
         {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
           if (playlistAdapter != null)
@@ -481,11 +481,14 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName className, IBinder service)
     {
-      audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       cacheBound = true;
       // The cache service is told which cache files to use as soon as it binds.
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.preloadFile("Radio115035_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio115035.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -573,7 +576,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     // Returns false when either side is missing, so callers can skip their own null checks.
     if (audioService == null || playlist == null)
       return false;
-    return playlist.isSamePlaylist(audioService.getPlaylist());
+    return playlist.matches(audioService.getPlaylist());
   }
 
   @SuppressWarnings({"unchecked", "ConstantConditions"})
@@ -645,7 +648,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         prefix += ")";
       }
       itemText = prefix;
-      if (item.isUriShareable())
+      if (item.isShareableUrl())
       {
         if (itemText.length() > 0)
           itemText += " ";
@@ -745,9 +748,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         break;
       case R.id.indicator_repeat:
-        // The switch is on the constant OFF, so every press selects ONE_TRACK and the other cases
-        // never run.
-        switch (Playlist.RepeatMode.OFF)
+        switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF")))
         {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -806,12 +807,12 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -973,7 +974,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             // Separate request codes keep the play and load PendingIntents from replacing each
             // other.
@@ -984,7 +985,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
             playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
             if (playlist != null)
               playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist.id);
-            playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115035_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115035_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty())
               playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TITLE", title);
             // The load intent lets the service reload this playlist if it is gone when the cached
@@ -998,7 +999,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               // A bound cache service is called directly. Otherwise the download goes through an
               // intent, with the play intent attached to fire when it completes.
               if (audioCacheService != null)
-                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                audioCacheService.download(audioItem.uri, false, true, pendingPlay);
               else
               {
                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1019,7 +1020,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         if (playlist != null)
         {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
           {
             if (audioCacheService == null)
             {
@@ -1051,19 +1052,19 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         // Pause and stop apply only when this row is the current track of the playlist the service
         // is playing.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.playerType = 3;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
         {
           audioService.playerType = 3;
-          audioService.setResumeEnabled(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1073,18 +1074,18 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // For the current track, playback is stopped before its saved position goes back to 0.
           // Any other row only has its cached position reset.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             audioService.stopPlayback();
             if (audioCacheService != null)
-              audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
             changed = true;
           }
           else if (audioCacheService != null)
           {
-            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed)
@@ -1119,8 +1120,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    // mode is never null here, so this always returns SEQUENTIAL.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getAudioPreferences().getString("PLAYLIST_MODE", "SEQUENTIAL"));
     if (mode == null)
     {
       if (playlist != null)
@@ -1341,7 +1341,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         int playPos = position;
@@ -1384,7 +1384,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     // other playlist, so a playlist the user paused is not restarted.
     if (autoPlayTrack >= 0)
     {
-      boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
       if (audioService.isStopped() ||
           (audioService.isPaused() && !isPlaylistLoaded))
       {
@@ -1395,7 +1395,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     }
     else if (autoPlayPending)
     {
-      boolean isPlaylistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean isPlaylistLoaded = playlist.matches(audioService.getPlaylist());
       if (audioService.isStopped() ||
           (audioService.isPaused() && !isPlaylistLoaded))
       {
@@ -1422,7 +1422,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", scrollIndex);
         if (playlist != null)
         {
-          editor.putString("playerState", playlist.state.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1442,11 +1442,11 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
   }
 
   // Fills the track info fields from the item and, when available, its Shoutcast status
-  private void setTrackInfo(AudioItem item, ShoutcastInfo info)
+  private void setTrackInfo(AudioItem item, ResolvedTrack info)
   {
     String shoutcastText;
     // This compares by reference with the shared empty instance.
-    if (info != null && info != ShoutcastInfo.empty())
+    if (info != null && info != ResolvedTrack.empty())
     {
       String newline = System.getProperty("line.separator");
       // The stream's song title goes on its own line, two line breaks below the item title, when
@@ -1471,7 +1471,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     trackDescription = item.description;
   }
 
-  private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info)
+  private void showShoutcastInfo(final AudioItem item, final ResolvedTrack info)
   {
     // Called from a task, so the dialog work is posted to the UI thread through handler.
     infoTask = null;
@@ -1545,7 +1545,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (themeColor == -1)
-      themeColor = AppInfo.getPrimaryColor(this);
+      themeColor = AppInfo.getThemeId(this);
 
     boolean needsInfo = false;
     if (savedInstanceState != null)
@@ -1583,7 +1583,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
 
     // With no managed playlist yet, an expandable one loads asynchronously through the manager,
     // while a fixed one is built at once from the resource arrays.
-    if (!Radio115035_PlaylistManager.hasPlaylist(this))
+    if (!Radio115035_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio115035_track_types, R.array.Radio115035_track_files);
       if (playlistExpandable)
@@ -1602,13 +1602,13 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.rootName = "Radio115035/radio_playlist_6";
-        builder = builder.loadTracks(this, R.array.Radio115035_track_files, R.array.Radio115035_track_titles,
+        builder.name = "Radio115035/radio_playlist_6";
+        builder = builder.fromResources(this, R.array.Radio115035_track_files, R.array.Radio115035_track_titles,
             R.array.Radio115035_track_descriptions, R.array.Radio115035_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+        builder.id = getClass().getName();
         playlist = builder.build();
         refreshAdapter();
       }
@@ -1628,7 +1628,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     // Volume keys control the music stream
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -1799,27 +1799,35 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
             if (differsFromLastBad(item.uri))
             {
               pendingItem = item;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
+              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.DownloadListener()
               {
                 @Override
-                public void onInfoReceived(ShoutcastInfo info)
+                public void onTrackResolved(ResolvedTrack info)
                 {
                   showShoutcastInfo(item, info);
+                }
+
+                @Override
+                public void onError(String html, int status)
+                {
+                  // The failing uri is remembered, so differsFromLastBad skips it next time; the
+                  // empty info follows.
+                  lastBadHtml = html;
                 }
               });
               infoTask = task;
               task.execute(new String[]{item.uri});
             }
             else
-              showShoutcastInfo(item, ShoutcastInfo.empty());
+              showShoutcastInfo(item, ResolvedTrack.empty());
           }
           else
           {
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            InfoCallback listener = new InfoCallback()
             {
               @Override
-              public void onTrackInfoReceived(final String title, final String album, final String artist, final String year)
+              public void onInfoLoaded(final TrackMetadata metadata)
               {
                 infoTask = null;
                 pendingItem = null;
@@ -1830,10 +1838,10 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
                   public void run()
                   {
                     removeDialog(3);
-                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                    trackAlbum = album;
-                    trackArtist = artist;
-                    trackYear = year;
+                    trackTitle = metadata != null && metadata.title.length() > 0 ? metadata.title : item.title;
+                    trackAlbum = metadata != null ? metadata.album : "";
+                    trackArtist = metadata != null ? metadata.artist : "";
+                    trackYear = metadata != null ? metadata.year : "";
                     trackShoutcast = "";
                     trackDescription = item.description;
                     infoScrollY = 0;
@@ -1845,7 +1853,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
             };
             if (item.isAsset())
             {
-              AssetTagReaderTask task = new AssetTagReaderTask(listener);
+              AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
               infoTask = task;
               try
               {
@@ -1879,7 +1887,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-              RemoteTagReaderTask task = new RemoteTagReaderTask(listener);
+              RemoteInfoTask task = new RemoteInfoTask(listener);
               infoTask = task;
               task.execute(new String[]{item.uri});
             }
@@ -1912,10 +1920,9 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         infoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a()
-          .a(infoView)
-          .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setView(infoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -1923,7 +1930,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public void onCancel(DialogInterface dialog)
@@ -1931,7 +1938,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
         break;
       case 3:
         // Show a progress indicator
@@ -2061,13 +2068,13 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         String contentToShare = "";
         // The service's current track is preferred. The playlist's selection is the fallback, and
         // the app name is the last resort.
-        if (audioService != null && audioService.hasTrack())
+        if (audioService != null && audioService.hasCurrentTrack())
         {
           String text = audioService.getNowPlayingText();
           if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
             contentToShare = getString(R.string.listening_to, text);
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isUriShareable())
+          if (audioItem != null && audioItem.isShareableUrl())
           {
             if (contentToShare.length() > 0)
               contentToShare += " ";
@@ -2194,6 +2201,8 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       intent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
       bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound)
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
     {
       IntentFilter stateFilter = new IntentFilter("com.mivorio.dev516441.app491265.broadcast.STATE_CHANGED");
@@ -2257,6 +2266,11 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -2353,7 +2367,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable)
-      AdManager.reload();
+      AdManager.refresh();
   }
 
   private void updateNowPlaying()
@@ -2362,7 +2376,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     if (audioService == null || !isPlayingPlaylist())
       return;
 
-    if (audioService.hasTrack())
+    if (audioService.hasCurrentTrack())
     {
       // The title is set only when the view is not cached yet, which is after playTrack or onStop
       // has cleared titleView.
@@ -2385,7 +2399,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private void savePlaylist()
@@ -2395,7 +2409,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", "Radio115035_playlist.json");
     // The playlist passes through a static slot, so the manager must read it before the next
     // setPendingPlaylist call overwrites it.
-    Radio115035_PlaylistManager.setPendingPlaylist(playlist);
+    Radio115035_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2407,15 +2421,15 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isDebugEnabled();
+        Playlist.ensureInitialized();
         // When the lists differ but are the same playlist, the current track carries over by item
         // identity and then by uri. An unrelated list is not handed over.
-        if (!servicePlaylist.matches(playlist))
+        if (!servicePlaylist.isIdentical(playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist))
+          if (!servicePlaylist.matches(newPlaylist))
             return;
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -2431,7 +2445,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(index);
         }
         // The new list takes the service's playback state.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2445,7 +2459,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     }
     else
@@ -2455,7 +2469,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
   private void stopProgress()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressWhenReady = false;
   }
 
@@ -2464,12 +2478,12 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     Intent intent = new Intent("com.mivorio.dev516441.app491265.Radio115035.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio115035_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.rootName = "Radio115035/radio_playlist_6";
+    builder.name = "Radio115035/radio_playlist_6";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
-    builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
-    Radio115035_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+    builder.id = getClass().getName();
+    Radio115035_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115035_track_files);
     intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio115035_track_titles);
     intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio115035_track_descriptions);
@@ -2501,11 +2515,11 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       if (playlist != null && activity.audioCacheService != null)
       {
-        boolean enabled = CacheSettings.isEnabled();
+        boolean enabled = CacheSettings.isCachingEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i)
@@ -2518,7 +2532,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               if (activity.audioCacheService.isDownloaded(uriString))
               {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   // A downloaded item loses its flag when caching is off or its file is gone.
                   if (!(enabled && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -2527,24 +2541,24 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
                     updated = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (enabled && activity.isCachedFilePresent(cacheItem.fileName))
                     activity.audioCacheService.setItemFlag(uriString, true);
                   else
-                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                   updated = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if (autoDownload && status == CacheItem.Status.QUEUED)
+                CacheItem.CacheState status = cacheItem.state;
+                if (autoDownload && status == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isCacheable() && !item.type.isLiveStream())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                     activity.audioCacheService.downloadFile(item.uri);
                 }
-                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                     && (!isPlayingPlaylist || !isCurrent))
                 {
-                  activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.STOPPED);
+                  activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
                   updated = true;
                 }
               }
@@ -2553,14 +2567,14 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.STREAMING);
+                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.STREAMING);
                   else
-                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.PLAYING);
+                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PLAYING);
                   updated = true;
                 }
                 else if (activity.audioService.isPaused())
                 {
-                  activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.PAUSED);
+                  activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -2581,18 +2595,18 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               {
                 CacheItem cacheItem;
                 cacheItem = activity.audioCacheService.getItem(uriString);
-                if (cacheItem.downloaded)
+                if (cacheItem.cached)
                 {
                   if (enabled && activity.isCachedFilePresent(cacheItem.fileName))
                     continue;
                   activity.audioCacheService.setItemFlag(uriString, false);
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (enabled && activity.isCachedFilePresent(cacheItem.fileName))
                     activity.audioCacheService.setItemFlag(uriString, true);
                   else
-                    activity.audioCacheService.setItemStatus(uriString, CacheItem.Status.NONE);
+                    activity.audioCacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
                 }
                 else
                   continue;

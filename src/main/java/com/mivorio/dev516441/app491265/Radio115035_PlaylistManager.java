@@ -52,9 +52,9 @@ public class Radio115035_PlaylistManager extends IntentService {
         // A load is cancelled only when no save is running, so the file is never abandoned while
         // being written.
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((builder != null) && (builder.isRunning() || builder.hasFinished())) {
+        if ((builder != null) && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -184,13 +184,13 @@ public class Radio115035_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesArrayResID);
                                 String[] descriptions = resources.getStringArray(descriptionsArrayResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesArrayResID);
-                                // The builder starts from the current playlist's tracks, and fill
-                                // adds the entries from the resource arrays.
-                                builder.fileNames = currentPlaylist.fileNames;
-                                builder.trackTitles = currentPlaylist.trackTitles;
-                                builder.descriptions = currentPlaylist.descriptions;
-                                builder.trackTypes = currentPlaylist.trackTypes;
-                                playlist = builder.fill(fileNames, titles, descriptions, trackTypes).build();
+                                // The builder takes only id and title, so the remaining metadata
+                                // is copied from the current playlist.
+                                builder.description = currentPlaylist.description;
+                                builder.author = currentPlaylist.author;
+                                builder.imageUrl = currentPlaylist.imageUrl;
+                                builder.category = currentPlaylist.category;
+                                playlist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -204,7 +204,7 @@ public class Radio115035_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The audio service receives currentPlaylist before
                             // broadcastPlaylistExpanded replaces it with the new playlist.
-                            AudioService.playlistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
                             broadcastPlaylistExpanded(playlist);
                             if (savePlaylist) {
                                 savePlaylist(playlist, fileName);
@@ -237,7 +237,7 @@ public class Radio115035_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel any tasks
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -256,17 +256,17 @@ public class Radio115035_PlaylistManager extends IntentService {
             try {
                 long nowInMilliSecs = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if ((!loader.isCancelled()) && (!loader.hasError())) {
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // A negative age means the file's timestamp is in the future, and such a file
                     // is treated as stale.
-                    long playlistAgeMilliSecs = nowInMilliSecs - loader.lastModified;
+                    long playlistAgeMilliSecs = nowInMilliSecs - loader.timestamp;
                     // Example: max age 86400000 and file age 90000000 gives STALE and a null
                     // playlist.
                     if ((maxAgeMilliSecs <= 0) || ((playlistAgeMilliSecs >= 0) && (playlistAgeMilliSecs <= maxAgeMilliSecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // ensure the Audio Service is passed the loaded playlist
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -296,7 +296,7 @@ public class Radio115035_PlaylistManager extends IntentService {
         if (playlistID != null) {
             msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastPlaylistNotLoaded(Playlist playlist, String playlistFileName) {
@@ -305,7 +305,7 @@ public class Radio115035_PlaylistManager extends IntentService {
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.STATUS", status.name());
         msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", playlistFileName);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String playlistFilename) {
@@ -316,7 +316,7 @@ public class Radio115035_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", playlistFilename);
             msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcastManager.a(msgIntent);
+            localBroadcastManager.sendBroadcast(msgIntent);
         }
     }
 
@@ -327,7 +327,7 @@ public class Radio115035_PlaylistManager extends IntentService {
             msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            localBroadcastManager.a(msgIntent);
+            localBroadcastManager.sendBroadcast(msgIntent);
         }
     }
 
@@ -336,7 +336,7 @@ public class Radio115035_PlaylistManager extends IntentService {
         msgIntent.setAction("com.mivorio.dev516441.app491265.Radio115035.PlaylistManager.broadcast.PLAYLIST_SAVED");
         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
         msgIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", playlistFilename);
-        localBroadcastManager.a(msgIntent);
+        localBroadcastManager.sendBroadcast(msgIntent);
     }
 
     private void savePlaylist(Playlist playlist, String playlistFileName) {
