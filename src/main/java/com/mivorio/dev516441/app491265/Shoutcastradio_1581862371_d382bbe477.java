@@ -72,13 +72,13 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       // nothing and reports no change, so the list is not redrawn.
       if ((activity.playlist != null) && (activity.cacheService != null)) {
         final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        final boolean resumeQueued = CacheSettings.isAutoResumeEnabled();
+        final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
         // With a bound audio service, the pass also records the live play state of the current
         // track. Without one, only the cache flags are checked against the files on disk.
         if (activity.audioService != null) {
           // Only the service's current item counts as the current track when the service holds
           // this same playlist. Otherwise an empty item is used, and it matches no entry.
-          final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           final AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int n = activity.playlist.size();
           // isCancelled() is checked on every entry so that a cancel from onStop ends the walk at
@@ -87,23 +87,23 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String fromUri = item.uri;
-              final boolean isCurrentTrack = item.matches(currentTrack);
-              if (activity.cacheService.contains(fromUri)) {
+              final boolean isCurrentTrack = item.isSameItem(currentTrack);
+              if (activity.cacheService.isDownloaded(fromUri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                if (cacheItem.available) {
+                if (cacheItem.cached) {
                   // An entry marked available is only kept that way while caching is on and its
                   // file still exists. If the file was removed, or caching was turned off, the
                   // flag is cleared.
                   if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                    activity.cacheService.setAvailable(fromUri, false);
+                    activity.cacheService.setItemFlag(fromUri, false);
                     updated = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // Recheck a downloaded entry against its file.
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setAvailable(fromUri, true);
+                    activity.cacheService.setItemFlag(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                   updated = true;
                 }
@@ -113,14 +113,14 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
                 // Queued downloads are only restarted when auto-resume is on. Live streams and
                 // items that are not cacheable are never downloaded, even if they are queued.
                 if (resumeQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     // Restart this queued download.
                     activity.cacheService.downloadFile(item.uri);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                   // Not the track being played any more, so mark it stopped.
                   if (!isCurrentPlaylist || !isCurrentTrack) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                     updated = true;
                   }
                 }
@@ -131,13 +131,13 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                   }
                   updated = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                   updated = true;
                 }
               }
@@ -151,15 +151,15 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String fromUri = item.uri;
-              if (activity.cacheService.contains(fromUri)) {
+              if (activity.cacheService.isDownloaded(fromUri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-                if (cacheItem.available) {
+                if (cacheItem.cached) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     // The file is still present, so nothing changed and this entry does not set
                     // updated.
                     continue;
                   }
-                  activity.cacheService.setAvailable(fromUri, false);
+                  activity.cacheService.setItemFlag(fromUri, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     // Only DOWNLOADED entries need a recheck here. Any other state is left alone
@@ -167,9 +167,9 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
                     continue;
                   }
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                    activity.cacheService.setAvailable(fromUri, true);
+                    activity.cacheService.setItemFlag(fromUri, true);
                   } else {
-                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                   }
                 }
                 // This is reached only after one of the setAvailable or setState calls above has
@@ -232,7 +232,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   private boolean refreshNeeded;
   boolean trackInfoShowing;
   private Playlist playlist;
-  private CacheWatcher cacheWatcher;
+  private PendingTask cacheWatcher;
   // UI elements:
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -266,9 +266,9 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
    */
   private boolean serviceBound = false;
   private boolean bindRequested = false;
-  private boolean ringtoneAllowed = false;
-  private boolean notificationAllowed = false;
-  private boolean alarmAllowed = false;
+  private boolean ringtoneAllowed = true;
+  private boolean notificationAllowed = true;
+  private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareIconVisible = true;
   private boolean blinkVisible = false;
@@ -300,14 +300,14 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           // When the service already plays an equivalent playlist, its instance replaces the
           // activity's own. After that, the adapter, the service and this activity share one
           // object, and index changes in one are seen by all.
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             // Use the service's playlist so the adapter and the service
             // stay synchronized.
             playlist = servicePlaylist;
             // Player type 3 is the value this activity uses in every PLAYER_TYPE extra it sends to
             // the service, and it is set again wherever the playlist is handed over.
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -317,7 +317,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           // Set the service's playback context.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
         // Is there an auto-play order?
         if (autoPlayTrack >= 0) {
@@ -352,6 +352,9 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       // file is requested.
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.preloadFile("Shoutcastradio_1581862371_d382bbe477_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Shoutcastradio_1581862371_d382bbe477.this;
+      cacheTask.execute();
     }  // onServiceConnected
 
     @Override
@@ -392,7 +395,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           // case, but the text shows 0:00.
           if (sp != -1) {
             seekBar.setProgress(sp);
-            setTimeText(TimeFormatter.formatTime(sp));
+            setTimeText(TimeFormatter.format(sp));
           } else {
             seekBar.setProgress(sp);
             setTimeText("0:00");
@@ -408,7 +411,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           // view.
           final int sp = audioService.getPosition();
           if (sp != -1) {
-            setTimeText(TimeFormatter.formatTime(sp));
+            setTimeText(TimeFormatter.format(sp));
           } else {
             setTimeText("0:00");
           }
@@ -458,7 +461,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           }
           title += ")";
         }
-        if (item.hasLink()) {
+        if (item.isShareableUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -585,7 +588,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         trackInfoTitle = item.title;
       }
       // streamStatus 0 is shown as offline and any other value as online.
-      shoutcastText = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+      shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
           divider +
           getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
           divider +
@@ -662,7 +665,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
    * Both buttons report to the same DialogInterface.OnClickListener.
    */
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }  // showConfirmDialog
 
   /**
@@ -764,8 +767,8 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        if (!servicePlaylist.isIdentical(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // Carry the current track over to the new playlist.
@@ -773,7 +776,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           // The service's index is trusted only if it still points at the item the service is
           // playing. Otherwise the item is looked up in the new list, first as an equal item and
           // then by uri alone.
-          if ((newIndex == -1) || !AudioItem.sameItem(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+          if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newIndex = newPlaylist.indexOf(currentItem);
@@ -792,7 +795,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         }
         // The new playlist takes on the service's play state, so the adapter draws the current row
         // correctly.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -822,18 +825,18 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
     // theme attribute is missing, themeColor keeps its previous value.
     if (themeSwatch == -1) {
       // Get the first color from the toolbar theme.
-      final int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      final int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarStyle != 0) {
-        themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarStyle));
+        themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, toolbarStyle));
       }
     } else {
       themeColor = themeSwatch;
     }
     // The accent defaults to the theme color and is only replaced when the toolbar theme resolves.
     accentColor = themeColor;  // default
-    final int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    final int toolbarStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarStyle != 0) {
-      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, toolbarStyle), themeColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, toolbarStyle), themeColor);
     }
     final ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -875,7 +878,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           } else if (hasCellularTelephony() || (type != 1)) {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_TYPE", type);
             startService(intent);
           } else {
@@ -914,7 +917,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
     if (((adapter != null) ? (AudioItem) adapter.getItem(which) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoResume(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", which);
       startService(intent);
@@ -977,11 +980,11 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   private void requestPlaylistExpansion() {
     final Intent intent = new Intent("com.mivorio.dev516441.app491265.Shoutcastradio_1581862371_d382bbe477.PlaylistManager.action.EXPAND", null, getApplicationContext(), Shoutcastradio_1581862371_d382bbe477_PlaylistManager.class);
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Shoutcastradio_1581862371_d382bbe477/radio_playlist_13";
+    builder.name = "Shoutcastradio_1581862371_d382bbe477/radio_playlist_13";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
-    builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = getClass().getName();
+    builder.repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
+    builder.id = getClass().getName();
     Shoutcastradio_1581862371_d382bbe477_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Shoutcastradio_1581862371_d382bbe477_track_files);
@@ -1014,7 +1017,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
     restoreListScroll();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1025,7 +1028,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         if (!autoPlayPending) {
           return;
         }
-        final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
           playTrack(0);
         }
@@ -1042,9 +1045,8 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
    * Gets the playlist mode.
    */
   private Playlist.ShuffleMode getPlaylistMode() {
-    // mode starts out non-null, so the fallbacks below are never used and the result is always
-    // SEQUENTIAL.
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The saved mode, SEQUENTIAL when none has been saved.
+    Playlist.ShuffleMode mode = Playlist.ShuffleMode.valueOf(getPlaybackPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1083,7 +1085,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1120,7 +1122,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1154,7 +1156,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
    */
   private void showRefreshItem() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       refreshPending = false;
     } else {
       refreshPending = true;
@@ -1163,7 +1165,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
 
   private void hideRefreshItem() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshPending = false;
   }
@@ -1181,7 +1183,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         }
         final int position = audioService.getPosition();
         if (position != -1) {
-          setTimeText(TimeFormatter.formatTime(position));
+          setTimeText(TimeFormatter.format(position));
         } else {
           setTimeText("0:00");
         }
@@ -1330,7 +1332,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         // When the service plays this list, it moves to the previous track. Otherwise only the
         // local index moves and the list is redrawn, and nothing starts playing.
         if (isPlayingCurrentPlaylist()) {
-          final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1362,8 +1364,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         }
       } else if (button == R.id.indicator_repeat) {
         // Cycle through the repeat types.
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-        // repeat is always OFF here, so every tap selects ONE_TRACK.
+        Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1437,7 +1438,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
                 // describeNowPlaying always returns the listening_to text, so this empty check
                 // only applies if that string resource is empty.
                 if (section.length() == 0) {
-                  section = getString(R.string.listening_to, AppName.getString(this, defaultAccent));
+                  section = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1456,7 +1457,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         case 11:  // download and play
           if (playlist != null) {
             final AudioItem itemToCache = playlist.getItem(which);
-            if ((itemToCache != null) && itemToCache.isCacheable() && !itemToCache.type.isLiveStream()) {
+            if ((itemToCache != null) && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
               // The play intent and the load intent each get their own request code, so the two
               // PendingIntents do not replace each other.
               final int requestId = RequestCodes.next();
@@ -1501,7 +1502,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         case 12:  // download
           if (playlist != null) {
             final AudioItem itemToDownload = playlist.getItem(which);
-            if ((itemToDownload != null) && itemToDownload.isCacheable() && !itemToDownload.type.isLiveStream()) {
+            if ((itemToDownload != null) && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
               if (cacheService == null) {
                 final Intent serviceIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", itemToDownload.uri);
@@ -1531,18 +1532,18 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         case 16:
           // Pause
           if ((audioService != null) && (playlist != null)
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(which)) {
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           }
           break;
         case 17:
           // Stop
           if ((audioService != null) && (playlist != null)
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(which)) {
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           break;
@@ -1552,10 +1553,10 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
             // The player is only released when this row is the service's current track. The cache
             // size is reset to 0 in both branches; the list is only redrawn if something was
             // actually done.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(which)) {
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
               audioService.playerType = 3;
-              audioService.setAutoResume(false);
-              audioService.releasePlayer();
+              audioService.setAutoPlay(false);
+              audioService.stopPlayback();
               if (cacheService != null) {
                 cacheService.setItemSize(playlist.getUri(which), 0);
               }
@@ -1650,7 +1651,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (defaultAccent == -1) {
-      defaultAccent = AppName.getResourceId(this);
+      defaultAccent = AppInfo.getThemeId(this);
     }
 
     boolean needTrackInfo = false;
@@ -1709,12 +1710,12 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         // A list that cannot be expanded is built straight from the resource arrays, so no service
         // round trip is needed.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Shoutcastradio_1581862371_d382bbe477/radio_playlist_13";
-        final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Shoutcastradio_1581862371_d382bbe477_track_files, R.array.Shoutcastradio_1581862371_d382bbe477_track_titles, R.array.Shoutcastradio_1581862371_d382bbe477_track_descriptions, R.array.Shoutcastradio_1581862371_d382bbe477_track_types);
+        builder.name = "Shoutcastradio_1581862371_d382bbe477/radio_playlist_13";
+        final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Shoutcastradio_1581862371_d382bbe477_track_files, R.array.Shoutcastradio_1581862371_d382bbe477_track_titles, R.array.Shoutcastradio_1581862371_d382bbe477_track_descriptions, R.array.Shoutcastradio_1581862371_d382bbe477_track_types);
         trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
-        trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.activityClassName = getClass().getName();
+        trackBuilder.repeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
+        trackBuilder.id = getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistAdapter();
       }
@@ -1754,7 +1755,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         // The dialog view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
         // reach its fields and its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public final void onClick(final DialogInterface dialog, final int which) {
@@ -1762,14 +1763,14 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           }  // onClick
 
         })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public final void onCancel(final DialogInterface dialog) {
               trackInfoShowing = false;
             }  // onCancel
 
-          }).b();
+          }).create();
         break;
       case 3:
         final ProgressDialog pd = new ProgressDialog(this);
@@ -1890,7 +1891,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           title = getString(R.string.listening_to, songTitle);
         }
         final AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.hasLink()) {
+        if (item1 != null && item1.isShareableUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -1900,7 +1901,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         title = describeNowPlaying(playlist.getCurrentItem());
       }
       if (title.length() == 0) {
-        title = getString(R.string.listening_to, AppName.getString(this, defaultAccent));
+        title = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccent));
       }
       final Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
@@ -2042,12 +2043,17 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           // Otherwise the dialog opens with the item's own data.
           if (isDifferentHtml(url)) {
             pendingItem = item;
-            final ShoutcastInfoTask.Callback callback = new ShoutcastInfoTask.Callback() {
+            final ShoutcastInfoTask.DownloadListener callback = new ShoutcastInfoTask.DownloadListener() {
 
               @Override
-              public void showResults(final ResolvedTrack info) {
+              public void onTrackResolved(final ResolvedTrack info) {
                 showTrackInfo(item, info);
               }  // showResults
+
+              @Override
+              public void onError(final String html, final int status) {
+                lastBadHtml = html;
+              }
 
             };
             final ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
@@ -2059,17 +2065,17 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           return;
         }
         pendingItem = item;
-        final AssetTrackInfoTask.Callback callback = new AssetTrackInfoTask.Callback() {
+        final InfoCallback callback = new InfoCallback() {
 
           @Override
-          public final void showResults(final AssetTrackInfo info) {
+          public final void onInfoLoaded(final TrackMetadata info) {
             pendingTask = null;
             pendingItem = null;
             removeDialog(3);
-            trackInfoTitle = info.title;
-            trackInfoAlbum = info.album;
-            trackInfoArtist = info.artist;
-            trackInfoYear = info.year;
+            trackInfoTitle = info != null ? info.title : "";
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -2085,7 +2091,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
             final String fileName = item.uri;
             // Assets are opened as audioFolder/uri when a folder is set. An IOException falls back
             // to the plain item info, shown on the handler.
-            final String audioFolder = playlist.audioFolder;
+            final String audioFolder = playlist.folder;
             final String path = ((audioFolder != null) && !"".equals(audioFolder)) ?
                 audioFolder + "/" + fileName :
                   fileName;
@@ -2166,7 +2172,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
     }
   }  // onRestart
 
@@ -2224,6 +2230,9 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       final Intent startIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
       bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered in onStart and removed in onStop, so the UI is only updated while
@@ -2288,6 +2297,10 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2351,8 +2364,8 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         // This is computed before playlist is replaced. It is true when the service has no
         // playlist, or one equivalent to the old list.
         final boolean playingCurrentPlaylist = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        final Playlist.RepeatMode rp = Playlist.RepeatMode.OFF;
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        final Playlist.RepeatMode rp = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist p = Shoutcastradio_1581862371_d382bbe477_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
@@ -2377,8 +2390,8 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         requestPlaylistExpansion();
       } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862371_d382bbe477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean playingCurrentPlaylist = (audioService != null)
-            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
-        final Playlist.RepeatMode rp = Playlist.RepeatMode.OFF;
+            && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+        final Playlist.RepeatMode rp = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", "OFF"));
         final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist p = Shoutcastradio_1581862371_d382bbe477_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
@@ -2479,10 +2492,10 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         if (seekBar != null) {
           final int currentPosition = intent.getIntExtra("com.mivorio.dev516441.app491265.extra.SEEK_POSITION", 0);
           seekBar.setProgress(currentPosition);
-          setTimeText(TimeFormatter.formatTime(currentPosition));
+          setTimeText(TimeFormatter.format(currentPosition));
         } else {
           final int currentPosition = intent.getIntExtra("com.mivorio.dev516441.app491265.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormatter.formatTime(currentPosition));
+          setTimeText(TimeFormatter.format(currentPosition));
         }
       } else if ("com.mivorio.dev516441.app491265.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String text = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.NOW_PLAYING_TEXT");

@@ -22,7 +22,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 	 */
 	static private Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
@@ -85,7 +85,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -97,7 +97,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 			if(ACTION_CANCEL.equals(action)){
 				cancelled = true; // Set a global flag
 				if(loader != null){
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Cancel the loader
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancel the loader
 				}
 				if(expander != null){
 					expander.cancel(); // Cancel the expander
@@ -114,7 +114,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 		// behind; only load and expand are cancelled.
 		if(status != PlaylistStatus.SAVING){ // Allow saving to finish unconditionally
 			if(loader != null && (loader.isPending() || loader.isRunning())){
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Cancel the loader
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Cancel the loader
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())){
@@ -150,7 +150,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 					newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					newIntent.putExtra(EXTRA_STATUS, status.name());
 					newIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 					return;		
 				}
 				// Send a broadcast intent to notify the UI
@@ -162,7 +162,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 					currentPlaylist = newPlaylist;
 					newIntent.putExtra(EXTRA_FILENAME, filename);
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}
 			} else if(ACTION_EXPAND.equals(action)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -197,12 +197,12 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.creator = srcPlaylist.creator;
-							expander.info = srcPlaylist.info;
-							expander.annotation = srcPlaylist.annotation;
-							expander.image = srcPlaylist.image;
+							expander.author = srcPlaylist.author;
+							expander.description = srcPlaylist.description;
+							expander.category = srcPlaylist.category;
+							expander.imageUrl = srcPlaylist.imageUrl;
 							// Fill the playlist with PlaylistItems from string arrays
-							newPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -214,7 +214,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 				} else if(newPlaylist != null){
 					setStatus(PlaylistStatus.EXPANDED);
 					// The source playlist is passed here, not the expanded one.
-					AudioService.playlistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(srcPlaylist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, id);					
@@ -228,7 +228,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 					// Save the playlist in a static variable
 					currentPlaylist = newPlaylist;
 					newIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-					broadcastManager.a(newIntent);
+					broadcastManager.sendBroadcast(newIntent);
 				}				
 				if(saveAfterExpanding){
 					// newPlaylist is never null here, because every failure path above has already
@@ -267,7 +267,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 					} else {
 						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -367,7 +367,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 		newIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		newIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 	
 	// Intent messages
@@ -380,6 +380,6 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 		newIntent.putExtra(EXTRA_STATUS, status.name()); // May have changed
 		if(filename != null) newIntent.putExtra(EXTRA_FILENAME, filename);
 		if(id != null) newIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcastManager.a(newIntent);
+		broadcastManager.sendBroadcast(newIntent);
 	}
 }
