@@ -59,7 +59,7 @@ import com.mivorio.dev516441.app491265.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio115066 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+public class Radio115066 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private boolean cacheBound;
 	private static boolean enabledFlag = true;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -112,9 +112,9 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 
 	private boolean serviceBound = false;
 	private boolean serviceBindRequested = false;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private String statusText;
@@ -124,12 +124,10 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private int autoPlayTrack = -1;
 	/**
-	 * Always returns SEQUENTIAL: mode starts non-null, so the fallback to the playlist's or the
-	 * service's mode never runs. The shuffle toggle in onClick therefore always switches to
-	 * SHUFFLE.
+	 * The shuffle mode saved under PLAYLIST_MODE, SEQUENTIAL when none is saved.
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = ShuffleMode.valueOf(getPrefs().getString("PLAYLIST_MODE", "SEQUENTIAL"));
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -147,7 +145,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -155,7 +153,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -292,12 +290,12 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev516441.app491265.Radio115066.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio115066_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageFolder = "Radio115066/radio_playlist_7";
+		builder.name = "Radio115066/radio_playlist_7";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
-		builder.repeatMode = RepeatMode.OFF;
+		builder.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 		builder.id = getClass().getName();
-		Radio115066_PlaylistManager.setPlaylist(builder.build());
+		Radio115066_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILES_RES_ID", R.array.Radio115066_track_files);
 		intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio115066_track_titles);
 		intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio115066_track_descriptions);
@@ -474,7 +472,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(yesListener).b(yesListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -597,7 +595,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -612,9 +610,8 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				// The repeat indicator always starts from OFF, so each tap sets ONE_TRACK; the
-				// ONE_TRACK and ALL_TRACKS cases are never reached from here.
-				RepeatMode mode = RepeatMode.OFF;
+				// The saved repeat mode decides which one comes next.
+				RepeatMode mode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -661,7 +658,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-			accentColor = AppInfo.defaultAccentColor(this);
+			accentColor = AppInfo.getThemeId(this);
 		}
 		boolean pausedPlaylist = false;
 		if (savedInstanceState != null) {
@@ -686,15 +683,17 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
+		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
+			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
-		autoPlayPending = false;
+		// Auto-play happens only on a fresh launch that did not come from the notification.
+		autoPlayPending = savedInstanceState == null && !fromNotification;
 		// A playlist manager that is already running will deliver PLAYLIST_LOADED or
 		// PLAYLIST_EXPANDED on its own, so no second load is started.
-		if (!Radio115066_PlaylistManager.isRunning(this)) {
+		if (!Radio115066_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio115066_track_types, 
 					R.array.Radio115066_track_files);
@@ -713,15 +712,15 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageFolder = "Radio115066/radio_playlist_7";
-				Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+				builder.name = "Radio115066/radio_playlist_7";
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this,
 							R.array.Radio115066_track_files,
 							R.array.Radio115066_track_titles,
 							R.array.Radio115066_track_descriptions,
 							R.array.Radio115066_track_types);
 				loaded.expandMode = ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
-				loaded.repeatMode = RepeatMode.OFF;
+				loaded.repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				loaded.id = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
@@ -740,7 +739,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, 
+        AdManager.loadContentAd(this, 
     			(LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -759,17 +758,17 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int theme) {
 		if (theme == Color.WHITE) {
-			int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				theme = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, resId));
+				theme = ThemeUtils.getForegroundColor(ThemeUtils.getThemeStyle(this, resId));
 				this.colorValue = theme;
 			}
 		} else
 			colorValue = theme;
 		colorValueAlt = colorValue;
-		int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			colorValueAlt = ThemeUtils.getContrastColor(ThemeUtils.obtainStyle(this, resId), colorValue);
+			colorValueAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, resId), colorValue);
 		}
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null)
@@ -796,7 +795,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -810,34 +809,34 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] p) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deletedExpired = CacheSettings.isDownloadEnabled();
-				boolean downloadQueued = CacheSettings.isQueueEnabled();
+				boolean deletedExpired = CacheSettings.isCachingEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrackInfo = playlistIsPlaying
-							? activity.audioService.getCurrentTrack() : AudioItem.empty();
-					int size = activity.playlist.getTrackCount();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
+					int size = activity.playlist.size();
 					for (int trackIndex = 0 ; trackIndex < size && !isCancelled() ; ++trackIndex) {
-						AudioItem item = activity.playlist.getTrack(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrackInfo);
-							if (activity.audioCacheService.contains(uri)) {
+							boolean isCurrentTrack = item.isSameItem(currentTrackInfo);
+							if (activity.audioCacheService.isDownloaded(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								boolean isFileDownloader = cacheItem.fileDownload;
+								boolean isFileDownloader = cacheItem.cached;
 								if (isFileDownloader) {
 									// A file-download item whose file is gone, or whose download
 									// is off, is marked as not downloaded.
 									if (!(deletedExpired && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										result = true;
 									}
 								} else {
 									if (cacheItem.state == CacheState.DOWNLOADED) {
 										if (deletedExpired && activity.cachedFileExists(cacheItem.fileName)) {
-											activity.audioCacheService.setDownloaded(uri, true);
+											activity.audioCacheService.setItemFlag(uri, true);
 										} else {
-											activity.audioCacheService.setState(uri, CacheState.NONE);
+											activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
 										}
 										result = true;
 									}
@@ -845,7 +844,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 								CacheState cacheState = cacheItem.state;
 								if (downloadQueued && cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (cacheState == CacheState.PLAYING 
 										|| cacheState == CacheState.STREAMING) {
@@ -853,7 +852,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 									// track of the playlist being played. Every other such mark is
 									// reset to STOPPED.
 									if(!playlistIsPlaying || !isCurrentTrack){
-										activity.audioCacheService.setState(uri, CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(uri, CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -863,38 +862,38 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 							if (playlistIsPlaying && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheState.PLAYING);
 									}
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheState.PAUSED);
 									result = true;
 								}
 							}
 						}
 					}
 				} else {
-					int size = activity.playlist.getTrackCount();
+					int size = activity.playlist.size();
 					for (int trackIndex = 0 ; trackIndex < size && !isCancelled() ; ++trackIndex) {
-						AudioItem item = activity.playlist.getTrack(trackIndex);
+						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.audioCacheService.contains(url)) {
+							if (activity.audioCacheService.isDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								boolean isFileDownloader = cacheItem.fileDownload;
+								boolean isFileDownloader = cacheItem.cached;
 								if (isFileDownloader) {
 									if (!(deletedExpired && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										result = true;
 									}
 								} else {
 									if (cacheItem.state == CacheState.DOWNLOADED) {
 										if (deletedExpired && activity.cachedFileExists(cacheItem.fileName)) {
-											activity.audioCacheService.setDownloaded(url, true);
+											activity.audioCacheService.setItemFlag(url, true);
 										} else {
-											activity.audioCacheService.setState(url, CacheState.NONE);
+											activity.audioCacheService.setItemStatus(url, CacheState.NONE);
 										}
 										result = true;
 									}
@@ -945,17 +944,17 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_FETCHING_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1120,15 +1119,16 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					if (hasNewUrl(item.uri)) {
 						pendingTrack = item;
 						final ShoutcastInfoTask task = new ShoutcastInfoTask(
-								new ShoutcastInfoTask.OnFinishedListener() {
+								new ShoutcastInfoTask.DownloadListener() {
 							@Override
-							public void onFailed(final String message, int httpStatus) {
+							public void onError(final String html, int status) {
+								// The empty ResolvedTrack follows in onTrackResolved.
 								lastFailedUrl = pendingItem.uri;
-								showTrackInfo(pendingItem, ResolvedTrack.empty());
 							}
 							@Override
-							public void onFinished(final ResolvedTrack info) {
-								lastFailedUrl = null;
+							public void onTrackResolved(final ResolvedTrack info) {
+								if (info != ResolvedTrack.empty())
+									lastFailedUrl = null;
 								showTrackInfo(pendingItem, info);
 							}
 						});
@@ -1138,22 +1138,22 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, ResolvedTrack.empty());
 				} else {
 					pendingTrack = item;
-					final TrackInfoTask.OnFinishedListener assetFinishedListener = 
-							new TrackInfoTask.OnFinishedListener() {
+					final InfoCallback assetFinishedListener = 
+							new InfoCallback() {
 						@Override
-						public final void onFailed(String message) {
-							showTrackInfo(pendingItem, ResolvedTrack.empty());
-						}
-						@Override
-						public final void onFinished(String artist, 
-								String album, String year, String title) {
+						public final void onInfoLoaded(TrackMetadata metadata) {
+							// No metadata means the file could not be read.
+							if (metadata == null) {
+								showTrackInfo(pendingItem, ResolvedTrack.empty());
+								return;
+							}
 							infoTask = null;
 							pendingTrack = null;
 							removeDialog(DIALOG_FETCHING_INFO);
-							trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
+							trackInfoTitle = metadata.title != null && metadata.title.length() > 0 ? metadata.title : pendingItem.title;
+							trackInfoArtist = metadata.artist;
+							trackInfoAlbum = metadata.album;
+							trackInfoYear = metadata.year;
 							trackInfoShoutcast = "";
 							trackInfoDescription = pendingItem.description;
 							trackInfoScrollY = 0;
@@ -1280,7 +1280,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			if (groupId == 6) {
 				if (playlist != null) {
-					AudioItem pendingItem = playlist.getTrack(trackIndex);
+					AudioItem pendingItem = playlist.getItem(trackIndex);
 					if (pendingItem != null) {
 						pendingTrack = pendingItem;
 						showDialog(DIALOG_FETCHING_INFO);
@@ -1319,14 +1319,14 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 						if (shareEnabled) {
 							String action = null;
 							if (playlist != null) {
-								AudioItem trackItem = playlist.getTrack(trackIndex);
+								AudioItem trackItem = playlist.getItem(trackIndex);
 								if (trackItem != null) {
 									action = describeItem(trackItem);
 									// describeItem wraps its text in listening_to, so this length
 									// check only matters if that string can be empty.
 									if (action.length() == 0)
 										action = getString(
-												R.string.listening_to, AppInfo.getName(this, accentColor));
+												R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								} else
 									Toast.makeText(this, R.string.error_could_not_get_selected_item, 
 											Toast.LENGTH_LONG).show();
@@ -1343,7 +1343,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 11: // Download and play
 						if (playlist != null) {
-							AudioItem trackItem = playlist.getTrack(trackIndex);
+							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null && trackItem.isDownloadable()) {
 								if (!trackItem.type.isLiveStream()) {
 									// Two separate request codes keep the load PendingIntent and
@@ -1357,7 +1357,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 									playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
 									if (currentPlaylist != null)
 										playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", currentPlaylist.id);
-									playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115066_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115066_PlaylistManager.getNamePrefix());
 									if (trackTitle != null && !trackTitle.isEmpty())
 										playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TITLE", trackTitle);
 									Intent playlistIntent = 
@@ -1392,11 +1392,11 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 12: // Download
 						if (playlist != null) {
-							AudioItem trackItem = playlist.getTrack(trackIndex);
+							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null && trackItem.isDownloadable()) {
 								if (!trackItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.queueDownload(trackItem.uri);
+										audioCacheService.downloadFile(trackItem.uri);
 									} else {
 										intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, 
 												getApplicationContext(), AudioCacheService.class);
@@ -1410,9 +1410,9 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					case 13: // Clear from cache
 						if (playlist != null) {
 							if (audioCacheService != null) {
-								AudioItem trackItem = playlist.getTrack(trackIndex);
+								AudioItem trackItem = playlist.getItem(trackIndex);
 								if (trackItem != null)
-									audioCacheService.removeFromCache(trackItem.uri);
+									audioCacheService.cancelDownload(trackItem.uri);
 							}
 						}
 						break;
@@ -1424,44 +1424,44 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 16: // Pause
 						if (audioService != null && playlist != null) {
-							boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+							boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 							boolean pausePlaying = playlistIsPlaying && playlist.isCurrentIndex(trackIndex);
 							if (pausePlaying) {
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
+								audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							}
 						}
 						break;
 					case 17: // Stop
 						if (audioService != null && playlist != null) {
-							boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+							boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 							boolean stopPlaying = playlistIsPlaying && playlist.isCurrentIndex(trackIndex);
 							if (stopPlaying) {
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
+								audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							}
 						}
 						break;
 					case 18:
 						if (audioService != null && playlist != null) {
-							boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+							boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 							boolean stopPlaying = playlistIsPlaying && playlist.isCurrentIndex(trackIndex);
 							boolean refresh = false;
 							if (stopPlaying) {
 								audioService.playerType = 3;
-								audioService.setAutoAdvance(false);
-								audioService.resetPlayer();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								if (audioCacheService != null) {
 									// Resetting the stored size to 0 makes the item look
 									// undownloaded. If the track is the one playing, the player is
 									// reset first.
-									audioCacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+									audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 								}
 								refresh = true;
 							} else if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 								refresh = true;
 							}
 							if (refresh) {
@@ -1473,7 +1473,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 						break;
 					case 19: // Delete file
 						if (playlist != null) {
-							AudioItem trackItem = playlist.getTrack(trackIndex);
+							AudioItem trackItem = playlist.getItem(trackIndex);
 							if (trackItem != null) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", 
@@ -1508,6 +1508,9 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app491265.broadcast.STATE_CHANGED");
@@ -1552,7 +1555,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev516441.app491265.Radio115066.PlaylistManager.action.SAVE", null, this, Radio115066_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", "Radio115066_playlist.json");
-		Radio115066_PlaylistManager.setPlaylist(playlist);
+		Radio115066_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1669,12 +1672,12 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String action = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track)))
 						action = getString(R.string.listening_to, trackName);
-					AudioItem item2 = audioService.getCurrentTrack();
+					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null && item2.isShareableUrl()) {
 						if (action.length() > 0)
 							action += " ";
@@ -1683,12 +1686,12 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					int pos = playlist.getCurrentIndex();
 					if (pos != -1)
-						action = describeItem(playlist.getCurrentTrack());
+						action = describeItem(playlist.getCurrentItem());
 				}
 				// If nothing could be described, the share text falls back to the app's name.
 				if (action.length() == 0)
 					action = getString(
-							R.string.listening_to, AppInfo.getName(this, accentColor));
+							R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, action);
@@ -1715,7 +1718,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 		}
 	}
 	
@@ -1738,7 +1741,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		// The playlist is saved only when it can be expanded and the manager is not busy, so a
 		// save does not run over a load or expand that is in progress.
 		if (playlistExpandable) {
-			if (!Radio115066_PlaylistManager.isBusy(this))
+			if (!Radio115066_PlaylistManager.isSaving(this))
 				savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1751,6 +1754,10 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1783,7 +1790,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlaybackActiveForPlaylist() {
 		boolean isActive = false;
 		if (audioService != null && playlist != null) {
-			isActive = playlist.isSameAs(audioService.getPlaylist());
+			isActive = playlist.matches(audioService.getPlaylist());
 		}
 		return isActive;
 	}
@@ -1843,7 +1850,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	});
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0)
 			return;
 		playTrack(index);
@@ -1866,7 +1873,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1884,12 +1891,12 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null) {
 			// The info entry needs an item; the sound and share entries need only a valid index.
 			// The ringtone entry also needs a phone.
 			if (playlist.isValidIndex(index)) {
-				AudioItem item = playlist.getTrack(index);
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1937,7 +1944,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index))
-					item = playlist.getTrack(index);
+					item = playlist.getItem(index);
 				boolean success = item != null;
 				if (success) {
 					if (item.type.isLiveStream()) {
@@ -2092,10 +2099,10 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				// playlist gives false.
 				boolean playlistIsPlaying = !(audioService == null 
 						|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist));
-				final RepeatMode repeatMode = RepeatMode.OFF;
+								&& !audioService.getPlaylist().matches(playlist));
+				final RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				final ShuffleMode shuffleMode = getShuffleMode();
-				Playlist valid = Radio115066_PlaylistManager.getPlaylist();
+				Playlist valid = Radio115066_PlaylistManager.getCurrentPlaylist();
 				if (valid != null) {
 					playlist = valid;
 					playlist.repeatMode = repeatMode;
@@ -2123,10 +2130,10 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				// different playlist.
 				boolean playlistIsPlaying = !(audioService == null 
 						|| audioService.getPlaylist() != null
-								&& !audioService.getPlaylist().isSameAs(playlist));
-				final RepeatMode repeatMode = RepeatMode.OFF;
+								&& !audioService.getPlaylist().matches(playlist));
+				final RepeatMode repeatMode = RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 				final ShuffleMode shuffleMode = getShuffleMode();
-				Playlist valid = Radio115066_PlaylistManager.getPlaylist();
+				Playlist valid = Radio115066_PlaylistManager.getCurrentPlaylist();
 				if (valid != null) {
 					playlist = valid;
 					playlist.repeatMode = repeatMode;
@@ -2162,12 +2169,12 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.initDefaults();
+				Playlist.ensureInitialized();
 				// If the service's playlist does not match the old activity playlist, the service
 				// is left alone unless it holds the same list as newPlaylist. In that case the
 				// selection is carried over to the new copy.
-				if (!current.matches((Object) playlist)) {
-					if (!current.isSameAs(newPlaylist))
+				if (!current.isIdentical((Object) playlist)) {
+					if (!current.matches(newPlaylist))
 						return;
 					// The service's own index is kept only if it still points at the track the
 					// service reports as current. Otherwise the track is looked up in the new
@@ -2176,8 +2183,8 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					int checked = current.getCurrentIndex();
 					// A missing index or a track mismatch means the service's index is stale for
 					// the new list.
-					if (checked == -1 || !AudioItem.areSame(current.getTrack(checked), audioService.getCurrentTrack())) {
-						AudioItem track = audioService.getCurrentTrack();
+					if (checked == -1 || !AudioItem.areSame(current.getItem(checked), audioService.getCurrentItem())) {
+						AudioItem track = audioService.getCurrentItem();
 						if (track != null) {
 							checked = newPlaylist.indexOf(track);
 							if (checked == -1)
@@ -2215,13 +2222,13 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			// playlist. Playback the user already started is never interrupted. autoPlayTrack is
 			// cleared either way.
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrack(0);
 				}
@@ -2258,7 +2265,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	private void updatePlaybackView() {
 		if (audioService != null) {
 			if (isPlaybackActiveForPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasCurrentTrack()) {
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					int pos = audioService.getPosition();
@@ -2280,7 +2287,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackView();
 			if (audioService != null) {
@@ -2297,14 +2304,14 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				// as this one is adopted instead, so the activity and the service share one
 				// object.
 				if (radioList == null 
-						|| radioList != null && radioList.getTrackCount() == 0) {
+						|| radioList != null && radioList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
-				} else if (playlist.isSameAs(radioList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(radioList)) {
 					playlist = radioList;
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(radioList);
@@ -2333,10 +2340,13 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder iBinder) {
 			// The cache service is used only after this callback. Until then audioCacheService is
 			// null, and cache actions fall back to service intents.
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio115066_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio115066.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override

@@ -140,7 +140,7 @@ public class Radio115066_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// Check whether the loader got an error or was cancelled
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// The age is taken from the time before loading; a negative age means the
 					// saved timestamp lies in the future, and it counts as stale unless
@@ -295,13 +295,13 @@ public class Radio115066_PlaylistManager extends IntentService
 		// try to stop the loader.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isStarting() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 			{
 				// Tell the loader to stop
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isStarting() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 		{
 			builder.cancel();
 		}
@@ -412,9 +412,9 @@ public class Radio115066_PlaylistManager extends IntentService
 									String[] types = resources.getStringArray(trackTypesResId);
 									
 									builder.description = origPlaylist.description;
-									builder.artwork = origPlaylist.artwork;
+									builder.imageUrl = origPlaylist.imageUrl;
 									builder.author = origPlaylist.author;
-									builder.options = origPlaylist.options;
+									builder.category = origPlaylist.category;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 								}
 							}
