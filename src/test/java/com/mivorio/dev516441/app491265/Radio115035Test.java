@@ -36,7 +36,7 @@ public class Radio115035Test {
 
     @After
     public void stopHost() {
-        harness.host.stop();
+        harness.stop();
     }
 
     @Test

@@ -35,9 +35,7 @@ public class Radio115066Test {
 
     @After
     public void stopHost() {
-        harness.host.stop();
-        // the cache service's receivers would outlive this test in the static LocalBroadcastManager
-        harness.cache.onDestroy();
+        harness.stop();
     }
 
     /** This station shows a file's title tag in place of the track's title in its track info. */

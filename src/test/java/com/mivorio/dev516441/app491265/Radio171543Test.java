@@ -36,7 +36,7 @@ public class Radio171543Test {
 
     @After
     public void stopHost() {
-        harness.host.stop();
+        harness.stop();
     }
 
     @Test

@@ -61,7 +61,7 @@ public class RadioStationTest {
 
     @After
     public void stopHost() {
-        host.stop();
+        harness.stop();
     }
 
     /** Runs what the screen started, as Android would: the playlist manager's work and the player's actions. */

@@ -36,7 +36,7 @@ public class Shoutcast2460_2549_2673Test {
 
     @After
     public void stopHost() {
-        harness.host.stop();
+        harness.stop();
     }
 
     @Test

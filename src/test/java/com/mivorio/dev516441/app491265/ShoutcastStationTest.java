@@ -4,9 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -17,17 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
-
-import stubs.StreamHost;
 
 /**
  * Shoutcastradio_1581862066_5691b29c56, whose screen is written around its track info parts
@@ -37,27 +29,16 @@ import stubs.StreamHost;
 public class ShoutcastStationTest {
     private static final String STREAM = "http://localhost:8000/Shoutcastradio_1581862066_5691b29c56/stream";
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-    private StreamHost host;
+    private final StationHarness harness = new StationHarness();
 
     @Before
     public void startServices() throws Exception {
-        host = new StreamHost(8000);
-        host.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        application.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, context, AudioService.class),
-                new ComponentName(context, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(null));
-        application.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class),
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        harness.start();
     }
 
     @After
     public void stopHost() {
-        host.stop();
+        harness.stop();
     }
 
     private static String text(View root, int id) {
@@ -68,13 +49,7 @@ public class ShoutcastStationTest {
     public void trackInfoShowsAFilesTagsThenTheStreamWithoutStatusOnceItsHostIsGone() {
         Shoutcastradio_1581862066_5691b29c56 station =
                 Robolectric.buildActivity(Shoutcastradio_1581862066_5691b29c56.class).setup().get();
-        Intent intent;
-        while ((intent = application.getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Shoutcastradio_1581862066_5691b29c56_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Shoutcastradio_1581862066_5691b29c56_PlaylistManager.class, intent).create().handleIntent();
-                shadowOf(getMainLooper()).idle();
-            }
-        }
+        harness.runStartedServices(Shoutcastradio_1581862066_5691b29c56_PlaylistManager.class);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(STREAM.replace("stream", "track1.mp3"),
                 new HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "StreamHost");
 
@@ -84,7 +59,7 @@ public class ShoutcastStationTest {
         assertEquals("StreamHost", text(info, R.id.artist_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 
-        host.stop();
+        harness.host.stop();
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
         // every showDialog
         station.removeDialog(2);

@@ -20,7 +20,7 @@ public class Shoutcastradio_1581862193_bec14c72c6Test {
 
     @After
     public void stopHost() {
-        harness.host.stop();
+        harness.stop();
     }
 
     @Test

@@ -20,7 +20,7 @@ public class Shoutcastradio_1581862251_25370cc99fTest {
 
     @After
     public void stopHost() {
-        harness.host.stop();
+        harness.stop();
     }
 
     @Test

@@ -35,7 +35,7 @@ public class Shoutcastradio_1581862371_d382bbe477Test {
 
     @After
     public void stopHost() {
-        harness.host.stop();
+        harness.stop();
     }
 
     /** Unlike its siblings, this station titles a file's track info with the file's title tag. */

@@ -4,9 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.TextView;
@@ -17,19 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
-
-import stubs.StreamHost;
 
 /**
  * The station whose activity is written around its track-info parts ($15 to $18): a row's info
@@ -39,29 +31,17 @@ import stubs.StreamHost;
 public class Shoutcastradio_1581862970_0a3d49ad30Test {
     private static final String STATION = "http://localhost:8000/Shoutcastradio_1581862970_0a3d49ad30/";
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
-    private StreamHost host;
-    private AudioService player;
+    private final StationHarness harness = new StationHarness();
 
     @Before
     public void startServices() throws Exception {
-        host = new StreamHost(8000);
-        host.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        harness.start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "stream"), new ShadowMediaPlayer.MediaInfo(3600000, 0));
-        player = Robolectric.buildService(AudioService.class).create().get();
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        application.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, context, AudioService.class),
-                new ComponentName(context, AudioService.class), player.onBind(null));
-        application.setComponentNameAndServiceForBindServiceForIntent(new Intent(context, AudioCacheService.class),
-                new ComponentName(context, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
     public void stopHost() {
-        host.stop();
+        harness.stop();
     }
 
     private static String text(int id) {
@@ -72,15 +52,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30Test {
     public void trackInfoShowsTheStreamsStatusTheFilesTagsOrAToast() {
         Shoutcastradio_1581862970_0a3d49ad30 station =
                 Robolectric.buildActivity(Shoutcastradio_1581862970_0a3d49ad30.class).setup().get();
-        Intent intent;
-        while ((intent = application.getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.class, intent).create().handleIntent();
-            } else if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                player.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        harness.runStartedServices(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.class);
 
         station.onContextItemSelected(new RoboMenu().add(6, 0, 0, "info"));
         shadowOf(getMainLooper()).idle();

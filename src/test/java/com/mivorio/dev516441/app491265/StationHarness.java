@@ -57,6 +57,12 @@ class StationHarness {
                 new ComponentName(context, AudioCacheService.class), cache.onBind(null));
     }
 
+    /** Stops the host and the cache service, whose receivers would outlive the test in the app's LocalBroadcastManager. */
+    void stop() {
+        host.stop();
+        cache.onDestroy();
+    }
+
     /** Runs what the screen started, as Android would: the playlist manager's work and the player's actions. */
     void runStartedServices(Class<? extends IntentService> manager) {
         Intent intent;
