@@ -2679,7 +2679,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                                 public void onInfoLoaded(final TrackMetadata info) {
                                     if (handler != null) {
                                         // The listener may be called off the main thread, so the
-                                        // fields are set and the dialog removed in a post. A null
+                                        // fields are set and dialog 2 opened in a post. A null
                                         // info shows the uri in double brackets, with the other
                                         // fields blank.
                                         handler.post(new Runnable() {
@@ -2706,6 +2706,9 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                                                     trackDescription = item.description;
                                                     removeDialog(3);
                                                 }
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(2);
                                             }
                                         });
                                     }
@@ -2745,6 +2748,9 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                                         trackYear = "";
                                         trackDescription = item.description;
                                         removeDialog(3);
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 });
                             }

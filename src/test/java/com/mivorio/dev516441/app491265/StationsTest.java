@@ -95,7 +95,9 @@ public class StationsTest {
 
     @Test
     public void radio258856() {
-        harness.useStation(Radio258856.class, Radio258856_PlaylistManager.class, "Radio 258856", 4);
+        Dialog info = fileInfo(harness.useStation(Radio258856.class, Radio258856_PlaylistManager.class, "Radio 258856", 4));
+        assertEquals("Silence", text(info, R.id.title_text));
+        assertEquals("StreamHost", text(info, R.id.artist_text));
     }
 
     @Test
