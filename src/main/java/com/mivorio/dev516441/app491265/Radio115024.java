@@ -2194,6 +2194,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     public final void run()
                     {
                         removeDialog(3);
+                        Toast.makeText(Radio115024.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

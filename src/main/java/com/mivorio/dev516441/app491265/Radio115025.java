@@ -1317,6 +1317,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void run() {
                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                Toast.makeText(Radio115025.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }

@@ -1903,6 +1903,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
             public void run()
             {
               removeDialog(3);
+              Toast.makeText(Radio115035.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }

@@ -1199,6 +1199,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public final void run() {
 						removeDialog(DIALOG_FETCHING_INFO);
+						Toast.makeText(Radio115066.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 			}

@@ -1342,6 +1342,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             handler.post(new Runnable() {
                public void run() {
                   removeDialog(DIALOG_GETTING_TRACK_INFO);
+                  Toast.makeText(Radio171543.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                }
             });
          }

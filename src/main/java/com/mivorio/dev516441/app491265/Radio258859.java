@@ -1832,12 +1832,13 @@ public class Radio258859 extends MivorioActivity
 				}
 			} else {
 				// Without a pending item, as after recreation with no saved item, the loading
-				// dialog is simply dismissed.
+				// dialog is dismissed with a toast.
 				if (handler != null) {
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
 							removeDialog(DIALOG_LOADING_TRACK_INFO);
+							Toast.makeText(Radio258859.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

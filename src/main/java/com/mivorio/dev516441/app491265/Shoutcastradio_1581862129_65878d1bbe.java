@@ -1278,6 +1278,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     @Override
                     public void run() {
                         removeDialog(DIALOG_SONG_INFO_PENDING);
+                        Toast.makeText(Shoutcastradio_1581862129_65878d1bbe.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -1686,6 +1686,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             public void run()
                             {
                                 removeDialog(DLG_TRACK_PROGRESS);
+                                Toast.makeText(Shoutcastradio_1581862193_bec14c72c6.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
 
                         });

@@ -2591,6 +2591,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                         @Override
                         public final void run() {
                             removeDialog(3);
+                            Toast.makeText(Shoutcastradio_1581862251_25370cc99f.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2127,6 +2127,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           @Override
           public final void run() {
             removeDialog(3);
+            Toast.makeText(Shoutcastradio_1581862371_d382bbe477.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
           }  // run
 
         });

@@ -1607,6 +1607,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                         @Override
                         public void run() {
                             removeDialog(TRACK_INFO_PROGRESS_DIALOG_);
+                            Toast.makeText(Shoutcastradio_1581862549_2083248e76.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

@@ -2575,6 +2575,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
             @Override
             public void run() {
               removeDialog(DIALOG_GETTING_TRACK_INFO);
+              Toast.makeText(Shoutcastradio_1581862673_d6d1acec0d.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });
         }

@@ -1371,6 +1371,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                             @Override
                             public void run() {
                                 removeDialog(3);    // getting info dialog
+                                Toast.makeText(Shoutcastradio_1581863098_303f9fe121.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     return;

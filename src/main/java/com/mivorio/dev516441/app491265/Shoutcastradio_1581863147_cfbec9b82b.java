@@ -569,6 +569,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     handler.post(new Runnable() {
                         public void run() {
                             removeDialog(3);
+                            Toast.makeText(Shoutcastradio_1581863147_cfbec9b82b.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }

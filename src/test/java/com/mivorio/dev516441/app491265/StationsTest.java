@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashMap;
@@ -55,6 +56,14 @@ public class StationsTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void trackInfoWithNothingToLookUpShowsAToast() {
+        Radio115024 screen = harness.open(Radio115024.class, Radio115024_PlaylistManager.class, "Radio 115024").get();
+        screen.showDialog(3);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
