@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Limit the width/height to any defined fraction of the parent view.
             ViewParent viewParent = this.getParent();
-            View parent = (View) viewParent;
+            View parent = (viewParent instanceof View) ? (View) viewParent : null;
             // Walks up the ancestors until one has the configured id; if none matches, nothing is
             // capped.
             while (parent != null) {
@@ -90,7 +90,8 @@ public class AspectRatioImageView extends ImageView {
                     parent = null;
                 }
                 else {
-                    parent = (View) parent.getParent();
+                    viewParent = parent.getParent();
+                    parent = (viewParent instanceof View) ? (View) viewParent : null;
                 }
                 }
         }

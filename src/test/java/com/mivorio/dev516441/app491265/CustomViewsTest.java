@@ -49,6 +49,19 @@ public class CustomViewsTest {
     }
 
     @Test
+    public void aspectRatioImageViewWithoutTheNamedAncestorIsNotCapped() {
+        AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.dimensionToMatch, "1").addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        view.setImageDrawable(new BitmapDrawable(activity.getResources(),
+                Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        activity.setContentView(view);
+        view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
     public void scrimIsDrawnOverTheInsetsOnly() {
         ScrimInsetsFrameLayout layout = new ScrimInsetsFrameLayout(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.insetForeground, "#ffff0000").build());
