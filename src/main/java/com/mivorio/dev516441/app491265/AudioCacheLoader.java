@@ -153,10 +153,11 @@ public class AudioCacheLoader extends IntentService {
                     if (cancelToken != null)
                         cancelToken.cancel();
                     stopSelf();
+                    return START_NOT_STICKY;
                 }
             }
         }
-        // The intent is still passed to super so the normal queueing and start handling happen.
+        // Other intents are passed to super so the normal queueing and start handling happen.
         return super.onStartCommand(intent, flags, startId);
     }
 }
