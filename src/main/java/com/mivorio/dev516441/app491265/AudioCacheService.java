@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 			return true;
 
 		// The foreground notification is started even when this call returns early or false below,
-		// and the count is raised each time.
+		// and the count is raised each time; those returns lower it again.
 		startForegroundNotification(getNotificationBuilder()
 				.setContentText("")
 				.build());
@@ -784,8 +784,8 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 					//Keep in cache
 					currentCache.setStatus(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
-					// This return leaves foregroundCount raised with no pending download to lower
-					// it later.
+					// No download is pending for this return, so the count is lowered here.
+					finishForegroundWork(this);
 					return true;
 				}
 			}
@@ -825,6 +825,7 @@ public class AudioCacheService extends Service implements CacheServiceBinder
 				return true;
 			}
 		}
+		finishForegroundWork(this);
 		return false;
 	}
 

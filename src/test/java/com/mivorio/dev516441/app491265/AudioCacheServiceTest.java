@@ -249,6 +249,9 @@ public class AudioCacheServiceTest {
         String uri = host + "/song.mp3";
         File file = download(uri);
         assertTrue(file.exists());
+        // asked again, the file is already in the cache and the download notification goes
+        assertTrue(cache.downloadFile(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertTrue(cache.deleteFile(uri));
         waitFor(() -> broadcasts.contains("DELETED"));
