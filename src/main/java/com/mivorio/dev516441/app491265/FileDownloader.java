@@ -54,10 +54,10 @@ public class FileDownloader extends IntentService {
             return result;
 
         File path = new File(toPath);
-        // When the target is a directory, a file name is guessed from toPath and the file goes
+        // When the target is a directory, a file name is guessed from fromUri and the file goes
         // inside it.
         if (path.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
 
@@ -183,6 +183,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests are handled in onStartCommand and need no work here.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         // Kept in volatile fields so onStartCommand, on the main thread, can match cancel requests
         // against the download running on the worker thread.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -235,8 +239,6 @@ public class FileDownloader extends IntentService {
                     // The cancelled broadcast is sent here, and again from onHandleIntent once the
                     // download returns with cancelled set.
                     broadcastCancelled(fromUri, intent);
-
-                    this.stopSelf();
                 }
             }
         }

@@ -223,6 +223,9 @@ public class AudioCacheServiceTest {
         assertEquals(SLOW_HEAD - 1024, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(SLOW_LENGTH, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 
+        // a download queued behind the cancelled one still goes ahead
+        String queued = host + "/song.mp3";
+        assertTrue(cache.downloadFile(queued));
         cache.cancelDownload(uri);
         waitFor(() -> cache.getItem(uri).state == CacheItem.CacheState.CANCELLED);
         release.countDown();
@@ -230,6 +233,8 @@ public class AudioCacheServiceTest {
         waitFor(() -> !part.exists());
         assertFalse(new File(cache.getFilePath(uri)).exists());
         assertFalse(cache.isCached(uri));
+        waitFor(() -> broadcasts.contains("DOWNLOADED"));
+        assertTrue(cache.isCached(queued));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
