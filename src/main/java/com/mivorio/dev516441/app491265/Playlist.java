@@ -249,7 +249,11 @@ public class Playlist {
          * M3U list it names. A list that can't be fetched adds nothing.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            state = PlaylistLoader.LoaderState.RUNNING;
+            synchronized (this) {
+                if (!isCancelled()) {
+                    state = PlaylistLoader.LoaderState.RUNNING;
+                }
+            }
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 AudioItem.TrackType type = AudioItem.TrackType.fromTag(types[i]);
                 if (type == AudioItem.TrackType.PLAYLIST) {
@@ -308,7 +312,7 @@ public class Playlist {
             return playlist;
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
