@@ -162,14 +162,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialLoad = false;
                     return;
                 }
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
