@@ -209,12 +209,14 @@ public class Radio115030 extends MivorioActivity
                 // An explicit auto-play index from the launching intent wins over the generic
                 // auto-play of track 0. Both flags are cleared so a later rebind does not start
                 // playback again.
+                boolean isCurrentList = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrackIndex >= 0)	{
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }    // if playlist
@@ -2034,7 +2036,7 @@ public class Radio115030 extends MivorioActivity
                     trackInfoTask = task;
                     try {
                         String fileName = pendingTrack.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks live under the playlist's asset folder when one is set.
                         if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
                         // A missing asset throws IOException here; the state is then cleared and
