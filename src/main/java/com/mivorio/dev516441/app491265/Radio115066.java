@@ -2319,12 +2319,16 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				}
 				// The auto-play request from the intent wins over autoPlayPending. Both are
 				// cleared, so a reconnect does not start playback a second time.
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
