@@ -159,6 +159,10 @@ public class Radio115066_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -423,7 +427,7 @@ public class Radio115066_PlaylistManager extends IntentService
 						
 					// builder may be left from an earlier expand, and a cancel between build and
 					// here turns a finished expand into CANCELLED_EXPANDING.
-					if (builder == null || !builder.isCancelled())
+					if (!cancelled && (builder == null || !builder.isCancelled()))
 					{
 						if (expandedPlaylist != null)
 						{
@@ -452,7 +456,7 @@ public class Radio115066_PlaylistManager extends IntentService
 							broadcastError(null, playlistId);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
