@@ -272,6 +272,9 @@ public class Radio171543_PlaylistManager extends IntentService {
 		        long now = System.currentTimeMillis();
 		        loader.load(this, fileName);
 		        if (loader.isCancelled() || loader.hasFailed()) {
+		        	if (loader.hasFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        	return resultingPlaylist;
 		        }
 		        long age = now - loader.timestamp;
