@@ -142,13 +142,20 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Handle auto-play after the service is connected and our playlist
-                // is transferred to it.
+                // is transferred to it. As in refreshPlaylistView, it starts only when the
+                // service is idle, or paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2721,7 +2728,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetName = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist folder, for example
                             // "Radio258856/radio_playlist_1/track.mp3".
                             if (path != null && !"".equals(path)) {
