@@ -137,12 +137,18 @@ public class Radio258859 extends MivorioActivity
 				// An explicit track index from the launching intent wins over the generic
 				// auto-play flag; both are cleared once used so a later reconnect does not restart
 				// playback.
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (mayAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
