@@ -252,6 +252,8 @@ public class Radio258859_PlaylistManager extends IntentService {
 
                     // AudioService is only handed a playlist that is fresh and fully built.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
