@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The Rect is copied because the framework may reuse the one it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.ViewCompat.requestApplyInsets(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also apply them.
         return true;
     }
