@@ -146,7 +146,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     float translationY = child.getTranslationY();
                     // Translation is rounded to the nearest pixel so the divider follows item
                     // animations; e.g. a translation of 3.6 adds 4px.
-                    top = child.getTop() - params.topMargin + (int) (translationY + 0.5f);
+                    top = child.getTop() - params.topMargin - dividerHeight + (int) (translationY + 0.5f);
                     bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -164,7 +164,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     float translationX = child.getTranslationX();
                     // Same rounding as the vertical case, applied on the x axis.
-                    left = child.getLeft() - params.leftMargin + (int) (translationX + 0.5f);
+                    left = child.getLeft() - params.leftMargin - dividerWidth + (int) (translationX + 0.5f);
                     right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
