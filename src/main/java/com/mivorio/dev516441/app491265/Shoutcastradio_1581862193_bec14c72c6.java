@@ -2968,6 +2968,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // View references are dropped so that they are looked up again after restart.
         titleView = null;
         seekBar = null;
