@@ -203,12 +203,17 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                 // An explicit track from the launching intent takes priority over the default
                 // autoplay of track 0. Both pending flags are cleared so the track plays only
                 // once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2553,7 +2558,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
                             String filename = item.uri;
                             // An asset path is taken relative to the playlist folder when there is
                             // one, for example folder "music" and url "a.mp3" give "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = null != playlist ? playlist.folder : null;
                             if (null != playlistFolder && !"".equals(playlistFolder)) {
                                 filename = playlistFolder + "/" + filename;
                             }
