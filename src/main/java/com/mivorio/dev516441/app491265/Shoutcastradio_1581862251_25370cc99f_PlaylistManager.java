@@ -321,6 +321,9 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 
 				// Was cancelled or failed?
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 
 				// Not cancelled
