@@ -524,12 +524,17 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 }
                 // An explicit AutoPlayTrack index takes priority over the generic auto-play of
                 // track 0. Both are one-shot and are cleared after use.
+                boolean canAutoPlay = Shoutcastradio_1581862460_a3700520d0.this.audioService.isStopped() || Shoutcastradio_1581862460_a3700520d0.this.audioService.isPaused() && !Shoutcastradio_1581862460_a3700520d0.this.isPlayingThisPlaylist();
                 if (Shoutcastradio_1581862460_a3700520d0.this.autoPlayTrack >= 0) {
-                    Shoutcastradio_1581862460_a3700520d0.this.playTrack(Shoutcastradio_1581862460_a3700520d0.this.autoPlayTrack);
+                    if (canAutoPlay) {
+                        Shoutcastradio_1581862460_a3700520d0.this.playTrack(Shoutcastradio_1581862460_a3700520d0.this.autoPlayTrack);
+                    }
                     Shoutcastradio_1581862460_a3700520d0.this.autoPlayTrack = -1;
                     Shoutcastradio_1581862460_a3700520d0.this.shouldAutoPlay = false;
                 } else if (Shoutcastradio_1581862460_a3700520d0.this.shouldAutoPlay) {
-                    Shoutcastradio_1581862460_a3700520d0.this.playTrack(0);
+                    if (canAutoPlay) {
+                        Shoutcastradio_1581862460_a3700520d0.this.playTrack(0);
+                    }
                     Shoutcastradio_1581862460_a3700520d0.this.shouldAutoPlay = false;
                 }
             }
