@@ -2928,12 +2928,18 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                 // See if we should auto-play a track
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     // Cancel any further attempts to auto-play
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     // Cancel any further attempts to auto-play
                     autoPlayPending = false;
                 }
