@@ -382,6 +382,10 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch(FileNotFoundException ex)
       {
