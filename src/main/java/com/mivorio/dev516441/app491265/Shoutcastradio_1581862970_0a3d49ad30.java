@@ -2309,13 +2309,18 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
                 }
                 // A track index from the launching intent takes priority over the plain auto-play
                 // of track 0. Both flags are cleared so that playback starts only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }  else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }
