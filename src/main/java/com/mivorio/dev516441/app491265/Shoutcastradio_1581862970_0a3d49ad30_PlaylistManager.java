@@ -240,8 +240,9 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                 final long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager.this, playlistFileName);
                 // A loader that is already cancelled or failed at this point gives no playlist,
-                // and the status stays LOADING.
+                // and the status becomes ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 // The age is measured from just before the load started, not from when it
