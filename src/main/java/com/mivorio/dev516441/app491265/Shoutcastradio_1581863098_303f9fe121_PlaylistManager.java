@@ -114,6 +114,10 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
