@@ -2324,13 +2324,18 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent takes priority over the plain auto-play
                 // of track 0. Both flags are cleared so that playback starts only once.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }  else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }

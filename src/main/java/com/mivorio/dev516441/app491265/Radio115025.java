@@ -208,12 +208,17 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so the play happens at most once per connection.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

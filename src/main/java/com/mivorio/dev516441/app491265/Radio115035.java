@@ -455,15 +455,19 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-play runs only after a playlist exists; a specific requested track takes priority
         // over starting at track 0.
+        boolean mayAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (mayAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }

@@ -210,14 +210,19 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             }
 
             // auto play if still pending
+            boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
                return;
             }
             if (autoPlayPending) {
-               playTrack(0);
+               if (mayAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }

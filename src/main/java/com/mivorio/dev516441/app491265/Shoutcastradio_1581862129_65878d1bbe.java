@@ -496,14 +496,19 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     }
                     // An explicit track from the launching intent wins over the plain auto-play of
                     // track 0; the return stops both from running.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     }
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

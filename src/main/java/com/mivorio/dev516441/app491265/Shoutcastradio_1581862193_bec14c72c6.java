@@ -243,16 +243,23 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 // An explicit track from the launching intent wins over the generic "play first
                 // track" request. The early return keeps track 0 from being started right after
                 // it.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

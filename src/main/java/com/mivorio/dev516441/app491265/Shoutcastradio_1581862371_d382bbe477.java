@@ -319,9 +319,12 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
+        final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         // Is there an auto-play order?
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
@@ -329,7 +332,9 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         // autoPlayPending is only set on a fresh launch that did not come from the notification;
         // see onCreate.
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           // This should be a one-time operation, on startup.
           autoPlayPending = false;
         }

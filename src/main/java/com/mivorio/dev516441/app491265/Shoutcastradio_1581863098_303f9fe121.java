@@ -165,12 +165,16 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 // An explicit track from the launch intent takes precedence over the start-of-list
                 // autoplay, and both flags are cleared so a later reconnect does not start
                 // playback a second time.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

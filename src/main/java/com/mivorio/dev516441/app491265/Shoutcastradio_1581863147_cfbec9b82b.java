@@ -234,13 +234,18 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     isExpandingUnused();
 
                     // Auto play new track if requested
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         initialLoad = false;
                     }
                     else if (initialLoad) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
