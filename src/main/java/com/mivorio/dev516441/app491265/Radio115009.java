@@ -2011,7 +2011,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                             infoTask = aTask;
                             try {
                                 String filePath = currentItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // With a folder set, the asset path becomes folder + "/" + uri,
                                 // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". A null
                                 // or empty folder leaves the uri as is.

@@ -2147,7 +2147,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     try
                     {
                         String s1 = audioItem.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and path "a.mp3" open "f/a.mp3".
                         String s = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;

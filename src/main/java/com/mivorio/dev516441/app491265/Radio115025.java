@@ -1288,7 +1288,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 final String fileName = track.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String path = fileName;
                                 if (folderName != null && !"".equals(folderName)) {
                                     path = folderName + "/" + fileName;

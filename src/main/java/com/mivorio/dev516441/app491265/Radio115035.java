@@ -1862,7 +1862,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               try
               {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -1168,7 +1168,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 							String url = item.uri;
 							// Asset tracks are stored relative to the playlist folder. A null or
 							// empty folder means the URI is used as given.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

@@ -1311,7 +1311,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                trackInfoTask = task;
                try {
                   String assetPath = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // If playlist has a folder, prepend it
                   String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -1810,7 +1810,7 @@ public class Radio258859 extends MivorioActivity
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist folder when one is set,
 							// for example "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {

@@ -1249,7 +1249,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         String str = item.uri;
                         // Asset items are resolved inside the playlist folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

@@ -1751,7 +1751,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the path as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if(assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetName = assetFolder + "/" + assetName;

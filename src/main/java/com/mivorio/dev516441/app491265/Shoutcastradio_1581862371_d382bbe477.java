@@ -2096,7 +2096,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
             final String fileName = item.uri;
             // Assets are opened as audioFolder/uri when a folder is set. An IOException falls back
             // to the plain item info, shown on the handler.
-            final String audioFolder = playlist.folder;
+            final String audioFolder = (playlist != null) ? playlist.folder : null;
             final String path = ((audioFolder != null) && !"".equals(audioFolder)) ?
                 audioFolder + "/" + fileName :
                   fileName;

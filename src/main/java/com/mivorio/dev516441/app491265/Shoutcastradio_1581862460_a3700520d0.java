@@ -2526,7 +2526,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     this.trackInfoTask = assetTrackInfoTask;
                     try {
                         String filename = item.uri;
-                        String dirname = this.playlist.folder;
+                        String dirname = this.playlist != null ? this.playlist.folder : null;
                         if (dirname != null && !"".equals(dirname)) {
                             filename = dirname + "/" + filename;
                         }

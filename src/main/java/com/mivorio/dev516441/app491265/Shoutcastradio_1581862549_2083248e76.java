@@ -1573,7 +1573,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }

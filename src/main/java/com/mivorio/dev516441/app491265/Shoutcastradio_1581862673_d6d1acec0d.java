@@ -2543,7 +2543,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               String uri = item.uri;
               // Asset paths are made relative to the playlist folder when there is one. Example:
               // folder "music" and uri "a.mp3" give "music/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
               }

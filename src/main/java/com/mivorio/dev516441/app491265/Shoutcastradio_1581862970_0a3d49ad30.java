@@ -2006,7 +2006,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
                             infoTask = aTask;
                             try {
                                 String filePath = currentItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // With a folder set, the asset path becomes folder + "/" + uri,
                                 // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". A null
                                 // or empty folder leaves the uri as is.

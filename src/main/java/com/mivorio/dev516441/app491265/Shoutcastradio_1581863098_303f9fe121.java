@@ -1473,7 +1473,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                             String assetFilePath = item.uri;
                             // Asset paths in the playlist are relative to the playlist's asset
                             // folder when one is set.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilePath = assetFolder + "/" + assetFilePath;
                             }

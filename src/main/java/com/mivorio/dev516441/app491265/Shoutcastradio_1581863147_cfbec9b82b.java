@@ -537,7 +537,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
