@@ -2252,6 +2252,10 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped so the next start looks them up again and rewrites the title.
         trackTitleView = null;

@@ -2398,6 +2398,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are cleared, so the next update looks them up again in the current layout.
         trackTitleView = null;
         seekBar = null;

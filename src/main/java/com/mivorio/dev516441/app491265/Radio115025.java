@@ -1764,6 +1764,13 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinkRunnable != null) {
+            if (timeCurrentView != null) {
+                blinkRunnable.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // The cached views are dropped because the layout may be replaced before the next start.
         // They are looked up again on demand.
         trackTitleView = null;

@@ -2276,6 +2276,12 @@ public class Radio115030 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // Stop blinking the time display
+        if (blinkTask != null && timeCurrentView != null) {
+            blinkTask.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Views are looked up again after restart, because a stale reference would point at
         // detached views.
         trackTitleView = null;

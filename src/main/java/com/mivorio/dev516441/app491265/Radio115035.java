@@ -2292,6 +2292,11 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (blinkTimer != null && timeCurrent != null)
+    {
+      blinkTimer.stop();
+      timeCurrent.setVisibility(View.VISIBLE);
+    }
     titleView = null;
     seekBar = null;
     // stopProgress clears progressWhenReady, so a spinner started before the stop is not resumed

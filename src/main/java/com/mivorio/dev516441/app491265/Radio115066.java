@@ -1772,6 +1772,10 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();

@@ -1553,6 +1553,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          playlistManagerReceiver = null;
       }
 
+      stopBlinking();
       // discard views that might be recreated
       trackTitleView = null;
       seekBar = null;

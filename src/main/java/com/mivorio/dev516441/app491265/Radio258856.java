@@ -763,6 +763,13 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            if (timeCurrentView != null) {
+                blinker.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         // Clear view references
         trackTitleView = null;
         seekBar = null;

@@ -2275,6 +2275,7 @@ public class Radio258859 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlink();
 		titleView = null;
 		seekBar = null;
 		stopRefreshProgress();

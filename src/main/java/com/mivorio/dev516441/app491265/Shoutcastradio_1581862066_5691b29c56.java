@@ -2236,6 +2236,11 @@ public class Shoutcastradio_1581862066_5691b29c56 extends MivorioActivity implem
             playlistReceiver = null;
         }
 
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so the next start looks them up again and rewrites the title.
         trackTitleView = null;
         seekBar = null;

@@ -1425,6 +1425,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -2830,6 +2830,11 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (null != blinkHelper && null != currentTimeView) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // The cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;
         seekBar = null;

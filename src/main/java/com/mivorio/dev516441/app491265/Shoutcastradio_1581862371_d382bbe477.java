@@ -2319,6 +2319,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    stopBlinking();
     // The cached views are cleared so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;

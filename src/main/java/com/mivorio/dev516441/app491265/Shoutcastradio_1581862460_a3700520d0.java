@@ -1846,6 +1846,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        stopBlinking();
         // View fields are cleared, so they are looked up again after the next start.
         this.trackTitleView = null;
         this.seekBar = null;

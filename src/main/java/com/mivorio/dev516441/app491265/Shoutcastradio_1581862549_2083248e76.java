@@ -2525,6 +2525,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Dump any references to views
         trackTitleView = null;

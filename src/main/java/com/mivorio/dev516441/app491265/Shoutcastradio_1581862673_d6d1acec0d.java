@@ -2803,6 +2803,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
     }
+    if (blinkHelper != null && timeTextView != null) {
+      blinkHelper.stop();
+      timeTextView.setVisibility(View.VISIBLE);
+    }
 
     // Clear UI references
     trackTitleView = null;

@@ -2237,6 +2237,10 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped so the next start looks them up again and rewrites the title.
         trackTitleView = null;

@@ -1853,6 +1853,10 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (titleBlinker != null && timeCurrentView != null) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;

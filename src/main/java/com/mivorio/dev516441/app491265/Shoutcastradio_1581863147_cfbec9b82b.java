@@ -2065,6 +2065,13 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null) {
+            if (timeCurrentView != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         trackTitleView = null;
         seekBar = null;
 
