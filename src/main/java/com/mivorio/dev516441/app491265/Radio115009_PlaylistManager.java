@@ -68,7 +68,7 @@ public class Radio115009_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String localFileName, final long maxAgeMillis) {
         // Null is the failure result. By the time it is returned, the status already says why, or
-        // is still LOADING when the loader was cancelled or failed without throwing.
+        // is still LOADING when the loader was cancelled.
         final Playlist pls = null;
 
         // load
@@ -96,6 +96,8 @@ public class Radio115009_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                         return result;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -298,8 +300,7 @@ public class Radio115009_PlaylistManager extends IntentService {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers get the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader stopped silently.
+                    // Receivers get the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);

@@ -157,10 +157,13 @@ public class Radio115025_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				fileLoader.load(this, filename);
-				// Cancelled or failed opens leave the status as LOADING and return null; the
-				// caller then reports the cancel or a not-loaded broadcast.
-				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+				// A cancelled open leaves the status as LOADING and a failed one sets ERROR_LOADING;
+				// both return null and the caller then reports the cancel or a not-loaded broadcast.
+				if (fileLoader.isCancelled()) {
 					// Do nothing
+				}
+				else if (fileLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// A negative age means a modified time in the future. With a max age of
@@ -453,8 +456,7 @@ public class Radio115025_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BCAST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the open was
-						// cancelled or failed.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcast);

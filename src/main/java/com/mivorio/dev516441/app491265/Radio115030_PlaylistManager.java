@@ -74,6 +74,8 @@ public class Radio115030_PlaylistManager extends IntentService {
 						// Hand the loaded playlist to the audio service
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

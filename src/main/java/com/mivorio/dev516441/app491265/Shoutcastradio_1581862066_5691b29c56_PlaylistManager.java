@@ -134,8 +134,8 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     if ( (maxAge <= 0L) || (age >=0L && age <= maxAge) )
                     {
                         playlist = loader.getPlaylist(this);
-                        // A cancelled or failed open leaves the status at LOADING and returns
-                        // null.
+                        // A cancelled open leaves the status at LOADING and returns null; a
+                        // failed one sets ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                      }
@@ -143,6 +143,10 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

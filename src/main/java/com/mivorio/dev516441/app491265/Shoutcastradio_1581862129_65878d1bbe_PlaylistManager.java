@@ -94,8 +94,8 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 			try {
 				long currentTimeMillis = System.currentTimeMillis(); //when starting loading
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load sets no status here, so the status stays LOADING
-				// unless the caller checks for cancellation afterwards.
+				// A failed load sets ERROR_LOADING; a cancelled one sets no status here, so the
+				// status stays LOADING unless the caller checks for cancellation afterwards.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					//If have max age, check age of file and do not load playlist if its too old
 					if (maxAgeMillis > 0) {
@@ -116,6 +116,8 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 					// The audio service is told about the playlist only when it was actually
 					// created, never for stale, missing or failed loads.
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

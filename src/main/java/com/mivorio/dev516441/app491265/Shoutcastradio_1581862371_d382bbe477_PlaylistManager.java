@@ -254,6 +254,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					newPlaylist = null;
 				} else {
 					// This is the age in milliseconds. A timestamp in the future gives a negative

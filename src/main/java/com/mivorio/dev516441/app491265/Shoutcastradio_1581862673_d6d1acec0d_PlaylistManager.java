@@ -50,7 +50,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
 
    /**
     * Returns null when loading was cancelled, failed, found a stale file or threw; the status says
-    * which, except after a cancel or failure reported by the loader, where it stays LOADING.
+    * which, except after a cancel reported by the loader, where it stays LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
             if(this.loader.isCancelled() || this.loader.hasFailed()) {
+               if(this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return playlist;
             }
 

@@ -69,7 +69,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b_PlaylistManager extends Intent
      */
     private Playlist loadPlaylist(final String localFileName, final long maxAgeMillis) {
         // Null is the failure result. By the time it is returned, the status already says why, or
-        // is still LOADING when the loader was cancelled or failed without throwing.
+        // is still LOADING when the loader was cancelled.
         final Playlist pls = null;
 
         // load
@@ -97,6 +97,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b_PlaylistManager extends Intent
                         AudioService.onPlaylistLoaded(result);
                         return result;
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -299,8 +301,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b_PlaylistManager extends Intent
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers get the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                    // the loader stopped silently.
+                    // Receivers get the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcast);

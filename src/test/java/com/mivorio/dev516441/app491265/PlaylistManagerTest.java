@@ -136,7 +136,8 @@ public class PlaylistManagerTest {
         }
         run(load(0L));
         assertEquals("PLAYLIST_NOT_LOADED", lastAction());
-        assertEquals("LOADING", broadcasts.get(2).getStringExtra(PREFIX + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.get(2).getStringExtra(PREFIX + "STATUS"));
+        assertFalse(Radio115009_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
     }
 
     @Test
