@@ -338,6 +338,7 @@ public class Radio115009_PlaylistManager extends IntentService {
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             } else if (base != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

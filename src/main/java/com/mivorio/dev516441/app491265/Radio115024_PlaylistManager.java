@@ -285,6 +285,7 @@ public class Radio115024_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if(sourcePlaylist != null) {
 

@@ -279,6 +279,7 @@ public class Radio115025_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
 			playlist = null;
+			return;
 		}
 		else if (playlist != null) {
 			Resources resources = getResources();

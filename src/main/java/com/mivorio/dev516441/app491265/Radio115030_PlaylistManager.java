@@ -281,6 +281,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else if (existingPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -174,6 +174,7 @@ public class Radio115035_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
+                        return;
                     } else {
                         // currentPlaylist is checked again because another thread can replace the
                         // static field.

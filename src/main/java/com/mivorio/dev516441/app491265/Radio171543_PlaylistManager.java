@@ -198,6 +198,7 @@ public class Radio171543_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
+                	return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

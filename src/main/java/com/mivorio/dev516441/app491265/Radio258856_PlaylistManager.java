@@ -212,11 +212,11 @@ public class Radio258856_PlaylistManager extends IntentService {
                     // broadcasts ERROR_SAVING.
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra
                             ("com.mivorio.dev516441.app491265.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    // If already cancelled, result stays null and the expander check below may not
-                    // fire, so the else branch can also broadcast ERROR_EXPANDING.
+                    // If already cancelled, the expand ends here with CANCELLED_EXPANDING.
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         result = expandPlaylist(currentPlaylist, filesResId, titlesResId, descriptionsResId,
                                 trackTypesResId);

@@ -378,6 +378,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     }
                     else
                     {

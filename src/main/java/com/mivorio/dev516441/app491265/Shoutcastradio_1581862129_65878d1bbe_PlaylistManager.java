@@ -361,6 +361,7 @@ public class Shoutcastradio_1581862129_65878d1bbe_PlaylistManager extends Intent
 					if (cancelled) { //avoid broadcasting expanded message if cancelled
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

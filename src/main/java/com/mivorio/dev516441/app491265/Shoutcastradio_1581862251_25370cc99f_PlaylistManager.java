@@ -239,6 +239,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources res = getResources();
 

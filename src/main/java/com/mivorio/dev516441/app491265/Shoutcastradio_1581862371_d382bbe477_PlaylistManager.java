@@ -186,6 +186,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, srcPlaylist.id);					
+					return;
 				} else if(srcPlaylist != null){
 					Resources res = getResources();
 					if(res != null){

@@ -256,6 +256,7 @@ public class Shoutcastradio_1581862549_2083248e76_PlaylistManager extends Intent
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendError(null, builderPlaylist.id);
+            return;
           }
           else if (builderPlaylist != null)
           {

@@ -357,10 +357,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                         }
                      }
                   } else {
-                     // The cancel error is sent here, but the checks below still run on the null
-                     // result and may send a second error.
+                     // The cancel error is sent here, and the checks below are skipped.
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      broadcastError((String)null, source.id);
+                     return;
                   }
 
                   if(this.expander != null && this.expander.isCancelled()) {

@@ -135,6 +135,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistToExpand.id);
+                            return;
                         } else if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {

@@ -339,6 +339,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b_PlaylistManager extends Intent
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             } else if (base != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

@@ -167,6 +167,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(action("CANCEL"), 0, 1);
         manager.onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
         assertEquals("ERROR", lastAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(PREFIX + "STATUS"));
         assertNotNull(Radio115009_PlaylistManager.getCurrentPlaylist());
