@@ -2011,7 +2011,7 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                             infoTask = aTask;
                             try {
                                 String filePath = currentItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // With a folder set, the asset path becomes folder + "/" + uri,
                                 // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". A null
                                 // or empty folder leaves the uri as is.
@@ -2252,6 +2252,10 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped so the next start looks them up again and rewrites the title.
         trackTitleView = null;
@@ -2324,13 +2328,18 @@ public class Radio115009 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent takes priority over the plain auto-play
                 // of track 0. Both flags are cleared so that playback starts only once.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }  else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }

@@ -162,14 +162,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 // once.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     initialLoad = false;
                     return;
                 }
                 if (initialLoad)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))
+                        playTrack(0);
                     initialLoad = false;
                 }
             }
@@ -2145,7 +2147,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     try
                     {
                         String s1 = audioItem.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and path "a.mp3" open "f/a.mp3".
                         String s = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
@@ -2396,6 +2398,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are cleared, so the next update looks them up again in the current layout.
         trackTitleView = null;
         seekBar = null;

@@ -208,12 +208,17 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
 
                 // An explicit track from the launch intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so the play happens at most once per connection.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1283,7 +1288,7 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 final String fileName = track.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String path = fileName;
                                 if (folderName != null && !"".equals(folderName)) {
                                     path = folderName + "/" + fileName;
@@ -1757,6 +1762,13 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkRunnable != null) {
+            if (timeCurrentView != null) {
+                blinkRunnable.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // The cached views are dropped because the layout may be replaced before the next start.

@@ -455,15 +455,19 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
         }
         // Auto-play runs only after a playlist exists; a specific requested track takes priority
         // over starting at track 0.
+        boolean mayAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (mayAutoPlay)
+            playTrack(autoPlayTrack);
           autoPlayTrack = -1;
           autoPlayPending = false;
         }
         else if (autoPlayPending)
         {
-          playTrack(0);
+          if (mayAutoPlay)
+            playTrack(0);
           autoPlayPending = false;
         }
       }
@@ -1858,7 +1862,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
               try
               {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2287,6 +2291,11 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (blinkTimer != null && timeCurrent != null)
+    {
+      blinkTimer.stop();
+      timeCurrent.setVisibility(View.VISIBLE);
     }
     titleView = null;
     seekBar = null;

@@ -1168,7 +1168,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 							String url = item.uri;
 							// Asset tracks are stored relative to the playlist folder. A null or
 							// empty folder means the URI is used as given.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
@@ -1772,6 +1772,10 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -2319,12 +2323,16 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 				}
 				// The auto-play request from the intent wins over autoPlayPending. Both are
 				// cleared, so a reconnect does not start playback a second time.
+				boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -210,14 +210,19 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
             }
 
             // auto play if still pending
+            boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (mayAutoPlay) {
+                  playTrack(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                autoPlayPending = false;
                return;
             }
             if (autoPlayPending) {
-               playTrack(0);
+               if (mayAutoPlay) {
+                  playTrack(0);
+               }
                autoPlayPending = false;
             }
          }
@@ -1306,7 +1311,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
                trackInfoTask = task;
                try {
                   String assetPath = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // If playlist has a folder, prepend it
                   String path = folder != null && !"".equals(folder) ? folder + "/" + assetPath : assetPath;
                   task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1548,6 +1553,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
          playlistManagerReceiver = null;
       }
 
+      stopBlinking();
       // discard views that might be recreated
       trackTitleView = null;
       seekBar = null;

@@ -198,6 +198,7 @@ public class Radio171543_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
+                	return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -272,6 +273,9 @@ public class Radio171543_PlaylistManager extends IntentService {
 		        long now = System.currentTimeMillis();
 		        loader.load(this, fileName);
 		        if (loader.isCancelled() || loader.hasFailed()) {
+		        	if (loader.hasFailed()) {
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
+		        	}
 		        	return resultingPlaylist;
 		        }
 		        long age = now - loader.timestamp;

@@ -137,12 +137,18 @@ public class Radio258859 extends MivorioActivity
 				// An explicit track index from the launching intent wins over the generic
 				// auto-play flag; both are cleared once used so a later reconnect does not restart
 				// playback.
+				boolean mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (mayAutoPlay) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1804,7 +1810,7 @@ public class Radio258859 extends MivorioActivity
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are stored under the playlist folder when one is set,
 							// for example "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2269,6 +2275,7 @@ public class Radio258859 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlink();
 		titleView = null;
 		seekBar = null;
 		stopRefreshProgress();

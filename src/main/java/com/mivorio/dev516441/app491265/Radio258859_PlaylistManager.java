@@ -170,6 +170,7 @@ public class Radio258859_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -252,6 +253,8 @@ public class Radio258859_PlaylistManager extends IntentService {
 
                     // AudioService is only handed a playlist that is fresh and fully built.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -496,14 +496,19 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     }
                     // An explicit track from the launching intent wins over the plain auto-play of
                     // track 0; the return stops both from running.
+                    boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                         return;
                     }
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -1244,7 +1249,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         String str = item.uri;
                         // Asset items are resolved inside the playlist folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1420,6 +1425,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTimeBlink();
         // The cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;

@@ -243,16 +243,23 @@ public class Shoutcastradio_1581862193_bec14c72c6
                 // An explicit track from the launching intent wins over the generic "play first
                 // track" request. The early return keeps track 0 from being started right after
                 // it.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if(autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if(canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if(autoPlayPending)
                 {
-                    playTrack(0);
+                    if(canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1744,7 +1751,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and path "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the path as it is.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if(assetFolder != null && !"".equals(assetFolder))
                             {
                                 assetName = assetFolder + "/" + assetName;
@@ -2968,6 +2975,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // View references are dropped so that they are looked up again after restart.
         titleView = null;
         seekBar = null;

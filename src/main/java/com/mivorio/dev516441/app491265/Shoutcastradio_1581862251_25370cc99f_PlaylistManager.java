@@ -239,6 +239,7 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources res = getResources();
 
@@ -321,6 +322,9 @@ public class Shoutcastradio_1581862251_25370cc99f_PlaylistManager extends Intent
 
 				// Was cancelled or failed?
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 
 				// Not cancelled

@@ -319,9 +319,12 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
           audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
+        final boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         // Is there an auto-play order?
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
@@ -329,7 +332,9 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         // autoPlayPending is only set on a fresh launch that did not come from the notification;
         // see onCreate.
         if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           // This should be a one-time operation, on startup.
           autoPlayPending = false;
         }
@@ -2091,7 +2096,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
             final String fileName = item.uri;
             // Assets are opened as audioFolder/uri when a folder is set. An IOException falls back
             // to the plain item info, shown on the handler.
-            final String audioFolder = playlist.folder;
+            final String audioFolder = (playlist != null) ? playlist.folder : null;
             final String path = ((audioFolder != null) && !"".equals(audioFolder)) ?
                 audioFolder + "/" + fileName :
                   fileName;
@@ -2314,6 +2319,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    stopBlinking();
     // The cached views are cleared so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;

@@ -186,6 +186,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 				if(cancelled){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, srcPlaylist.id);					
+					return;
 				} else if(srcPlaylist != null){
 					Resources res = getResources();
 					if(res != null){
@@ -254,6 +255,7 @@ public class Shoutcastradio_1581862371_d382bbe477_PlaylistManager extends Intent
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					newPlaylist = null;
 				} else {
 					// This is the age in milliseconds. A timestamp in the future gives a negative

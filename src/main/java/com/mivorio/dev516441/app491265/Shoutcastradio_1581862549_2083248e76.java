@@ -1573,7 +1573,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -2525,6 +2525,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Dump any references to views
         trackTitleView = null;
@@ -2928,12 +2932,18 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                 // See if we should auto-play a track
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     // Cancel any further attempts to auto-play
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     // Cancel any further attempts to auto-play
                     autoPlayPending = false;
                 }

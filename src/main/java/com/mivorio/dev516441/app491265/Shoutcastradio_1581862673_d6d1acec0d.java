@@ -217,12 +217,17 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
         }
         
         // Auto-play selected track if pending
+        boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (canAutoPlay) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
-          playTrack(0);
+          if (canAutoPlay) {
+            playTrack(0);
+          }
           autoPlayPending = false;
         }
       }
@@ -2538,7 +2543,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
               String uri = item.uri;
               // Asset paths are made relative to the playlist folder when there is one. Example:
               // folder "music" and uri "a.mp3" give "music/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
               }
@@ -2797,6 +2802,10 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (blinkHelper != null && timeTextView != null) {
+      blinkHelper.stop();
+      timeTextView.setVisibility(View.VISIBLE);
     }
 
     // Clear UI references

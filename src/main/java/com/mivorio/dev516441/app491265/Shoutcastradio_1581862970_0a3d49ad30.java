@@ -2006,7 +2006,7 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
                             infoTask = aTask;
                             try {
                                 String filePath = currentItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // With a folder set, the asset path becomes folder + "/" + uri,
                                 // e.g. folder "music" and uri "a.mp3" give "music/a.mp3". A null
                                 // or empty folder leaves the uri as is.
@@ -2237,6 +2237,10 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // Cached views are dropped so the next start looks them up again and rewrites the title.
         trackTitleView = null;
@@ -2309,13 +2313,18 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
                 }
                 // A track index from the launching intent takes priority over the plain auto-play
                 // of track 0. Both flags are cleared so that playback starts only once.
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }  else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     // disable autoplay on start
                     autoPlayOnStart = false;
                 }

@@ -165,12 +165,16 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                 // An explicit track from the launch intent takes precedence over the start-of-list
                 // autoplay, and both flags are cleared so a later reconnect does not start
                 // playback a second time.
+                boolean mayAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrackAt(pendingAutoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(pendingAutoPlayTrack);
                     pendingAutoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -1469,7 +1473,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
                             String assetFilePath = item.uri;
                             // Asset paths in the playlist are relative to the playlist's asset
                             // folder when one is set.
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 assetFilePath = assetFolder + "/" + assetFilePath;
                             }
@@ -1848,6 +1852,10 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (titleBlinker != null && timeCurrentView != null) {
+            titleBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after the activity returns.

@@ -234,13 +234,18 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                     isExpandingUnused();
 
                     // Auto play new track if requested
+                    boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canAutoPlay) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         initialLoad = false;
                     }
                     else if (initialLoad) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         initialLoad = false;
                     }
                 }
@@ -532,7 +537,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2058,6 +2063,13 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null) {
+            if (timeCurrentView != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         trackTitleView = null;

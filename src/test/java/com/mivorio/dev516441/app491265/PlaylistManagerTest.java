@@ -136,7 +136,8 @@ public class PlaylistManagerTest {
         }
         run(load(0L));
         assertEquals("PLAYLIST_NOT_LOADED", lastAction());
-        assertEquals("LOADING", broadcasts.get(2).getStringExtra(PREFIX + "STATUS"));
+        assertEquals("ERROR_LOADING", broadcasts.get(2).getStringExtra(PREFIX + "STATUS"));
+        assertFalse(Radio115009_PlaylistManager.isLoading(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -166,6 +167,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(action("CANCEL"), 0, 1);
         manager.onHandleIntent(expand);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
         assertEquals("ERROR", lastAction());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(PREFIX + "STATUS"));
         assertNotNull(Radio115009_PlaylistManager.getCurrentPlaylist());
