@@ -278,51 +278,51 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
      */
     private String nowPlayingText(AudioItem audioitem)
     {
-        String s = "";
+        String text = "";
         if (audioitem != null)
         {
-            String s2 = audioitem.title;
-            if (s2 != null && s2.length() > 0)
+            String title = audioitem.title;
+            if (title != null && title.length() > 0)
             {
-                String s4 = audioitem.album;
-                String s6 = audioitem.artist;
-                String s8 = audioitem.year;
-                boolean c1 = s4 != null && s4.length() > 0;
-                boolean c2 = s6 != null && s6.length() > 0;
-                boolean c3 = s8 != null && s8.length() > 0;
-                if (c1 || c2 || c3)
+                String album = audioitem.album;
+                String artist = audioitem.artist;
+                String year = audioitem.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear)
                 {
-                    String s1 = s2 + " (";
-                    if (c1)
+                    String titleWithInfo = title + " (";
+                    if (hasAlbum)
                     {
-                        s1 = s1 + s4;
-                        if (c2)
-                            s1 = s1 + ", " + s6;
-                        if (c3)
-                            s1 = s1 + ", " + s8;
+                        titleWithInfo = titleWithInfo + album;
+                        if (hasArtist)
+                            titleWithInfo = titleWithInfo + ", " + artist;
+                        if (hasYear)
+                            titleWithInfo = titleWithInfo + ", " + year;
                     } else
-                    if (c2)
+                    if (hasArtist)
                     {
-                        s1 = s1 + s6;
-                        if (c3)
-                            s1 = s1 + ", " + s8;
+                        titleWithInfo = titleWithInfo + artist;
+                        if (hasYear)
+                            titleWithInfo = titleWithInfo + ", " + year;
                     } else
-                    if (c3)
-                        s1 = s1 + s8;
-                    s2 = s1 + ")";
+                    if (hasYear)
+                        titleWithInfo = titleWithInfo + year;
+                    title = titleWithInfo + ")";
                 }
                 if (audioitem.isShareableUrl())
-                    s = (s2.length() > 0 ? s2 + " " : s2) + audioitem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioitem.uri;
                 else
-                    s = s2;
+                    text = title;
             } else
             {
-                String s3 = audioitem.uri;
-                if (s3 != null && s3.length() > 0)
-                    s = audioitem.uri;
+                String uri = audioitem.uri;
+                if (uri != null && uri.length() > 0)
+                    text = audioitem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     private void requestStoragePermission(int type, int track)
@@ -338,7 +338,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int button)
+                    public final void onClick(DialogInterface dialog, int button)
                     {
                         switch (button)
                         {
@@ -364,7 +364,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingType = -1;
                         pendingTrack = -1;
@@ -426,7 +426,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
     private void fillTrackInfo(AudioItem audioItem, ResolvedTrack metadata)
     {
-        String s;
+        String shoutcastInfo;
         // ResolvedTrack.empty() is compared by reference as the "no metadata" marker. With it, or
         // with null, only the title and description are shown.
         if (metadata != null && metadata != ResolvedTrack.empty())
@@ -436,7 +436,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
             else
                 trackInfoTitle = audioItem.title;
-            s = new StringBuilder()
+            shoutcastInfo = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -450,9 +450,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         } else
         {
             trackInfoTitle = audioItem.title;
-            s = "";
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = s;
+        trackInfoShoutcast = shoutcastInfo;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -692,30 +692,30 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), textColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null)
+        ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null)
         {
-            iv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView) findViewById(R.id.pause);
-        if (iv2 != null)
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null)
         {
-            iv2.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv1 = (TextView) findViewById(R.id.track_title);
-        if (tv1 != null)
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null)
         {
-            tv1.setTextColor(textColor);
+            titleView.setTextColor(textColor);
         }
-        TextView tv2 = (TextView) findViewById(R.id.time_current);
-        if (tv2 != null)
+        TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null)
         {
-            tv2.setTextColor(textColor);
+            timeView.setTextColor(textColor);
         }
-        ImageView iv3 = (ImageView) findViewById(R.id.stop);
-        if (iv3 != null)
+        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null)
         {
-            iv3.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+            stopView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -896,8 +896,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             // different playlist. Active playback of another list is not interrupted.
             if (autoPlayTrack >= 0)
             {
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
@@ -908,8 +908,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     return;
                 }
-                boolean flag = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playingThis)
                     playTrack(0);
             }
             initialLoad = false;
@@ -1171,12 +1171,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the request code used when opening the write-settings screen in
         // requestSettingsPermission. The storage check runs only if the user actually granted the
         // setting and a request is still pending.
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1190,7 +1190,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 pendingTrack = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1204,8 +1204,8 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         if (view != null)
         {
-            int i = view.getId();
-            if (i == R.id.play)
+            int viewId = view.getId();
+            if (viewId == R.id.play)
             {
                 if (audioService != null)
                 {
@@ -1219,19 +1219,19 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause)
+            } else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == R.id.stop)
+            } else if (viewId == R.id.stop)
             {
                 if (audioService != null)
                 {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-            } else if (i == R.id.prev)
+            } else if (viewId == R.id.prev)
             {
                 // When this list is not the one playing, prev and next only move the highlighted
                 // track and redraw. Nothing is sent to the service.
@@ -1250,7 +1250,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.next)
+            } else if (viewId == R.id.next)
             {
                 if (isPlaybackCurrent())
                 {
@@ -1267,7 +1267,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (i == R.id.indicator_shuffle)
+            } else if (viewId == R.id.indicator_shuffle)
             {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
@@ -1276,7 +1276,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat)
+            } else if (viewId == R.id.indicator_repeat)
             {
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 switch (repeatMode)
@@ -1357,18 +1357,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem audioitem1 = playlist.getItem(index);
-                            if (audioitem1 != null)
+                            AudioItem audioitem = playlist.getItem(index);
+                            if (audioitem != null)
                             {
-                                String s1 = nowPlayingText(audioitem1);
+                                String listeningText = nowPlayingText(audioitem);
                                 // nowPlayingText always wraps its result in the listening_to
-                                // string, so s1 is not normally empty and the app-title fallback
+                                // string, so listeningText is not normally empty and the app-title fallback
                                 // rarely applies.
-                                String s3 = s1.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes)) : s1;
+                                String shareText = listeningText.length() == 0
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes)) : listeningText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", s3);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else
                             {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1385,29 +1385,29 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 11:
                     if (playlist != null)
                     {
-                        AudioItem audioitem2 = playlist.getItem(index);
+                        AudioItem audioitem = playlist.getItem(index);
                         // Only non-live items that allow download get a download with an auto-play
                         // intent. When the download finishes, that intent starts playback of this
                         // index with this playlist id and a playlist reload.
-                        if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream())
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                         {
                             int cacheId = RequestCodes.next();
-                            Playlist playlist11 = playlist;
-                            String s12 = audioitem2.title;
-                            Intent intent1 = new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
-                            intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
-                            if (playlist11 != null)
-                                intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist11.id);
-                            intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115024_PlaylistManager.getPrefix());
-                            if (s12 != null && !s12.isEmpty())
-                                intent1.putExtra("com.mivorio.dev516441.app491265.extra.TITLE", s12);
-                            Intent intent22 = Radio115024_PlaylistManager.createLoadIntent(this, "Radio115024_playlist.json");
+                            Playlist currentPlaylist = playlist;
+                            String title = audioitem.title;
+                            Intent playIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
+                            if (currentPlaylist != null)
+                                playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_MANAGER_PREFIX", Radio115024_PlaylistManager.getPrefix());
+                            if (title != null && !title.isEmpty())
+                                playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TITLE", title);
+                            Intent loadIntent = Radio115024_PlaylistManager.createLoadIntent(this, "Radio115024_playlist.json");
                             // Each PendingIntent takes a fresh request code from
                             // RequestCodes.next(), so it does not overwrite an earlier one that
                             // differs only in its extras.
-                            intent1.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent22, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, cacheId, intent1, 0);
+                            playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent pendingintent = PendingIntent.getService(this, cacheId, playIntent, 0);
                             if (pendingintent != null)
                             {
                                 // With the cache service bound, the download goes straight to it.
@@ -1415,14 +1415,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                                 // to the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioitem2.uri, false, true, pendingintent);
+                                    audioCacheService.download(audioitem.uri, false, true, pendingintent);
                                 } else
                                 {
-                                    Intent intent3 = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem2.uri);
-                                    intent3.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
-                                    intent3.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", pendingintent);
-                                    startService(intent3);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", pendingintent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1437,18 +1437,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 12:
                     if (playlist != null)
                     {
-                        AudioItem audioitem3 = playlist.getItem(index);
-                        if (audioitem3 != null && audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
+                        AudioItem audioitem = playlist.getItem(index);
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
-                                Intent intent4 = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem3.uri);
-                                intent4.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
-                                startService(intent4);
+                                Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else
                             {
-                                audioCacheService.downloadFile(audioitem3.uri);
+                                audioCacheService.downloadFile(audioitem.uri);
                             }
                         }
                     }
@@ -1457,9 +1457,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 13:
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem audioitem4 = playlist.getItem(index);
-                        if (audioitem4 != null)
-                            audioCacheService.cancelDownload(audioitem4.uri);
+                        AudioItem audioitem = playlist.getItem(index);
+                        if (audioitem != null)
+                            audioCacheService.cancelDownload(audioitem.uri);
                     }
                     break;
 
@@ -1493,7 +1493,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean flag = false;
+                        boolean changed = false;
                         // When this list is playing, playback stops before the cached size is
                         // reset to 0. When it is not, only the size is reset, and only if the
                         // cache service is bound.
@@ -1504,14 +1504,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                             audioService.stopPlayback();
                             if (audioCacheService != null)
                                 audioCacheService.setItemSize(playlist.getUri(index), 0);
-                            flag = true;
+                            changed = true;
                         } else
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
-                            flag = true;
+                            changed = true;
                         }
-                        if (flag)
+                        if (changed)
                         {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -1523,17 +1523,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                 case 19:
                     if (playlist != null)
                     {
-                        AudioItem audioitem5 = playlist.getItem(index);
-                        if (audioitem5 != null)
+                        AudioItem audioitem = playlist.getItem(index);
+                        if (audioitem != null)
                         {
                             if (audioCacheService == null)
                             {
-                                Intent intent8 = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem5.uri);
-                                startService(intent8);
+                                Intent deleteIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioitem.uri);
+                                startService(deleteIntent);
                             } else
                             {
-                                audioCacheService.deleteFile(audioitem5.uri);
+                                audioCacheService.deleteFile(audioitem.uri);
                             }
                         }
                     }
@@ -1601,18 +1601,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
 
         if (appTitleRes == -1)
             appTitleRes = AppInfo.getThemeId(this);
-        boolean flag1 = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null)
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            flag1 = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup that was still running is restarted after a recreate, so it counts like a
             // shown info dialog and the cached playlist is loaded without a max age.
             if (pendingItem != null)
-                flag1 = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1652,22 +1652,22 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 needRefreshAction = true;
                 // A playlist cached within the last day is reused unless track info is being restored
-                long expand = !showingTrackInfo && !flag1 ? 0x5265c00L : 0L;
-                Intent intent1 = new Intent("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.action.LOAD", null, this, Radio115024_PlaylistManager.class);
-                intent1.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", "Radio115024_playlist.json");
-                intent1.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.MAX_AGE_MILLISECS", expand);
-                startService(intent1);
+                long maxAge = !showingTrackInfo && !restoringTrackInfo ? 0x5265c00L : 0L;
+                Intent loadIntent = new Intent("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.action.LOAD", null, this, Radio115024_PlaylistManager.class);
+                loadIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", "Radio115024_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                startService(loadIntent);
             } else
             {
                 Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
                 playlistbuilder.name = "Radio115024/radio_playlist_3";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Radio115024_track_files,
+                Playlist.PlaylistBuilder filledBuilder = playlistbuilder.fromResources(this, R.array.Radio115024_track_files,
                         R.array.Radio115024_track_titles, R.array.Radio115024_track_descriptions, R.array.Radio115024_track_types);
-                playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getDefaultRepeatMode();
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                filledBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                filledBuilder.shuffleMode = getShuffleMode();
+                filledBuilder.repeatMode = getDefaultRepeatMode();
+                filledBuilder.id = getClass().getName();
+                playlist = filledBuilder.build();
                 refreshList();
             }
         } else
@@ -1702,14 +1702,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialogInterface, int button)
                 {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
@@ -1724,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                 @Override
-                public final void onCancel(DialogInterface dialoginterface)
+                public final void onCancel(DialogInterface dialogInterface)
                 {
                     // Cancelling the spinner does nothing if no lookup task is set, for example
                     // after the task has already finished.
@@ -1805,12 +1805,12 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -1818,17 +1818,17 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             startPlaylistExpand();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1836,10 +1836,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1847,53 +1847,53 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
         case R.id.share:
         {
-            String s5 = "";
+            String listeningText = "";
             if (audioService != null && audioService.hasCurrentTrack())
             {
-                String s7 = audioService.getNowPlayingText();
+                String playingText = audioService.getNowPlayingText();
                 // The no-track placeholder is not shared as a title. In that case only the path is
                 // used, if there is one.
-                if (s7 != null && s7.length() > 0 && !s7.equals(getString(R.string.no_track)))
-                    s5 = getString(R.string.listening_to, s7);
-                AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.isShareableUrl())
+                if (playingText != null && playingText.length() > 0 && !playingText.equals(getString(R.string.no_track)))
+                    listeningText = getString(R.string.listening_to, playingText);
+                AudioItem curItem = audioService.getCurrentItem();
+                if (curItem != null && curItem.isShareableUrl())
                 {
-                    if (s5.length() > 0)
-                        s5 = s5 + " ";
-                    s5 = s5 + audioitem1.uri;
+                    if (listeningText.length() > 0)
+                        listeningText = listeningText + " ";
+                    listeningText = listeningText + curItem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
-                s5 = nowPlayingText(playlist.getCurrentItem());
+                listeningText = nowPlayingText(playlist.getCurrentItem());
             // An empty share text falls back to the app title, so the share intent never carries
             // blank text.
-            String s6 = s5.length() == 0
-                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes)) : s5;
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s6);
-            startActivity(intent1);
-            flag = true;
+            String shareText = listeningText.length() == 0
+                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes)) : listeningText;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(intent);
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
@@ -1901,14 +1901,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     @Override
@@ -2146,13 +2146,13 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     infoTask = assettrackinfotask;
                     try
                     {
-                        String s1 = audioItem.uri;
-                        String s2 = playlist != null ? playlist.folder : null;
+                        String path = audioItem.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "f" and path "a.mp3" open "f/a.mp3".
-                        String s = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                         assettrackinfotask.execute(new AssetFileDescriptor[] {
-                            getAssets().openFd(s)
+                            getAssets().openFd(assetPath)
                         });
                         return;
                     }
@@ -2210,10 +2210,10 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String permissions[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         int type = 0;
-        switch (i)
+        switch (requestCode)
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == 0)
@@ -2233,7 +2233,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
             break;
 
         default:
-            super.onRequestPermissionsResult(i, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // type stays 0 when the grant array is empty or the first result is not 0 (granted), so
@@ -2334,24 +2334,24 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("com.mivorio.dev516441.app491265.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev516441.app491265.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, intentfilter1);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev516441.app491265.Radio115024.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
         }
         updateNowPlaying();
     }
@@ -2406,18 +2406,18 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int swatchColor, int swatchTextColor)
     {
         // -1 means no toolbar swatch, and the control bar keeps its background. The second value
         // is still applied as the text color.
-        if (i != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = i;
+            toolbarColor = swatchColor;
             LinearLayout linearlayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyTheme(j);
+        applyTheme(swatchTextColor);
     }
 
     @Override
@@ -2824,11 +2824,11 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
             // The background result is a Boolean. The list is redrawn only when some cache state
             // actually changed and the task was not cancelled.
-            Boolean changedBool = (Boolean) obj;
+            Boolean changedBool = (Boolean) result;
             if (!isCancelled() && changedBool && recyclerView != null)
             {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
