@@ -6,17 +6,17 @@ package com.mivorio.dev516441.app491265;
  */
 final class Shoutcastradio_1581862066_5691b29c56$15 implements ShoutcastInfoTask.DownloadListener {
 	
-	final Shoutcastradio_1581862066_5691b29c56 this$0;
-	final AudioItem val$item;
+	final Shoutcastradio_1581862066_5691b29c56 activity;
+	final AudioItem audioItem;
 	
-	Shoutcastradio_1581862066_5691b29c56$15(Shoutcastradio_1581862066_5691b29c56 this$0, AudioItem param1) {
-		this.this$0 = this$0;
-		this.val$item = param1;
+	Shoutcastradio_1581862066_5691b29c56$15(Shoutcastradio_1581862066_5691b29c56 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
-		Shoutcastradio_1581862066_5691b29c56.access$3100(this$0, val$item, resolvedTrack);
+		Shoutcastradio_1581862066_5691b29c56.showResolvedTrackInfo(activity, audioItem, resolvedTrack);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Shoutcastradio_1581862066_5691b29c56$15 implements ShoutcastInfoTask
 		// Only statuses -3 and -1 keep the returned html; every other error status is ignored
 		// here.
 		if ((status == -3) || (status == -1)) {
-			this$0.lastBadHtml = html;
+			activity.lastBadHtml = html;
 			return;
 		}
 	}

@@ -6,32 +6,32 @@ package com.mivorio.dev516441.app491265;
  */
 final class Shoutcastradio_1581862066_5691b29c56$17 implements Runnable {
 
-	final Shoutcastradio_1581862066_5691b29c56 this$0;
-	final AudioItem val$item;
+	final Shoutcastradio_1581862066_5691b29c56 activity;
+	final AudioItem audioItem;
 	
-	Shoutcastradio_1581862066_5691b29c56$17(Shoutcastradio_1581862066_5691b29c56 this$0, AudioItem param1) {
-		this.this$0 = this$0;
-		this.val$item = param1;
+	Shoutcastradio_1581862066_5691b29c56$17(Shoutcastradio_1581862066_5691b29c56 activity, AudioItem audioItem) {
+		this.activity = activity;
+		this.audioItem = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 
-		Shoutcastradio_1581862066_5691b29c56.access$5200(this$0);
-		Shoutcastradio_1581862066_5691b29c56.access$5400(this$0);
+		Shoutcastradio_1581862066_5691b29c56.clearInfoTask(activity);
+		Shoutcastradio_1581862066_5691b29c56.clearTrackInfoItem(activity);
 
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Shoutcastradio_1581862066_5691b29c56.access$5000(this$0);
+		activity.trackInfoTitle = audioItem.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Shoutcastradio_1581862066_5691b29c56.resetTrackInfoScroll(activity);
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 		return;
 	}
 

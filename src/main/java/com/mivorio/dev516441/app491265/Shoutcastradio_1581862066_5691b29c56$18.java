@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Shoutcastradio_1581862066_5691b29c56$18 implements Runnable {
 
-	final Shoutcastradio_1581862066_5691b29c56 this$0;
+	final Shoutcastradio_1581862066_5691b29c56 activity;
 	
-	Shoutcastradio_1581862066_5691b29c56$18(Shoutcastradio_1581862066_5691b29c56 this$0) {
-		this.this$0 = this$0;
+	Shoutcastradio_1581862066_5691b29c56$18(Shoutcastradio_1581862066_5691b29c56 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();;
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();;
 		return;
 	}
 

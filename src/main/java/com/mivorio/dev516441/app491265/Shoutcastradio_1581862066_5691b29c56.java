@@ -354,22 +354,22 @@ public class Shoutcastradio_1581862066_5691b29c56 extends MivorioActivity implem
     // The track info parts written out as files ($15..$18) reach the activity through these.
 
     /** $15: the stream's status is shown in the track info dialog. */
-    static void access$3100(Shoutcastradio_1581862066_5691b29c56 activity, AudioItem item, ResolvedTrack track) {
+    static void showResolvedTrackInfo(Shoutcastradio_1581862066_5691b29c56 activity, AudioItem item, ResolvedTrack track) {
         activity.showTrackInfoDialog(item, track);
     }
 
     /** Ends the track info request: its task is done with. */
-    static void access$5200(Shoutcastradio_1581862066_5691b29c56 activity) {
+    static void clearInfoTask(Shoutcastradio_1581862066_5691b29c56 activity) {
         activity.infoTask = null;
     }
 
     /** The dialog is no longer being fetched, so a recreated activity doesn't fetch it again. */
-    static void access$5400(Shoutcastradio_1581862066_5691b29c56 activity) {
+    static void clearTrackInfoItem(Shoutcastradio_1581862066_5691b29c56 activity) {
         activity.trackInfoItem = null;
     }
 
     /** A newly filled dialog always opens scrolled to the top. */
-    static void access$5000(Shoutcastradio_1581862066_5691b29c56 activity) {
+    static void resetTrackInfoScroll(Shoutcastradio_1581862066_5691b29c56 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -5,17 +5,17 @@ package com.mivorio.dev516441.app491265;
  * the item it was requested for.
  */
 final class Shoutcastradio_1581862970_0a3d49ad30$15 implements ShoutcastInfoTask.DownloadListener {
-   final Shoutcastradio_1581862970_0a3d49ad30 outer;
+   final Shoutcastradio_1581862970_0a3d49ad30 activity;
    final AudioItem audioItem;
 
    Shoutcastradio_1581862970_0a3d49ad30$15(Shoutcastradio_1581862970_0a3d49ad30 activity, AudioItem item) {
-      this.outer = activity;
+      this.activity = activity;
       this.audioItem = item;
    }
 
    @Override
    public final void onTrackResolved(ResolvedTrack track) {
-      Shoutcastradio_1581862970_0a3d49ad30.access$3100(this.outer, this.audioItem, track);
+      Shoutcastradio_1581862970_0a3d49ad30.showResolvedTrackInfo(this.activity, this.audioItem, track);
    }
 
    @Override
@@ -23,7 +23,7 @@ final class Shoutcastradio_1581862970_0a3d49ad30$15 implements ShoutcastInfoTask
       // Only failures with codes -3 and -1 keep the response as the last bad HTML; other failures
       // are ignored.
       if(code == -3 || code == -1) {
-         this.outer.lastBadHtml = response;
+         this.activity.lastBadHtml = response;
       }
 
    }

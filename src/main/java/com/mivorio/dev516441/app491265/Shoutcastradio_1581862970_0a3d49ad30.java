@@ -356,22 +356,22 @@ public class Shoutcastradio_1581862970_0a3d49ad30 extends MivorioActivity implem
      * {@code $18} classes) call on this screen, under the names those files use. This one shows
      * the Shoutcast status of a live stream.
      */
-    static void access$3100(Shoutcastradio_1581862970_0a3d49ad30 activity, AudioItem item, ResolvedTrack track) {
+    static void showResolvedTrackInfo(Shoutcastradio_1581862970_0a3d49ad30 activity, AudioItem item, ResolvedTrack track) {
         activity.showTrackInfoDialog(item, track);
     }
 
     /** The lookup has answered, so its task is dropped. */
-    static void access$5200(Shoutcastradio_1581862970_0a3d49ad30 activity) {
+    static void clearInfoTask(Shoutcastradio_1581862970_0a3d49ad30 activity) {
         activity.infoTask = null;
     }
 
     /** A newly filled dialog always opens scrolled to the top. */
-    static void access$5000(Shoutcastradio_1581862970_0a3d49ad30 activity) {
+    static void resetTrackInfoScroll(Shoutcastradio_1581862970_0a3d49ad30 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     /** The item is no longer waiting for its info, so a saved state doesn't ask for it again. */
-    static void access$5400(Shoutcastradio_1581862970_0a3d49ad30 activity) {
+    static void clearTrackInfoItem(Shoutcastradio_1581862970_0a3d49ad30 activity) {
         activity.trackInfoItem = null;
     }
 
