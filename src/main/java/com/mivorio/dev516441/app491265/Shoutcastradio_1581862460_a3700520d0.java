@@ -70,8 +70,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             if (playlist != null && this.activity.audioCacheService != null) {
                 // Both flags are read once before the loop, so every item in one pass is judged
                 // against the same storage and download settings.
-                boolean cacheSize = CacheSettings.isCachingEnabled();
-                boolean enabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, playback state is reconciled too. The else branch
                 // below only reconciles the cached flag against the files.
                 if (this.activity.audioService != null) {
@@ -93,12 +93,12 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 // An item flagged as cached loses the flag when storage is
                                 // unavailable or its file no longer exists.
                                 if (cacheItem.cached) {
-                                    if (!(cacheSize && this.activity.shouldKeepFile(cacheItem.fileName))) {
+                                    if (!(cachingEnabled && this.activity.shouldKeepFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         needNotifyDataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheSize && this.activity.shouldKeepFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && this.activity.shouldKeepFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -111,7 +111,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // A QUEUED item is re-queued only while downloading is allowed,
                                 // and never for live streams or items that cannot be downloaded.
-                                if (enabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -124,15 +124,15 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                             // The current track of this playlist has its status mirrored from the
                             // service: STREAMING or PLAYING while playing, PAUSED while paused.
                             if (playingThisPlaylist && currentTrack) {
-                                AudioCacheService audioCacheService2;
-                                CacheItem.CacheState cacheState2;
+                                AudioCacheService cacheService;
+                                CacheItem.CacheState currentTrackState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        audioCacheService2 = this.activity.audioCacheService;
-                                        cacheState2 = CacheItem.CacheState.STREAMING;
+                                        cacheService = this.activity.audioCacheService;
+                                        currentTrackState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        audioCacheService2 = this.activity.audioCacheService;
-                                        cacheState2 = CacheItem.CacheState.PLAYING;
+                                        cacheService = this.activity.audioCacheService;
+                                        currentTrackState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A track that is neither playing nor paused keeps its status,
@@ -140,10 +140,10 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audioCacheService2 = this.activity.audioCacheService;
-                                    cacheState2 = CacheItem.CacheState.PAUSED;
+                                    cacheService = this.activity.audioCacheService;
+                                    currentTrackState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService2.setItemStatus(uri, cacheState2);
+                                cacheService.setItemStatus(uri, currentTrackState);
                                 needNotifyDataSetChanged = true;
                             }
                         }
@@ -161,7 +161,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 if (cacheItem.cached) {
                                     // An item that is cached, with storage available and its file
                                     // present, needs no change.
-                                    if (cacheSize && this.activity.shouldKeepFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && this.activity.shouldKeepFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -171,7 +171,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheSize && this.activity.shouldKeepFile(cacheItem.fileName)) {
+                                    if (cachingEnabled && this.activity.shouldKeepFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -228,7 +228,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = false;
+            boolean blankText = false;
             String action = intent.getAction();
             // Broadcasts about a different playlist are ignored, so this screen's controls only
             // follow its own list.
@@ -285,33 +285,33 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev516441.app491265.broadcast.POSITION_CHANGED".equals(action)) {
-                int intExtra = intent.getIntExtra("com.mivorio.dev516441.app491265.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("com.mivorio.dev516441.app491265.extra.SEEK_POSITION", 0);
                 if (Shoutcastradio_1581862460_a3700520d0.this.seekBar != null) {
-                    Shoutcastradio_1581862460_a3700520d0.this.seekBar.setProgress(intExtra);
-                    Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                    Shoutcastradio_1581862460_a3700520d0.this.seekBar.setProgress(position);
+                    Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText(TimeFormatter.format(position));
             } else if ("com.mivorio.dev516441.app491265.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str;
-                String stringExtra = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.NOW_PLAYING_TEXT");
+                String title;
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.NOW_PLAYING_TEXT");
                 // An empty or missing now-playing text shows the no-track placeholder instead of a
                 // blank title.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    str = Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    title = Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.no_track);
                 } else {
                     // While the service is stopped and the title is not the placeholder, incoming
                     // text is blanked, so a late broadcast does not put back the title the Stopped
                     // branch just cleared.
                     if (Shoutcastradio_1581862460_a3700520d0.this.audioService != null && Shoutcastradio_1581862460_a3700520d0.this.audioService.getState() == AudioService.PlaybackState.Stopped && Shoutcastradio_1581862460_a3700520d0.this.statusText != null && !Shoutcastradio_1581862460_a3700520d0.this.statusText.equals(Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.no_track))) {
-                        z = true;
+                        blankText = true;
                     }
-                    if (z) {
-                        stringExtra = "";
+                    if (blankText) {
+                        nowPlayingText = "";
                     }
-                    str = stringExtra;
+                    title = nowPlayingText;
                 }
-                Shoutcastradio_1581862460_a3700520d0.this.setTrackTitle(str);
+                Shoutcastradio_1581862460_a3700520d0.this.setTrackTitle(title);
             } else if (!"com.mivorio.dev516441.app491265.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev516441.app491265.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.ERROR_MESSAGE");
@@ -333,12 +333,12 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean equals = "com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
-            if (equals) {
+            boolean playlistLoaded = "com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            if (playlistLoaded) {
                 // Captured before the playlist field is replaced. The service only adopts the new
                 // list if it has none or already holds the same list, so another activity's
                 // playback is not taken over.
-                boolean z = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().matches(Shoutcastradio_1581862460_a3700520d0.this.playlist));
+                boolean updateService = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().matches(Shoutcastradio_1581862460_a3700520d0.this.playlist));
                 // A loaded list gets the saved repeat and shuffle modes, whatever was stored with
                 // it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
@@ -355,7 +355,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     // A loaded list is written back to file straight away. The expanded branch
                     // below relies on the manager's own save-after-expanding flag instead.
                     Shoutcastradio_1581862460_a3700520d0.this.savePlaylistToFile();
-                    if (z) {
+                    if (updateService) {
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.setPlaylist(Shoutcastradio_1581862460_a3700520d0.this.playlist);
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.playerType = 3;
                     }
@@ -367,17 +367,17 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Shoutcastradio_1581862460_a3700520d0.this.startPlaylistExpansion();
             } else if ("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().matches(Shoutcastradio_1581862460_a3700520d0.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
-                Playlist.ShuffleMode shuffleMode2 = Shoutcastradio_1581862460_a3700520d0.this.getShuffleMode();
-                Playlist playlist2 = Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    Shoutcastradio_1581862460_a3700520d0.this.playlist = playlist2;
-                    Shoutcastradio_1581862460_a3700520d0.this.playlist.repeatMode = repeatMode2;
-                    Shoutcastradio_1581862460_a3700520d0.this.playlist.shuffleMode = shuffleMode2;
+                boolean updateService = Shoutcastradio_1581862460_a3700520d0.this.audioService != null && (Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist() == null || Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist().matches(Shoutcastradio_1581862460_a3700520d0.this.playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
+                Playlist.ShuffleMode shuffleMode = Shoutcastradio_1581862460_a3700520d0.this.getShuffleMode();
+                Playlist expandedPlaylist = Shoutcastradio_1581862460_a3700520d0_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Shoutcastradio_1581862460_a3700520d0.this.playlist = expandedPlaylist;
+                    Shoutcastradio_1581862460_a3700520d0.this.playlist.repeatMode = repeatMode;
+                    Shoutcastradio_1581862460_a3700520d0.this.playlist.shuffleMode = shuffleMode;
                     Shoutcastradio_1581862460_a3700520d0.this.attachPlaylistToService(Shoutcastradio_1581862460_a3700520d0.this.playlist);
                     Shoutcastradio_1581862460_a3700520d0.this.setupRecyclerAdapter();
-                    if (z2) {
+                    if (updateService) {
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.setPlaylist(Shoutcastradio_1581862460_a3700520d0.this.playlist);
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.playerType = 3;
                     }
@@ -502,23 +502,23 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 Shoutcastradio_1581862460_a3700520d0.this.startBlinking();
             }
             if (Shoutcastradio_1581862460_a3700520d0.this.playlist != null && Shoutcastradio_1581862460_a3700520d0.this.audioService != null) {
-                Playlist p = Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Shoutcastradio_1581862460_a3700520d0.this.audioService.getPlaylist();
                 // An empty or absent service playlist is replaced with this screen's list, with
                 // auto-start off, so binding alone does not start playback.
-                if (p == null || p.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Shoutcastradio_1581862460_a3700520d0.this.audioService.setPlaylist(Shoutcastradio_1581862460_a3700520d0.this.playlist);
                     Shoutcastradio_1581862460_a3700520d0.this.audioService.playerType = 3;
                     Shoutcastradio_1581862460_a3700520d0.this.audioService.setAutoPlay(false);
                 } else {
                     // When the service already plays the same list, the activity adopts the
                     // service's instance, so both share one current index and state.
-                    if (Shoutcastradio_1581862460_a3700520d0.this.playlist.matches(p)) {
-                        Shoutcastradio_1581862460_a3700520d0.this.playlist = p;
+                    if (Shoutcastradio_1581862460_a3700520d0.this.playlist.matches(servicePlaylist)) {
+                        Shoutcastradio_1581862460_a3700520d0.this.playlist = servicePlaylist;
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.playerType = 3;
                         Shoutcastradio_1581862460_a3700520d0.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Shoutcastradio_1581862460_a3700520d0.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -618,9 +618,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 }
                 // With no seek bar, the runnable is re-posted on the time view instead. This
                 // assumes currentTimeView is non-null once playback is running.
-                int position2 = Shoutcastradio_1581862460_a3700520d0.this.audioService.getPosition();
-                if (position2 != -1) {
-                    Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText(TimeFormatter.format(position2));
+                int position = Shoutcastradio_1581862460_a3700520d0.this.audioService.getPosition();
+                if (position != -1) {
+                    Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Shoutcastradio_1581862460_a3700520d0.this.setCurrentTimeText("0:00");
                 }
@@ -661,24 +661,24 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 // Parts are joined in the order album, artist, year, with ", " between the ones
                 // present. The parentheses are added only if at least one part exists.
                 if (hasAlbum || hasArtist || hasYear) {
-                    String str = title + " (";
+                    String formatted = title + " (";
                     if (hasAlbum) {
-                        str = str + album;
+                        formatted = formatted + album;
                         if (hasArtist) {
-                            str = str + ", " + artist;
+                            formatted = formatted + ", " + artist;
                         }
                         if (hasYear) {
-                            str = str + ", " + year;
+                            formatted = formatted + ", " + year;
                         }
                     } else if (hasArtist) {
-                        str = str + artist;
+                        formatted = formatted + artist;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            formatted = formatted + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + year;
+                        formatted = formatted + year;
                     }
-                    title = str + ")";
+                    title = formatted + ")";
                 }
                 if (item.isShareableUrl()) {
                     if (title.length() > 0) {
@@ -817,12 +817,12 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
         }
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getAudioPreferences();
         if (preferences != null) {
@@ -954,8 +954,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
      * True for any non-null uri that differs from the last one recorded in lastBadHtml. A null uri
      * is never treated as new.
      */
-    private boolean isNewHtml(String bearer) {
-        return bearer != null && !bearer.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1225,8 +1225,8 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 if (!this.shouldAutoPlay) {
                     return;
                 }
-                boolean isPlayingThisPlaylist2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist2) {
+                boolean isPlayingThisPlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }
             }
@@ -2150,9 +2150,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     break;
                 case 6 :
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            this.trackInfoItem = item2;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2204,25 +2204,25 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     break;
                 case 12 :
                     if (this.playlist != null) {
-                        AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioItem3.uri);
+                                intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
                                 startService(intent);
                                 break;
                             }
-                            this.audioCacheService.downloadFile(audioItem3.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                     break;
                 case 13 :
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem audioItem4 = this.playlist.getItem(position);
-                        if (audioItem4 != null) {
-                            this.audioCacheService.cancelDownload(audioItem4.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2275,16 +2275,16 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     break;
                 case 19 :
                     if (this.playlist != null) {
-                        AudioItem audioItem5 = this.playlist.getItem(position);
-                        if (audioItem5 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             Intent intent;
                             if (this.audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioItem5.uri);
+                                intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                                 break;
                             }
-                            this.audioCacheService.deleteFile(audioItem5.uri);
+                            this.audioCacheService.deleteFile(audioItem.uri);
                         }
                     }
                     break;
@@ -2305,122 +2305,122 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         // has its heading, divider and text set to GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                View trackInfoView;
+                View headingView;
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     // An empty title shows a "no title" text instead of a blank.
                     String strTitle = (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.trackInfoTitle;
                     textView.setText(strTitle);
                 }
-                trackInfoView = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+                headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = this.trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
                         textView.setVisibility(0);
                     }
                 }
-                trackInfoView = this.trackInfoView.findViewById(R.id.album_heading);
-                artistLineView = this.trackInfoView.findViewById(R.id.album_line);
+                headingView = this.trackInfoView.findViewById(R.id.album_heading);
+                lineView = this.trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
                         textView.setVisibility(0);
                     }
                 }
-                trackInfoView = this.trackInfoView.findViewById(R.id.year_heading);
-                artistLineView = this.trackInfoView.findViewById(R.id.year_line);
+                headingView = this.trackInfoView.findViewById(R.id.year_heading);
+                lineView = this.trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
                         textView.setVisibility(0);
                     }
                 }
-                trackInfoView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                artistLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
                     }
                 } else {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(0);
+                    if (headingView != null) {
+                        headingView.setVisibility(0);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(0);
+                    if (lineView != null) {
+                        lineView.setVisibility(0);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
                         textView.setVisibility(0);
                     }
                 }
-                trackInfoView = this.trackInfoView.findViewById(R.id.description_heading);
-                artistLineView = this.trackInfoView.findViewById(R.id.description_line);
+                headingView = this.trackInfoView.findViewById(R.id.description_heading);
+                lineView = this.trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (trackInfoView != null) {
-                        trackInfoView.setVisibility(8);
+                    if (headingView != null) {
+                        headingView.setVisibility(8);
                     }
-                    if (artistLineView != null) {
-                        artistLineView.setVisibility(8);
+                    if (lineView != null) {
+                        lineView.setVisibility(8);
                     }
                     if (textView != null) {
                         textView.setVisibility(8);
@@ -2429,11 +2429,11 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     // shown.
                     return;
                 }
-                if (trackInfoView != null) {
-                    trackInfoView.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(0);
                 }
-                if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(0);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
