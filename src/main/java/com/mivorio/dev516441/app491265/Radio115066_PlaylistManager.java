@@ -340,26 +340,26 @@ public class Radio115066_PlaylistManager extends IntentService
 						{
 							if (playlist != null)
 							{
-								Intent intnt = new Intent();
-								intnt.setAction(BROADCAST_PLAYLIST_LOADED);
-								intnt.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								// Only a loaded, fresh playlist replaces the current one; a stale
 								// or missing file leaves the previous playlist in place.
 								currentPlaylist = playlist;
-								intnt.putExtra(EXTRA_FILENAME, fileName);
-								intnt.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(intnt);
+								broadcast.putExtra(EXTRA_FILENAME, fileName);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
 						{
-							Intent intnt = new Intent();
-							intnt.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intnt.addCategory(Intent.CATEGORY_DEFAULT);
-							intnt.putExtra(EXTRA_STATUS, status.name());
-							intnt.putExtra(EXTRA_FILENAME, fileName);
-							broadcastManager.sendBroadcast(intnt);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, fileName);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -436,11 +436,11 @@ public class Radio115066_PlaylistManager extends IntentService
 							if (expandedPlaylist != null)
 							{
 								currentPlaylist = expandedPlaylist;
-								Intent intnt = new Intent();
-								intnt.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								intnt.addCategory(Intent.CATEGORY_DEFAULT);
-								intnt.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intnt);
+								Intent broadcast = new Intent();
+								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 
 							// The save runs after the EXPANDED broadcast, so receivers may get the

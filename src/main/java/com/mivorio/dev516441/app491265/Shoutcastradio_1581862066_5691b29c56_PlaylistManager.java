@@ -169,7 +169,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
         if (playlist == null || fileName == null || "".equals(fileName))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName,(String) null);
+            broadcastError(fileName,null);
         }
         else
         {
@@ -187,7 +187,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                 {
                    e.printStackTrace();
                    setStatus(PlaylistStatus.ERROR_SAVING);
-                   broadcastError(fileName,(String) null);
+                   broadcastError(fileName,null);
                 }
             }
         }
@@ -310,7 +310,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                 if (fileName == null || "".equals(fileName))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
                 else
                 {
@@ -320,7 +320,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                             || (expander != null && expander.isCancelled()) )
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName,(String) null);
+                        broadcastError(fileName,null);
                     }
                     else
                     {
@@ -377,7 +377,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else
@@ -410,7 +410,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     if (expander != null &&  expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                     else if (playlist != null)
                     {
@@ -436,13 +436,13 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE_PLAYLIST.equals(action))

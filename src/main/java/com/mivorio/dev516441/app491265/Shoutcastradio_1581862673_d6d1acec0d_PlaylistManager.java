@@ -126,7 +126,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
    }
 
    /**
@@ -303,11 +303,11 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                   }
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  broadcastError(filename, (String)null);
+                  broadcastError(filename, null);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(filename, (String)null);
+               broadcastError(filename, null);
             }
          } else {
             if("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager.action.EXPAND".equals(action)) {
@@ -359,13 +359,13 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                   } else {
                      // The cancel error is sent here, and the checks below are skipped.
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     broadcastError((String)null, source.id);
+                     broadcastError(null, source.id);
                      return;
                   }
 
                   if(this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     broadcastError((String)null, playlistId);
+                     broadcastError(null, playlistId);
                   } else if(expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      // AudioService receives the source playlist, not the expanded one, and is
@@ -385,11 +385,11 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     broadcastError((String)null, playlistId);
+                     broadcastError(null, playlistId);
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  broadcastError((String)null, (String)null);
+                  broadcastError(null, null);
                }
             } else if("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager.action.SAVE".equals(action)) {
                this.setStatus(PlaylistStatus.SAVING);
