@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -329,9 +331,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     {
         pendingType = type;
         pendingTrack = track;
-        // A result other than 0 means not granted. In that case the pending type and track are
-        // kept, so the permission result callback or the dialog can finish the request later.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // If not granted, the pending type and track are kept, so the permission result callback
+        // or the dialog can finish the request later.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -342,14 +344,14 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                     {
                         switch (button)
                         {
-                        // -2 is the negative button and -1 the positive one. Any other button, or
-                        // cancelling the dialog, drops the pending request.
-                        case -2:
+                        // Any button but the positive one, or cancelling the dialog, drops the
+                        // pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             pendingType = -1;
                             pendingTrack = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio115024.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingType);
@@ -379,16 +381,15 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         }
         switch (type)
         {
-        case 1:
-            setAsRingtone(track, 1);
+        case RINGTONE:
+            setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
             break;
-        case 2:
-            setAsRingtone(track, 2);
+        case NOTIFICATION:
+            setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
             break;
-        case 3:
-            // The ALARM group (3) is passed on as type 4. typeLabel and onRequestPermissionsResult
-            // both expect 4 for alarms, so the group constant and the type value differ here.
-            setAsRingtone(track, 4);
+        case ALARM:
+            // The ALARM group value differs from TYPE_ALARM, so the group is not passed on as is.
+            setAsRingtone(track, RingtoneManager.TYPE_ALARM);
             break;
         default:
             break;
@@ -739,9 +740,9 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only type 1 (ringtone) is blocked on devices without a phone radio.
+                    // Only the ringtone type is blocked on devices without a phone radio.
                     // Notification and alarm sounds are still allowed.
-                    if (!hasTelephony() && type == 1)
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -825,15 +826,16 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
     private String typeLabel(int type)
     {
         int resId;
-        // Valid types are 1, 2 and 4. Passing the ALARM group value 3 directly throws.
-        if (type != 4)
+        // Only the three RingtoneManager types are valid. Passing the ALARM group value directly
+        // throws.
+        if (type != RingtoneManager.TYPE_ALARM)
         {
             switch (type)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2215,28 +2217,28 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         int type = 0;
         switch (requestCode)
         {
-        case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                type = 1;
+        case RINGTONE:
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                type = RingtoneManager.TYPE_RINGTONE;
             break;
 
-        case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                type = 2;
+        case NOTIFICATION:
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                type = RingtoneManager.TYPE_NOTIFICATION;
             break;
 
-        case 3:
-            // Request code 3 (ALARM) maps to ringtone type 4, not 3, matching the mapping in
-            // requestStoragePermission and the alarm label in typeLabel.
-            if (grantResults.length > 0 && grantResults[0] == 0)
-                type = 4;
+        case ALARM:
+            // ALARM maps to TYPE_ALARM, matching the mapping in requestStoragePermission and the
+            // alarm label in typeLabel.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                type = RingtoneManager.TYPE_ALARM;
             break;
 
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
-        // type stays 0 when the grant array is empty or the first result is not 0 (granted), so
+        // type stays 0 when the grant array is empty or the first result is not granted, so
         // nothing is set. The pending fields are cleared either way.
         if (type != 0)
             setAsRingtone(pendingTrack, type);

@@ -87,19 +87,19 @@ public class Radio115025 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Maps RingtoneManager types 1, 2 and 4 to their labels. Any other value throws.
+     * Maps the three RingtoneManager types to their labels. Any other value throws.
      */
     private String getRingtoneTypeLabel(int ringtoneType) {
         int labelId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
             default:

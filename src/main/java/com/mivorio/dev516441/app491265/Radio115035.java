@@ -877,16 +877,16 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       // Permission has already been granted
       switch (service)
       {
-        // The service numbers 1, 2 and 3 map to the values 1, 2 and 4, the RingtoneManager codes
-        // used in onRequestPermissionsResult for ringtone, notification and alarm.
+        // The service numbers 1, 2 and 3 map to the RingtoneManager types used in
+        // onRequestPermissionsResult for ringtone, notification and alarm.
         case 1:
-          setAsRingtone(type, 1);
+          setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setAsRingtone(type, 2);
+          setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setAsRingtone(type, 4);
+          setAsRingtone(type, RingtoneManager.TYPE_ALARM);
           break;
       }
       // The pending request is cleared once it has been handled, so a later result does not run it

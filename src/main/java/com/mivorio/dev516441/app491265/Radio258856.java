@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1367,16 +1368,14 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
             // Permissions are granted
             switch (type) {
                 case 1:
-                    // Sound type 3 from the menu is passed to startSetRingtone as 4, the value
-                    // that getRingtoneTypeLabel reads as the alarm sound. Types 1 and 2 pass
-                    // through unchanged.
-                    startSetRingtone(track, 1);
+                    // The menu's sound types 1 to 3 map to the matching RingtoneManager types.
+                    startSetRingtone(track, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(track, 2);
+                    startSetRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(track, 4);
+                    startSetRingtone(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestType = -1;
@@ -1395,7 +1394,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 // Request for ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission has been granted.
-                    startSetRingtone(permissionRequestValue, 1);
+                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1403,7 +1402,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 // Request for notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission has been granted.
-                    startSetRingtone(permissionRequestValue, 2);
+                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1411,7 +1410,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 // Request for alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission has been granted.
-                    startSetRingtone(permissionRequestValue, 4);
+                    startSetRingtone(permissionRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1451,18 +1450,19 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps the sound types 1, 2 and 4 to labels. Any other value throws IllegalArgumentException.
+     * Maps the ringtone, notification and alarm sound types to labels. Any other value throws
+     * IllegalArgumentException.
      */
     private String getRingtoneTypeLabel(int type) {
         int labelId = -1;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
             default:
@@ -1510,7 +1510,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Can't change the ringtone on a device with no phone service (Wifi-only tablet for example)
-                if (!hasPhoneService() && type == 1) {
+                if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                         R.string.unable_to_set_ringtone_on_wifi,
                         Toast.LENGTH_LONG).show();

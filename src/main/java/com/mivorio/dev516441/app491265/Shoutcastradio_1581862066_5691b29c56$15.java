@@ -21,9 +21,9 @@ final class Shoutcastradio_1581862066_5691b29c56$15 implements ShoutcastInfoTask
 
 	@Override
 	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the returned html; every other error status is ignored
+		// Only these two statuses keep the returned html; every other error status is ignored
 		// here.
-		if ((status == -3) || (status == -1)) {
+		if ((status == ShoutcastInfoTask.STATUS_NOT_SHOUTCAST) || (status == ShoutcastInfoTask.STATUS_UNREADABLE)) {
 			activity.lastBadHtml = html;
 			return;
 		}

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -876,7 +878,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
             } else if (id == R.id.next) {
@@ -889,7 +891,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
             } else if (id == R.id.indicator_shuffle) {
@@ -962,7 +964,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1264,7 +1266,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_SONG_INFO_PENDING);
-                                    Toast.makeText(Shoutcastradio_1581862129_65878d1bbe.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Shoutcastradio_1581862129_65878d1bbe.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1344,8 +1346,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             serviceBindRequested = true;
             Intent playbackIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, this, AudioService.class);
             playbackIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
-            // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
-            bindService(playbackIntent, playbackConnection, 1);
+            // Binding also creates the service.
+            bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -1536,10 +1538,10 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1585,7 +1587,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                             getAnalyticsEvent();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1696,20 +1698,19 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone
-                // types 1, 2 and 4 (ringtone, notification, alarm).
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionValue, 1);
+                // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionValue, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionValue, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2030,19 +2031,19 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     private void requestStoragePermissionThenSet(int type, int idx) {
         pendingPermissionRequest = type;
         pendingPermissionValue = idx;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive; any other answer
-                            // clears the pending request as a refusal does.
-                            case -2:
+                            // Any answer but the two buttons clears the pending request as a
+                            // refusal does.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
                                 pendingPermissionValue = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Shoutcastradio_1581862129_65878d1bbe.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionRequest);
                                 return;
                             default:
@@ -2067,13 +2068,13 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         }
         switch (type) {
             case 1:
-                setAsSound(idx, 1);
+                setAsSound(idx, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(idx, 2);
+                setAsSound(idx, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(idx, 4);
+                setAsSound(idx, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2089,11 +2090,11 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
                         pendingPermissionValue = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev516441.app491265"));
                         startActivityForResult(intent, 50);
@@ -2120,7 +2121,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2189,13 +2190,13 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Ringtones (type 1) are refused on devices with no phone; notification and
-                    // alarm sounds are still allowed.
-                    if (!hasPhone() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // Ringtones are refused on devices with no phone; notification and alarm
+                    // sounds are still allowed.
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2205,13 +2206,13 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2247,7 +2248,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             // If the service is not bound yet, the UI update is left to onServiceConnected.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(playIntent, playbackConnection, 1);
+                bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -2329,17 +2330,17 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     private String getSoundTypeName(int typeMode) {
         int stringId;
         switch (typeMode) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
-                // Only the ringtone type values 1, 2 and 4 are accepted.
+                // Only the ringtone, notification and alarm types are accepted.
                 throw new IllegalArgumentException("Invalid type: " + typeMode);
         }
         return getString(stringId);

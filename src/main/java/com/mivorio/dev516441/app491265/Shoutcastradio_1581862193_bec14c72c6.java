@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -871,23 +872,23 @@ public class Shoutcastradio_1581862193_bec14c72c6
     }
 
     /**
-     * Sound types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value throws,
-     * so callers must pass one of these three.
+     * Only the ringtone, notification and alarm types are accepted. Any other value throws, so
+     * callers must pass one of these three.
      */
     private String soundTypeName(int soundType)
     {
         int resId;
         switch(soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -976,17 +977,17 @@ public class Shoutcastradio_1581862193_bec14c72c6
             switch(code)
             {
                 case RING_PERMISSION_CODE:
-                    soundType = 1;
+                    soundType = RingtoneManager.TYPE_RINGTONE;
                     setAsSound(itemId, soundType);
                     break;
 
                 case NOTIFICATION_PERMISSION_CODE:
-                    soundType = 2;
+                    soundType = RingtoneManager.TYPE_NOTIFICATION;
                     setAsSound(itemId, soundType);
                     break;
 
                 case ALARM_PERMISSION_CODE:
-                    soundType = 4;
+                    soundType = RingtoneManager.TYPE_ALARM;
                     setAsSound(itemId, soundType);
                     break;
             }
@@ -1019,7 +1020,7 @@ public class Shoutcastradio_1581862193_bec14c72c6
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if(!hasTelephony() && (soundType == 1))
+                    else if(!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -1382,21 +1383,21 @@ public class Shoutcastradio_1581862193_bec14c72c6
             case RING_PERMISSION_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingItemId, 1);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case NOTIFICATION_PERMISSION_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingItemId, 2);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case ALARM_PERMISSION_CODE:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingItemId, 4);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -2525,9 +2525,9 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
 
                             @Override
                             public void onError(final String html, final int code) {
-                                // A stream whose status page is unreadable (-1) or not Shoutcast
-                                // (-3) is kept in lastHtml, so the next request skips the network.
-                                if (code == -3 || code == -1) {
+                                // A stream whose status page is unreadable or not Shoutcast is
+                                // kept in lastHtml, so the next request skips the network.
+                                if (code == ShoutcastInfoTask.STATUS_NOT_SHOUTCAST || code == ShoutcastInfoTask.STATUS_UNREADABLE) {
                                     lastHtml = html;
                                 }
                             }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -485,25 +487,24 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
 
   /**
    * type is the menu code: 1 for ringtone, 2 for notification, 3 for alarm. It is mapped to the
-   * value setRingtoneFromTrack expects, 1, 2 or 4. The type is also sent as the permission request
+   * ringtone type setRingtoneFromTrack expects. The type is also sent as the permission request
    * code, so onRequestPermissionsResult can tell the three apart.
    */
   private void checkPermissionAndSetRingtone(final int type, final int track) {
     pendingPermissionType = type;
     pendingPermissionTrack = track;
     final int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-    // 0 is PackageManager.PERMISSION_GRANTED. The pending fields are cleared right away, because
-    // no permission callback will come.
-    if (permissionCheck == 0) {
+    // The pending fields are cleared right away, because no permission callback will come.
+    if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
       switch (type) {
         case 1:
-          setRingtoneFromTrack(track, 1);
+          setRingtoneFromTrack(track, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          setRingtoneFromTrack(track, 2);
+          setRingtoneFromTrack(track, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          setRingtoneFromTrack(track, 4);
+          setRingtoneFromTrack(track, RingtoneManager.TYPE_ALARM);
           break;
         default:
           break;
@@ -866,9 +867,8 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   }  // applyThemeColors
 
   /**
-   * type here is the value given to SetRingtoneService: 1 for ringtone, 2 for notification, 4 for
-   * alarm. Live streams cannot be used. A ringtone needs a phone radio, while notification and
-   * alarm sounds do not.
+   * type here is the ringtone type given to SetRingtoneService. Live streams cannot be used. A
+   * ringtone needs a phone radio, while notification and alarm sounds do not.
    */
   private void setRingtoneFromTrack(final int selected, final int type) {
     if (isExternalStorageMounted()) {
@@ -880,7 +880,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         if (item != null) {
           if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
-          } else if (hasCellularTelephony() || (type != 1)) {
+          } else if (hasCellularTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -948,19 +948,19 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   }  // setTrackTitle
 
   /**
-   * Only 1, 2 and 4 are valid. The menu code 3 must already have been mapped to 4 before it
-   * reaches this method.
+   * Only the ringtone, notification and alarm types are valid. The menu code 3 must already have
+   * been mapped to the alarm type before it reaches this method.
    */
   private String getRingtoneTypeName(final int type) {
     int nameId;
     switch (type) {
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         nameId = R.string.alarm_sound;
         break;
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         nameId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         nameId = R.string.notification_sound;
         break;
       default:
@@ -2148,22 +2148,22 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
   @Override
   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
     // The request code is the menu type passed to requestPermissions. 3 means alarm and maps to
-    // ringtone type 4. The pending fields are cleared whatever the answer.
+    // the alarm type. The pending fields are cleared whatever the answer.
     switch (requestCode) {
       case 1:
         // If request is cancelled, the result arrays are empty.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneFromTrack(pendingPermissionTrack, 1);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneFromTrack(pendingPermissionTrack, 2);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
-          setRingtoneFromTrack(pendingPermissionTrack, 4);
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+          setRingtoneFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:

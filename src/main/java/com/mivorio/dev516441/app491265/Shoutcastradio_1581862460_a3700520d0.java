@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -704,9 +706,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         this.pendingPermissionType = soundType;
         this.pendingTrackIndex = trackIndex;
         int permissionResult = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PERMISSION_GRANTED. Any other result goes through the permission flow, and the
-        // sound is set later in onRequestPermissionsResult.
-        if (permissionResult != 0) {
+        // Any result but a grant goes through the permission flow, and the sound is set later in
+        // onRequestPermissionsResult.
+        if (permissionResult != PackageManager.PERMISSION_GRANTED) {
             // The platform asks for a rationale after an earlier denial. A dialog then explains
             // the request before the system prompt appears.
             boolean mustShowRequestReason = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -718,12 +720,12 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         switch (which) {
                             // BUTTON_POSITIVE requests the permission, using the pending sound
                             // type as the request code so the result can be routed by type.
-                            case -1 :
+                            case DialogInterface.BUTTON_POSITIVE :
                                 ActivityCompat.requestPermissions(Shoutcastradio_1581862460_a3700520d0.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Shoutcastradio_1581862460_a3700520d0.this.pendingPermissionType);
                                 return;
                             // Negative, or any other button, abandons the request and clears the
                             // pending pair.
-                            case -2 :
+                            case DialogInterface.BUTTON_NEGATIVE :
                             default :
                                 Shoutcastradio_1581862460_a3700520d0.this.pendingPermissionType = -1;
                                 Shoutcastradio_1581862460_a3700520d0.this.pendingTrackIndex = -1;
@@ -748,13 +750,13 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         }
         switch (soundType) {
             case 1 :
-                setSoundFromTrack(trackIndex, 1);
+                setSoundFromTrack(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2 :
-                setSoundFromTrack(trackIndex, 2);
+                setSoundFromTrack(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3 :
-                setSoundFromTrack(trackIndex, 4);
+                setSoundFromTrack(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default :
                 break;
@@ -970,14 +972,14 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1 :
+                    case DialogInterface.BUTTON_POSITIVE :
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the settings page for this package, so the user can grant
                         // write-settings directly.
                         intent.setData(Uri.parse("package:com.mivorio.dev516441.app491265"));
                         Shoutcastradio_1581862460_a3700520d0.this.startActivityForResult(intent, 50);
                         return;
-                    case -2 :
+                    case DialogInterface.BUTTON_NEGATIVE :
                     default :
                         Shoutcastradio_1581862460_a3700520d0.this.pendingPermissionType = -1;
                         Shoutcastradio_1581862460_a3700520d0.this.pendingTrackIndex = -1;
@@ -1002,7 +1004,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -1065,13 +1067,13 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a sound.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Only ring type 1 needs telephony. Notification and alarm sounds are allowed
-                    // on devices without a phone.
-                    if (!isPhoneAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // Only the ringtone type needs telephony. Notification and alarm sounds are
+                    // allowed on devices without a phone.
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The actual file copy and the system setting are done by the ringtone
@@ -1082,13 +1084,13 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     serviceIntent.putExtra("com.mivorio.dev516441.app491265.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(serviceIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1128,9 +1130,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                // BIND_AUTO_CREATE. serviceStarting stops onStart from binding a second time while
-                // this bind is pending.
-                bindService(serviceIntent, this.audioServiceConnection, 1);
+                // serviceStarting stops onStart from binding a second time while this bind is
+                // pending.
+                bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1152,18 +1154,19 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     }
 
     /**
-     * Accepts ring types 1, 2 and 4 (not the sound type 3); any other value throws.
+     * Accepts the ringtone, notification and alarm types (not the sound type 3); any other value
+     * throws.
      */
     private String getSoundTypeName(int soundType) {
         int id = 0;
         switch (soundType) {
-            case 1 :
+            case RingtoneManager.TYPE_RINGTONE :
                 id = R.string.ringtone;
                 break;
-            case 2 :
+            case RingtoneManager.TYPE_NOTIFICATION :
                 id = R.string.notification_sound;
                 break;
-            case 4 :
+            case RingtoneManager.TYPE_ALARM :
                 id = R.string.alarm_sound;
                 break;
             default :
@@ -1625,7 +1628,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track :
                 // This entry always just shows a toast that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
             case R.id.refresh :
@@ -1756,10 +1759,10 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             this.serviceStarting = true;
             Intent serviceIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
-            bindService(serviceIntent, this.audioServiceConnection, 1);
+            bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only if absent, and set back to null in onStop. This pairing
         // stops double registration across start and stop cycles.
@@ -1879,24 +1882,24 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = false;
         // An empty result array, from an interrupted request, counts as denied.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             granted = true;
         }
         switch (requestCode) {
             case 1 :
                 if (granted) {
-                    setSoundFromTrack(this.pendingTrackIndex, 1);
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2 :
                 if (granted) {
-                    setSoundFromTrack(this.pendingTrackIndex, 2);
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            // Request code 3 (the alarm sound) maps to ring type 4, as in setTrackAsSound.
+            // Request code 3 (the alarm sound) maps to the alarm type, as in setTrackAsSound.
             case 3 :
                 if (granted) {
-                    setSoundFromTrack(this.pendingTrackIndex, 4);
+                    setSoundFromTrack(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default :
@@ -2002,7 +2005,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.next :
@@ -2018,7 +2021,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case R.id.indicator_shuffle :
@@ -2138,10 +2141,10 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", strNowPlaying);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -2198,7 +2201,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                 getActivityTitleForAnalytics();
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -2478,7 +2481,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                             Shoutcastradio_1581862460_a3700520d0.this.trackInfoTask = null;
                                             Shoutcastradio_1581862460_a3700520d0.this.trackInfoItem = null;
                                             Shoutcastradio_1581862460_a3700520d0.this.removeDialog(3);
-                                            Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_could_not_get_track_info), 1).show();
+                                            Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_could_not_get_track_info), Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -2513,7 +2516,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                     if (itemName == null || itemName.length() == 0) {
                                         itemName = Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.file);
                                     }
-                                    Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_unable_to_get_track_info, new Object[]{itemName}), 1).show();
+                                    Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_unable_to_get_track_info, new Object[]{itemName}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2549,7 +2552,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                                     if (title == null || title.length() == 0) {
                                         title = Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.file);
                                     }
-                                    Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_unable_to_get_track_info, new Object[]{title}), 1).show();
+                                    Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_unable_to_get_track_info, new Object[]{title}), Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -2569,7 +2572,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                     public final void run() {
                         Shoutcastradio_1581862460_a3700520d0.this.trackInfoItem = null;
                         Shoutcastradio_1581862460_a3700520d0.this.removeDialog(3);
-                        Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_internal_error), 1).show();
+                        Toast.makeText(Shoutcastradio_1581862460_a3700520d0.this, Shoutcastradio_1581862460_a3700520d0.this.getString(R.string.error_internal_error), Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -20,9 +20,9 @@ final class Shoutcastradio_1581862970_0a3d49ad30$15 implements ShoutcastInfoTask
 
    @Override
    public final void onError(String response, int code) {
-      // Only failures with codes -3 and -1 keep the response as the last bad HTML; other failures
-      // are ignored.
-      if(code == -3 || code == -1) {
+      // Only these two failures keep the response as the last bad HTML; other failures are
+      // ignored.
+      if(code == ShoutcastInfoTask.STATUS_NOT_SHOUTCAST || code == ShoutcastInfoTask.STATUS_UNREADABLE) {
          this.activity.lastBadHtml = response;
       }
 

@@ -473,9 +473,9 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                             }
 
                             public void onError(String html, int status) {
-                                // An unreadable page (-1) or one that is no Shoutcast status page
-                                // (-3) is kept in lastFetchedHtml, so isNewHtml skips it next time.
-                                if (status == -3 || status == -1) {
+                                // An unreadable page or one that is no Shoutcast status page is
+                                // kept in lastFetchedHtml, so isNewHtml skips it next time.
+                                if (status == ShoutcastInfoTask.STATUS_NOT_SHOUTCAST || status == ShoutcastInfoTask.STATUS_UNREADABLE) {
                                     lastFetchedHtml = html;
                                 }
                             }
