@@ -783,7 +783,7 @@ implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAd
         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at this index and the service is
         // bound.
-        if ((pa != null ? (AudioItem) pa.getItem(index) : null) != null && audioService != null)
+        if ((pa != null ? pa.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

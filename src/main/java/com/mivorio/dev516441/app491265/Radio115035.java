@@ -1338,7 +1338,7 @@ public class Radio115035 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
 
     PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-    AudioItem track = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem track = adapter != null ? adapter.getItem(position) : null;
     if (track != null)
     {
       if (audioService != null)

@@ -1873,7 +1873,7 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);

@@ -2068,7 +2068,7 @@ public class Radio171543 extends MivorioActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-      AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+      AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
       if (selectedItem != null && audioService != null) {
          // tell the audio service to play it
          audioService.setPlaylist(playlist);

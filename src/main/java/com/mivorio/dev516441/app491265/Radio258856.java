@@ -1775,7 +1775,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
         // or with an invalid index nothing is sent, though the playlist cursor has already moved.
         boolean ready = false;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(track) : null;
         if (audioItem != null) {
             ready = true;
         }

@@ -2235,7 +2235,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays unless the adapter has an item at this index and the service is bound; the
         // playlist index is still moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItem(idx) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(idx) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

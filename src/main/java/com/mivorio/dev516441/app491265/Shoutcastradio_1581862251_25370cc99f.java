@@ -722,7 +722,7 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (null != adapter) {
-            AudioItem audioItem = (AudioItem) adapter.getItem(index);
+            AudioItem audioItem = adapter.getItem(index);
             item = audioItem;
         }
         // Nothing is sent to the service unless the adapter has an item at this index and the

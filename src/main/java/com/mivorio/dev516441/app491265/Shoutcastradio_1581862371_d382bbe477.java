@@ -919,7 +919,7 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
       playlist.setCurrentIndex(which);
     }
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (((adapter != null) ? (AudioItem) adapter.getItem(which) : null) != null && audioService != null) {
+    if (((adapter != null) ? adapter.getItem(which) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
       audioService.setAutoPlay(false);

@@ -1116,7 +1116,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         // so an index outside the adapter gives no playback.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);

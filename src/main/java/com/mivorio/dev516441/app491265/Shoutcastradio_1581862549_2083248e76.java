@@ -2028,7 +2028,7 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
         // is absent or has no item at that index.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(itemId);
+            currentItem = adapter.getItem(itemId);
 
         }
 

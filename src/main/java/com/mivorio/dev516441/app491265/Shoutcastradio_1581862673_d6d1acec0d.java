@@ -1662,7 +1662,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d extends MivorioActivity implem
     AudioItem selectedItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if (adapter != null) {
-      selectedItem = (AudioItem) adapter.getItem(position);
+      selectedItem = adapter.getItem(position);
     }
 
     // Nothing is sent when the adapter has no item at this position or the service is not bound

@@ -2293,7 +2293,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         // Get the currently selected item at the specified position of the playlist
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so a position the adapter does not hold plays nothing.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

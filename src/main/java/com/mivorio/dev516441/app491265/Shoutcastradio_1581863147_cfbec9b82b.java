@@ -2447,7 +2447,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 (PlaylistAdapter) recyclerView.getAdapter();
 
         // An index outside the adapter gives a null item, and then nothing is sent.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 Intent i;
