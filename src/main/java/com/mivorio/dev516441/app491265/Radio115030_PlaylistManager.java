@@ -134,7 +134,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app491265.Radio115030.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app491265.Radio115030.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -186,7 +186,7 @@ public class Radio115030_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev516441.app491265.Radio115030.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev516441.app491265.Radio115030.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string is not a constant of PlaylistStatus, so stored
 			// names must stay in step with the enum.

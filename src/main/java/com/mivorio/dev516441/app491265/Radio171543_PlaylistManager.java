@@ -335,7 +335,7 @@ public class Radio171543_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(MY_PREFERENCES, 0);
+		SharedPreferences preferences = getSharedPreferences(MY_PREFERENCES, MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -349,7 +349,7 @@ public class Radio171543_PlaylistManager extends IntentService {
 	
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(MY_PREFERENCES, 0);
+		SharedPreferences preferences = context.getSharedPreferences(MY_PREFERENCES, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains(KEY_STATUS)) {
 				// valueOf throws if the stored name no longer matches an enum constant.

@@ -1931,7 +1931,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
     private void restoreListScroll() {
         // The activity's own preferences hold the list position, while repeat and shuffle live in
         // the shared audio preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1949,7 +1949,7 @@ public class Radio258856 extends MivorioActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {

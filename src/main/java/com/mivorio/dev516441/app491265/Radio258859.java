@@ -473,7 +473,7 @@ public class Radio258859 extends MivorioActivity
 	}
 
 	private SharedPreferences getPreferences2() {
-		return getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**

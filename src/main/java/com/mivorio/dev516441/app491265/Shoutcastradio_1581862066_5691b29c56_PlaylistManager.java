@@ -102,7 +102,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862066_5691b29c56.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862066_5691b29c56.PlaylistManager", MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -244,7 +244,7 @@ public class Shoutcastradio_1581862066_5691b29c56_PlaylistManager extends Intent
     private static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862066_5691b29c56.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862066_5691b29c56.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains(STATUS_KEY))

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -547,11 +548,10 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 if (currentTimeView != null) {
                     // Each tick flips visibility, so the time shows and hides on alternate ticks.
                     if (titleBlinkVisible) {
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        // 4 is View.INVISIBLE, so the layout keeps its space while the time is
-                        // hidden.
-                        currentTimeView.setVisibility(4);
+                        // INVISIBLE, so the layout keeps its space while the time is hidden.
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     }
                     titleBlinkVisible = !titleBlinkVisible;
                 }
@@ -655,8 +655,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             // R.id.music_controls still finds it later.
             musicControlsStub.setInflatedId(-1);
             if (musicControlsStub.inflate() == null) {
-                // 8 is View.GONE.
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -753,8 +752,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1064,24 +1063,24 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
@@ -1089,24 +1088,24 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
@@ -1114,24 +1113,24 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoYear);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1139,24 +1138,24 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
@@ -1164,24 +1163,24 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                         // The stored scroll offset is applied after layout so a recreated dialog
                         // opens where the user left it.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1775,7 +1774,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PLAYLIST_PREFERENCE_FILE, 0);
+        return getSharedPreferences(PLAYLIST_PREFERENCE_FILE, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
@@ -1794,7 +1793,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1811,7 +1810,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2176,8 +2175,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
 
     private boolean hasPhone() {
         TelephonyManager mgr = (TelephonyManager) getSystemService("phone");
-        // A missing telephony service counts as having a phone; phone type 0 is PHONE_TYPE_NONE.
-        return mgr == null || mgr.getPhoneType() != 0;
+        // A missing telephony service counts as having a phone.
+        return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int idx, int ringtoneType) {
@@ -2286,9 +2285,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         }
         if (playButton != null) {
             if (playingPlaylist) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2296,9 +2295,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         }
         if (pauseButton != null) {
             if (playingPlaylist) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2307,7 +2306,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
         // The time view is made visible again so the blink cannot stop while the time is hidden.
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

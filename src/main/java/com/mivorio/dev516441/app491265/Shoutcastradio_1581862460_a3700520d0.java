@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -585,9 +586,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         public final void run() {
             if (Shoutcastradio_1581862460_a3700520d0.this.currentTimeView != null) {
                 if (Shoutcastradio_1581862460_a3700520d0.this.blinkVisible) {
-                    Shoutcastradio_1581862460_a3700520d0.this.currentTimeView.setVisibility(0);
+                    Shoutcastradio_1581862460_a3700520d0.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Shoutcastradio_1581862460_a3700520d0.this.currentTimeView.setVisibility(4);
+                    Shoutcastradio_1581862460_a3700520d0.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Shoutcastradio_1581862460_a3700520d0.this.blinkVisible = !Shoutcastradio_1581862460_a3700520d0.this.blinkVisible;
             }
@@ -926,9 +927,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             if (buttonsPlaying) {
                 // GONE rather than INVISIBLE, so the visible button takes the place of the hidden
                 // one.
-                this.prevButton.setVisibility(8);
+                this.prevButton.setVisibility(View.GONE);
             } else {
-                this.prevButton.setVisibility(0);
+                this.prevButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.nextButton == null) {
@@ -936,9 +937,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         }
         if (this.nextButton != null) {
             if (buttonsPlaying) {
-                this.nextButton.setVisibility(0);
+                this.nextButton.setVisibility(View.VISIBLE);
             } else {
-                this.nextButton.setVisibility(8);
+                this.nextButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1238,7 +1239,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1258,7 +1259,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
 
     private void restoreListScroll() {
         // Per-activity preferences. Position 0 is used when nothing has been saved yet.
-        SharedPreferences state = getPreferences(0);
+        SharedPreferences state = getPreferences(MODE_PRIVATE);
         if (state != null) {
             int index = state.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1274,7 +1275,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences state = getPreferences(0);
+            SharedPreferences state = getPreferences(MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
@@ -1295,7 +1296,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
         // Visibility is restored after stopping, so the time never stays hidden on an off tick.
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1323,9 +1324,9 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
 
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // PHONE_TYPE_NONE (0) means the device has no telephony. A missing manager is treated as a
+        // PHONE_TYPE_NONE means the device has no telephony. A missing manager is treated as a
         // phone being present.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1446,7 +1447,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             controls.setInflatedId(-1);
             View inflated = controls.inflate();
             if (inflated == null) {
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
         if (this.prevButton == null) {
@@ -1545,7 +1546,7 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
             }
         }
         // STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2320,24 +2321,24 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2345,24 +2346,24 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2370,24 +2371,24 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2395,24 +2396,24 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2420,27 +2421,27 @@ public class Shoutcastradio_1581862460_a3700520d0 extends MivorioActivity
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                     // Returning here skips the scroll restore; it only runs when a description is
                     // shown.
                     return;
                 }
                 if (headingView != null) {
-                    headingView.setVisibility(0);
+                    headingView.setVisibility(View.VISIBLE);
                 }
                 if (lineView != null) {
-                    lineView.setVisibility(0);
+                    lineView.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll happens after layout, when the content height is

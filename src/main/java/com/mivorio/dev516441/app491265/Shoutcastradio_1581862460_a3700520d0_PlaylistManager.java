@@ -164,7 +164,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 		broadcastManager.sendBroadcast(intent);
 	}
 	private void saveStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences sp = getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -208,7 +208,7 @@ public class Shoutcastradio_1581862460_a3700520d0_PlaylistManager extends Intent
 	 */
 	private static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager", 0);
+		SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862460_a3700520d0.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS"))
 			result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return result;

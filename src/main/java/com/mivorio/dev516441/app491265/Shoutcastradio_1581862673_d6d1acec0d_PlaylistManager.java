@@ -147,8 +147,8 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
    }
 
    private void saveStatusPref(String key, PlaylistStatus value) {
-      // Mode 0 is MODE_PRIVATE; readStatus must use the same file name.
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager", 0);
+      // readStatus must use the same file name.
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager", MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -236,7 +236,7 @@ public class Shoutcastradio_1581862673_d6d1acec0d_PlaylistManager extends Intent
 
    private static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev516441.app491265.Shoutcastradio_1581862673_d6d1acec0d.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // valueOf throws if the stored string is not a PlaylistStatus name.
          result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

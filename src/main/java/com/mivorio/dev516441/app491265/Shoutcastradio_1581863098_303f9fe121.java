@@ -1209,9 +1209,9 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
         if (this.showShareMenuItem) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2 /* always */);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2 /* always */);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2652,7 +2652,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     @SuppressWarnings("ConstantConditions")
     private SharedPreferences getPrefs() {
         // Mode 0 is private access; the file name is shared by every audio screen using this key.
-        return this.getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev516441.app491265.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2672,7 +2672,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
     private void restoreListScroll() {
         // getPreferences is per activity class, so the saved list position is separate from the
         // shared mode settings.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2687,7 +2687,7 @@ public class Shoutcastradio_1581863098_303f9fe121 extends MivorioActivity implem
             // With no fully visible row, the position falls back to the top of the list.
             if (index == RecyclerView.NO_POSITION)
                 index = 0;
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
