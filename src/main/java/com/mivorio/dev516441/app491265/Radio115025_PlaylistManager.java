@@ -443,13 +443,13 @@ public class Radio115025_PlaylistManager extends IntentService {
 					else if (value != null) {
 						// Send a broadcast
 						if (value != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BCAST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction(BCAST_LOADED);
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = value;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, value.id);
-							localBroadcastManager.sendBroadcast(intent2);
+							loadedIntent.putExtra(EXTRA_FILENAME, filename);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, value.id);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {

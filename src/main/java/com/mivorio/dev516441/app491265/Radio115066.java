@@ -1678,11 +1678,11 @@ public class Radio115066 extends MivorioActivity implements View.OnClickListener
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track)))
 						action = getString(R.string.listening_to, trackName);
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isShareableUrl()) {
 						if (action.length() > 0)
 							action += " ";
-						action += item2.uri;
+						action += currentItem.uri;
 					}
 				} else if (playlist != null) {
 					int pos = playlist.getCurrentIndex();

@@ -955,13 +955,13 @@ public class Radio258859 extends MivorioActivity
 							&& !trackDescription.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, trackDescription);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isShareableUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isShareableUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.uri;
+							text += currentItem.uri;
 						}
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1281,9 +1281,9 @@ public class Radio258859 extends MivorioActivity
 					case SHARE:
 						if (shareEnabled) {
 							if (playlist != null) {
-								AudioItem item2 = playlist.getItem(index);
-								if (item2 != null) {
-									String s = describeItem(item2);
+								AudioItem selectedItem = playlist.getItem(index);
+								if (selectedItem != null) {
+									String s = describeItem(selectedItem);
 									if (s.length() == 0) {
 										s = getString(R.string.listening_to,
 												AppInfo.getAppName(this, appLabelResId));
@@ -1306,13 +1306,13 @@ public class Radio258859 extends MivorioActivity
 
 					case ITEM_ADD_TO_QUEUE:
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								// The play intent is wrapped in a PendingIntent so the cache
 								// service can start playback only after the download completes.
 								int requestCode = RequestCodes.next();
 								Playlist p = playlist;
-								String title = item2.title;
+								String title = selectedItem.title;
 								intent = new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY", null, this,
 										AudioService.class);
 								intent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", index);
@@ -1337,13 +1337,13 @@ public class Radio258859 extends MivorioActivity
 									// same autoplay PendingIntent.
 									if (audioCacheService != null) {
 										// Ask AudioCacheService to perform the play request after caching.
-										audioCacheService.download(item2.uri, false, true, pi);
+										audioCacheService.download(selectedItem.uri, false, true, pi);
 									} else {
 										Intent downloadIntent = new Intent(
 												"com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
 										downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI",
-												item2.uri);
+												selectedItem.uri);
 										downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT",
 												pi);
@@ -1361,16 +1361,16 @@ public class Radio258859 extends MivorioActivity
 
 					case ITEM_STORE:
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem.uri);
 									intent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", false);
 									startService(intent);
 								} else {
-									audioCacheService.downloadFile(item2.uri);
+									audioCacheService.downloadFile(selectedItem.uri);
 								}
 							}
 						}
@@ -1378,9 +1378,9 @@ public class Radio258859 extends MivorioActivity
 
 					case ITEM_CANCEL:
 						if (playlist != null && audioCacheService != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
-								audioCacheService.cancelDownload(item2.uri);
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
+								audioCacheService.cancelDownload(selectedItem.uri);
 							}
 						}
 						break;
@@ -1438,15 +1438,15 @@ public class Radio258859 extends MivorioActivity
 						break;
 					case ITEM_DELETE_FILE:
 						if (playlist != null) {
-							AudioItem item2 = playlist.getItem(index);
-							if (item2 != null) {
+							AudioItem selectedItem = playlist.getItem(index);
+							if (selectedItem != null) {
 								if (audioCacheService == null) {
 									intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", item2.uri);
+									intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem.uri);
 									startService(intent);
 								} else {
-									audioCacheService.deleteFile(item2.uri);
+									audioCacheService.deleteFile(selectedItem.uri);
 								}
 							}
 						}
@@ -1455,9 +1455,9 @@ public class Radio258859 extends MivorioActivity
 						return super.onContextItemSelected(item);
 				}
 			} else if (playlist != null) {
-				AudioItem item2 = playlist.getItem(index);
-				if (item2 != null) {
-					pendingItem = item2;
+				AudioItem selectedItem = playlist.getItem(index);
+				if (selectedItem != null) {
+					pendingItem = selectedItem;
 					showDialog(DIALOG_LOADING_TRACK_INFO);
 				}
 			}

@@ -111,9 +111,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 hideRefreshAction();
             } else if (!"com.mivorio.dev516441.app491265.Shoutcastradio_1581862129_65878d1bbe.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev516441.app491265.Shoutcastradio_1581862129_65878d1bbe.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String str = intent.getStringExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.STATUS");
-                if (str != null) {
-                    switch (PlaylistStatus.valueOf(str)) {
+                String status = intent.getStringExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -210,9 +210,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
 
                 else if (!"com.mivorio.dev516441.app491265.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev516441.app491265.broadcast.ERROR".equals(action)) {
-                    String str = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.ERROR_MESSAGE");
-                    if (str != null) {
-                        setTrackTitle(str);
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app491265.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitle(errorMessage);
                         return;
                     }
                 }
@@ -253,23 +253,23 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                             // Only items the cache service knows about are reconciled; any other
                             // items are skipped.
                             if (activity.audioCacheService.isDownloaded(filename)) {
-                                CacheItem item1 = activity.audioCacheService.getItem(filename);
-                                if (item1.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.cached) {
                                     // The cached flag is dropped when caching is off or the file
                                     // has disappeared from disk.
-                                    if (!(cachingEnabled && activity.cachedFileExists(item1.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(filename, false);
                                         change = true;
                                     }
-                                } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.cachedFileExists(item1.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     change = true;
                                 }
-                                CacheItem.CacheState state = item1.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
@@ -308,17 +308,17 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                         if (pli != null) {
                             String filename = pli.uri;
                             if (activity.audioCacheService.isDownloaded(filename)) {
-                                CacheItem item1 = activity.audioCacheService.getItem(filename);
-                                if (item1.cached) {
-                                    if (cachingEnabled && activity.cachedFileExists(item1.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                                if (cacheItem.cached) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(filename, false);
                                 } else {
-                                    if (item1.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.cachedFileExists(item1.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(filename, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
@@ -1060,7 +1060,7 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                 }
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView detailText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1068,8 +1068,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1078,14 +1078,14 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(trackInfoArtist);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                detailText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1093,8 +1093,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1103,14 +1103,14 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(trackInfoAlbum);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                detailText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1118,8 +1118,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1128,14 +1128,14 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(trackInfoYear);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                detailText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1143,8 +1143,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1153,14 +1153,14 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(trackInfoShoutcast);
+                        detailText.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                detailText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1168,8 +1168,8 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (detailText != null) {
+                        detailText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
@@ -1178,9 +1178,9 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     if (line != null) {
                         line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (detailText != null) {
+                        detailText.setText(trackInfoDescription);
+                        detailText.setVisibility(View.VISIBLE);
                         // The stored scroll offset is applied after layout so a recreated dialog
                         // opens where the user left it.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1247,11 +1247,11 @@ public class Shoutcastradio_1581862129_65878d1bbe extends MivorioActivity implem
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
                     loadTask = assetTask;
                     try {
-                        String str = item.uri;
+                        String uri = item.uri;
                         // Asset items are resolved inside the playlist folder when one is set,
                         // e.g. folder "a" and uri "b.mp3" give "a/b.mp3".
                         String folder = playlist != null ? playlist.folder : null;
-                        String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException ioexception) {

@@ -175,22 +175,22 @@ public class Shoutcastradio_1581862251_25370cc99f extends MivorioActivity
 
             // sync the playlist with the audio service and start any pending track
             if (null != playlist && null != audioService) {
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty playlist in the service is kept and adopted by this activity when it
                 // matches, so playback that is already running is not restarted. A different
                 // non-empty playlist is left alone.
-                if (null != playlist2 && playlist2.size() != 0) {
+                if (null != servicePlaylist && servicePlaylist.size() != 0) {
                     // if the audio service has the playlist we're trying play
                     // then use it
-                    if (playlist.matches(playlist2)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on the activity and the service share one playlist object, so
                         // index and mode changes made on one are seen by the other.
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter pa = (PlaylistAdapter) trackList.getAdapter();
                         if (null != pa) {
-                            pa.setPlaylist(playlist2);
+                            pa.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {

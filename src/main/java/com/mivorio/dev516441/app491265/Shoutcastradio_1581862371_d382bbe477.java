@@ -1895,12 +1895,12 @@ public class Shoutcastradio_1581862371_d382bbe477 extends MivorioActivity
         if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
           title = getString(R.string.listening_to, songTitle);
         }
-        final AudioItem item1 = audioService.getCurrentItem();
-        if (item1 != null && item1.isShareableUrl()) {
+        final AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null && currentItem.isShareableUrl()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item1.uri;
+          title += currentItem.uri;
         }
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         title = describeNowPlaying(playlist.getCurrentItem());

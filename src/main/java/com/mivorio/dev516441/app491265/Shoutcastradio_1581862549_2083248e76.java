@@ -1662,10 +1662,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                                 : trackItem.title;
                         sb = new StringBuilder();
                         // Any non-zero stream status counts as online.
-                        int status1 = mp3Info.status != 0
+                        int statusResId = mp3Info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
-                        sb.append(getString(status1)).append(lineSeparator);
+                        sb.append(getString(statusResId)).append(lineSeparator);
                         sb.append(getString(
                                 R.string.metadata_current_listeners,
                                 mp3Info.currentListeners,
@@ -1835,9 +1835,9 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist == null || cacheService == null)
                     break;
 
-                AudioItem selectedItem22 = playlist.getItem(itemId);
-                if (selectedItem22 != null) {
-                    cacheService.cancelDownload(selectedItem22.uri);
+                AudioItem itemToCancel = playlist.getItem(itemId);
+                if (itemToCancel != null) {
+                    cacheService.cancelDownload(itemToCancel.uri);
                 }
                 break;
 
@@ -1845,8 +1845,8 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist != null) {
 
                     // Only non-live, cacheable tracks can be downloaded.
-                    AudioItem selectedItem2 = playlist.getItem(itemId);
-                    if (selectedItem2 == null || !selectedItem2.isDownloadable() || selectedItem2.type.isLiveStream())
+                    AudioItem itemToPlay = playlist.getItem(itemId);
+                    if (itemToPlay == null || !itemToPlay.isDownloadable() || itemToPlay.type.isLiveStream())
                         break;
 
                     // The play and load PendingIntents take separate request codes from
@@ -1856,16 +1856,16 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
                     // Build the intent the cache service uses to play the item
                     // once it has been downloaded.
-                    Playlist playlist1 = playlist;
-                    String fileName = selectedItem2.title;
+                    Playlist currentPlaylist = playlist;
+                    String fileName = itemToPlay.title;
 
                     Intent playIntent = new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY", null,
                             this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev516441.app491265.extra.TRACK_INDEX", itemId);
                     playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYER_TYPE", 3);
 
-                    if (playlist1 != null) {
-                        playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", playlist1.id);
+                    if (currentPlaylist != null) {
+                        playIntent.putExtra("com.mivorio.dev516441.app491265.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 
                     // The prefix and load intent let the service rebuild this playlist if it is
@@ -1891,10 +1891,10 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                     }
 
                     if (cacheService != null) {
-                        cacheService.download(selectedItem2.uri, false, true, playIntentPending);
+                        cacheService.download(itemToPlay.uri, false, true, playIntentPending);
                     } else {
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem2.uri);
+                        downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", itemToPlay.uri);
                         downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.mivorio.dev516441.app491265.extra.AUTOPLAY_INTENT", playIntentPending);
                         startService(downloadIntent);
@@ -1910,16 +1910,16 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
                 if (playlist == null)
                     break;
 
-                AudioItem selectedItem3 = playlist.getItem(itemId);
-                if (selectedItem3 == null)
+                AudioItem itemToDelete = playlist.getItem(itemId);
+                if (itemToDelete == null)
                     break;
 
                 if (cacheService != null) {
-                    cacheService.deleteFile(selectedItem3.uri);
+                    cacheService.deleteFile(itemToDelete.uri);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", selectedItem3.uri);
+                    intent.putExtra("com.mivorio.dev516441.app491265.extra.FROM_URI", itemToDelete.uri);
                     startService(intent);
                 }
                 break;
@@ -1996,9 +1996,9 @@ public class Shoutcastradio_1581862549_2083248e76 extends MivorioActivity implem
 
             case CONTEXT_MENU_GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem selectedItem5 = playlist.getItem(itemId);
-                    if (selectedItem5 != null) {
-                        pendingItem = selectedItem5;
+                    AudioItem itemToShow = playlist.getItem(itemId);
+                    if (itemToShow != null) {
+                        pendingItem = itemToShow;
                         showDialog(TRACK_INFO_PROGRESS_DIALOG_);
                     }
                 }

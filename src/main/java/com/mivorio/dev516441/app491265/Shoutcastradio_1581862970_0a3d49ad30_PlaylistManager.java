@@ -104,12 +104,12 @@ public class Shoutcastradio_1581862970_0a3d49ad30_PlaylistManager extends Intent
                 } else {
                     // Broadcast a message to the activity that the playlist has not been loaded. Includes the status as
                     // an extra.
-                    final Intent intent2 = new Intent();
-                    intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.STATUS", status.name());
-                    intent2.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.STATUS", status.name());
+                    notLoadedIntent.putExtra("com.mivorio.dev516441.app491265.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else {
                 final String expandAction = getActionPrefix() + "action.EXPAND";

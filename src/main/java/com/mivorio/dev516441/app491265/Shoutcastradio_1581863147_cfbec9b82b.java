@@ -542,8 +542,8 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                                 path = folder + "/" + path;
                             }
 
-                            AssetFileDescriptor item2 = getAssets().openFd(path);
-                            assetTask.execute(item2);
+                            AssetFileDescriptor descriptor = getAssets().openFd(path);
+                            assetTask.execute(descriptor);
                         }
                         catch (IOException ioe) {
                             ioe.printStackTrace();
@@ -1136,19 +1136,19 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        pendingItem = selectedItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        if (selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLiveStream()) {
 
                             // Downloads a track and plays it when the download finishes. The play
                             // intent carries the list id and a pending load intent, so the service
@@ -1156,7 +1156,7 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                             // takes its own request code so they do not replace each other.
                             int requestCode = RequestCodes.next();
                             Playlist cacheGroup = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = selectedItem.title;
 
                             Intent autoPlayIntent =
                                 new Intent("com.mivorio.dev516441.app491265.audio.action.PLAY", null, this, AudioService.class);
@@ -1186,14 +1186,14 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
 
                             if (autoPlayPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    String uri = item2.uri;
+                                    String uri = selectedItem.uri;
                                     boolean encrypt = false;
                                     boolean autoPlay = true;
 
                                     audioCacheService.download(uri, encrypt, autoPlay, autoPlayPendingIntent);
                                 }
                                 else {
-                                    String uri = item2.uri;
+                                    String uri = selectedItem.uri;
                                     boolean autoPlay = true;
 
                                     Intent i = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
@@ -1219,16 +1219,16 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() &&
-                            !item2.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        if (selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                String uri = item2.uri;
+                                String uri = selectedItem.uri;
                                 audioCacheService.downloadFile(uri);
                             }
                             else {
-                                String uri = item2.uri;
+                                String uri = selectedItem.uri;
 
                                 Intent i = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1245,9 +1245,9 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1321,13 +1321,13 @@ public class Shoutcastradio_1581863147_cfbec9b82b extends MivorioActivity implem
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.uri);
+                            audioCacheService.deleteFile(selectedItem.uri);
                         }
                         else {
-                            String uri = item2.uri;
+                            String uri = selectedItem.uri;
 
                             Intent i = new Intent("com.mivorio.dev516441.app491265.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
