@@ -159,11 +159,10 @@ public class Radio115025_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 				// A cancelled open leaves the status as LOADING and a failed one sets ERROR_LOADING;
 				// both return null and the caller then reports the cancel or a not-loaded broadcast.
-				if (fileLoader.isCancelled()) {
-					// Do nothing
-				}
-				else if (fileLoader.hasFailed()) {
-					updateStatus(PlaylistStatus.ERROR_LOADING);
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+					if (fileLoader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// A negative age means a modified time in the future. With a max age of

@@ -360,6 +360,7 @@ public class Shoutcastradio_1581863098_303f9fe121_PlaylistManager extends Intent
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
+                        filesPlaylist = null;
                         return;
                     }
 
